@@ -1,0 +1,68 @@
+package app.alarm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+
+import press.newpoint.jarvis.jarvis_app.AlarmBootReceiver;
+import press.newpoint.jarvis.jarvis_app.ProtocolActionReceiver;
+import press.newpoint.jarvis.jarvis_app.WakeSyncJob;
+import runtime.NullCheck;
+
+/**
+ * Runs a broadcast receiver's work after the receiver has returned. Kind 0 tries a sync; any other
+ * kind flushes the pending protocol action.
+ */
+public final class ReceiverTask implements Runnable {
+    public final int kind;
+    public final BroadcastReceiver.PendingResult pendingResult;
+    public final Context context;
+
+    public ReceiverTask(Context context, BroadcastReceiver.PendingResult result, int i) {
+        this.kind = i;
+        this.context = context;
+        this.pendingResult = result;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        BroadcastReceiver.PendingResult result = this.pendingResult;
+        Context context = this.context;
+        switch (kind) {
+            case 0:
+                int i = AlarmBootReceiver.flags;
+                try {
+                    OutboxStore alarmScheduler = OutboxStore.INSTANCE;
+                    Context applicationContext = context.getApplicationContext();
+                    NullCheck.checkReturnValue(applicationContext, "getApplicationContext(...)");
+                    // If the sync attempt reports failure, the wake-sync job is scheduled instead.
+                    if (!alarmScheduler.trySync(applicationContext)) {
+                        int jobId = WakeSyncJob.jobId;
+                        JarvisHelper.scheduleWakeSync(context);
+                    }
+                } finally {
+                    // Finishing in finally releases the broadcast even when syncing or scheduling
+                    // throws. Otherwise the pending result would stay open.
+                    result.finish();
+                }
+
+                break;
+            default:
+
+                // Flush the pending protocol action.
+                int i2 = ProtocolActionReceiver.flags;
+                try {
+
+                    if (!JarvisHelper.flushPendingAction(context)) {
+                        // The action could not be flushed: schedule the wake-sync job.
+                        int jobId = WakeSyncJob.jobId;
+                        JarvisHelper.scheduleWakeSync(context);
+                    }
+                } finally {
+                    result.finish();
+                }
+
+                break;
+        }
+    }
+}

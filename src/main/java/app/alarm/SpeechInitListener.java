@@ -1,0 +1,98 @@
+/*
+ * Finishes starting a spoken alarm once the text-to-speech engine reports its init status. It goes
+ * on only if the engine in attempted is still the one SoundPlayer holds in settings, so a late
+ * callback for a replaced or stopped engine is ignored. On success it picks a locale from the code
+ * in cancelReason, applies the player's audio attributes, attaches a SpeechProgressListener and
+ * speaks referenceId at the given volume.
+ */
+package app.alarm;
+
+import android.media.AudioAttributes;
+import android.os.Bundle;
+import android.os.Handler;
+import android.speech.tts.TextToSpeech;
+
+import java.util.Locale;
+
+import internal.ValueHolder;
+
+public final class SpeechInitListener implements TextToSpeech.OnInitListener {
+    public final ValueHolder attempted;
+    public final SoundPlayer ttsHolder;
+    public final String cancelReason;
+    public final String referenceId;
+    public final Handler handler;
+    public final float progress;
+
+    public SpeechInitListener(ValueHolder attempted, SoundPlayer ttsHolder, String cancelReason, String referenceId, Handler handler, float progress) {
+        this.attempted = attempted;
+        this.ttsHolder = ttsHolder;
+        this.cancelReason = cancelReason;
+        this.referenceId = referenceId;
+        this.handler = handler;
+        this.progress = progress;
+    }
+
+    @Override // android.speech.tts.TextToSpeech.OnInitListener
+    public final void onInit(int i) {
+        TextToSpeech tts = (TextToSpeech) this.attempted.value;
+        if (tts == null) {
+            return;
+        }
+        TextToSpeech current = (TextToSpeech) this.ttsHolder.settings;
+        if (current != tts) {
+            return;
+        }
+        // Status 0 is TextToSpeech.SUCCESS; any other status stops the player, which shuts the
+        // engine down and runs its pending callback.
+        if (i != 0) {
+            this.ttsHolder.stop();
+            return;
+        }
+        String language = this.cancelReason;
+        Locale loc;
+        // The hash is matched first and then the exact code; anything other than de, en, es or uk
+        // falls back to Russian, so "en" gives Locale.US while "fr" gives ru-RU.
+        switch (language.hashCode()) {
+            case 3201:
+                if (language.equals("de")) {
+                    loc = Locale.GERMANY;
+                } else {
+                    loc = new Locale("ru", "RU");
+                }
+                break;
+            case 3241:
+                if (language.equals("en")) {
+                    loc = Locale.US;
+                } else {
+                    loc = new Locale("ru", "RU");
+                }
+                break;
+            case 3246:
+                if (language.equals("es")) {
+                    loc = new Locale("es", "ES");
+                } else {
+                    loc = new Locale("ru", "RU");
+                }
+                break;
+            case 3734:
+                if (language.equals("uk")) {
+                    loc = new Locale("uk", "UA");
+                } else {
+                    loc = new Locale("ru", "RU");
+                }
+                break;
+            default:
+                loc = new Locale("ru", "RU");
+                break;
+        }
+        tts.setLanguage(loc);
+        tts.setAudioAttributes((AudioAttributes) this.ttsHolder.audioAttributes);
+        tts.setOnUtteranceProgressListener(new SpeechProgressListener(this.handler, this.ttsHolder, tts));
+        Bundle params = new Bundle();
+        params.putFloat("volume", this.progress);
+        // Queue mode 0 flushes anything already queued; "alarm" is the utterance id that the
+        // progress callbacks receive, and the volume value lies between 0 and 1.
+        tts.speak(this.referenceId, 0, params, "alarm");
+    }
+}

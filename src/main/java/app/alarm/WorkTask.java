@@ -1,0 +1,334 @@
+package app.alarm;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.BaseBundle;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService;
+import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingReceiver;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.logging.Logger;
+
+import org.apache.tika.metadata.Metadata;
+import org.apache.tika.parser.external.ExternalParser;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import backend.DeliveryBackend;
+import collections.MapBuilder;
+import core.AppHandle;
+import deferred.Deferred;
+import deferred.TaskSource;
+import exec.InlineExecutor;
+import functions.OneArgFunction;
+import installs.InstallationRegistry;
+import installs.InstallationsApi;
+import lambdas.TaggedContinuation;
+import messaging.IntentHandler;
+import messaging.PendingTokenRequest;
+import messaging.PushMessage;
+import messaging.SenderMetadata;
+import messaging.TokenDeleteContinuation;
+import messaging.TokenResultContinuation;
+import persistence.EventStore;
+import platform.Platform;
+import press.newpoint.jarvis.jarvis_app.MainActivity;
+import pushstore.BackgroundExecutor;
+import pushstore.BackgroundHandlerState;
+import pushstore.MessageStore;
+import pushstore.SerialExecutor;
+import recorder.DispatchRunnable;
+import result.ResultCallback;
+import rpc.RpcClient;
+import runtime.BooleanHolder;
+import runtime.NullCheck;
+import runtime.ObjectHolder;
+import scheduling.EventScheduler;
+import sync.GuardedRunner;
+import tasks.TaggedTask;
+import transport.DeliveryContext;
+import transport.DeliveryEvent;
+import tuples.KeyValuePair;
+import uploader.UploadBackend;
+import util.ResourceCloser;
+
+/**
+ * The kind picks one of seven jobs, and first, second and third are cast to whatever that job
+ * needs.
+ */
+public final class WorkTask implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+
+    public WorkTask(Object first, Object second, Object third, int i) {
+        this.kind = i;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        Object second = this.second;
+        Object third = this.third;
+        Object first = this.first;
+        switch (kind) {
+            case 0:
+                OneArgFunction callback = (OneArgFunction) first;
+                Context context = (Context) second;
+                Map extra = (Map) third;
+                Map map2;
+                // DRAIN_LOCK serialises whole drains, so two drains never post the same snapshot
+                // at once. OUTBOX_LOCK is held here only for the read; each successful post
+                // rewrites the outbox under it separately.
+                synchronized (OutboxStore.DRAIN_LOCK) {
+                    JSONArray outbox;
+                    synchronized (OutboxStore.OUTBOX_LOCK) {
+                        outbox = OutboxStore.readOutbox(context);
+                    }
+                    ObjectHolder latest = new ObjectHolder();
+                    BooleanHolder busy = new BooleanHolder();
+                    ArrayList delivered = new ArrayList();
+                    Set seen = new LinkedHashSet();
+                    // The loop walks a snapshot, so items added meanwhile wait for the next drain.
+                    for (int i = 0, n = outbox.length(); i < n; i++) {
+                        JSONObject item = outbox.optJSONObject(i);
+                        if (item == null) {
+                            continue;
+                        }
+                        String itemId = item.optString("id");
+                        NullCheck.requireNonNull(itemId);
+                        // A duplicate id is posted only once, and a successful post removes every
+                        // copy from the outbox.
+                        if (seen.add(itemId)) {
+                            OutboxStore.post(context, "/api/focus/finish", item, extra, new FocusFinishCallback(context, itemId, delivered, latest, busy));
+                            // Stop draining once the server reports it is busy.
+                            if (busy.value) break;
+                        }
+                    }
+                    // The result holds latest (the last 200 body, or null), busy, and the
+                    // delivered ids in posting order.
+                    map2 = MapBuilder.build(new KeyValuePair[] {
+                            new KeyValuePair("latest", latest.value),
+                            new KeyValuePair("busy", Boolean.valueOf(busy.value)),
+                            new KeyValuePair("delivered", delivered)});
+                }
+
+                // The callback may be null; the drain still runs and the outbox is still updated.
+                if (callback != null) {
+                    callback.invoke(map2);
+                }
+
+                break;
+            case 1:
+                ArrayList uriList2 = (ArrayList) first;
+                MainActivity activity = (MainActivity) second;
+                ResultCallback result = (ResultCallback) third;
+
+                try {
+                    // Use the first uri whose content yields a result.
+                    Iterator<Uri> it = uriList2.iterator();
+                    // If no uri yields content, null is delivered. An exception ends the search
+                    // and reports through DispatchRunnable kind 5 instead.
+                    Map map3 = null;
+                    while (true) {
+                        if (!it.hasNext()) {
+                            map3 = null;
+                            break;
+                        }
+                        Uri uri2 = it.next();
+                        Object contentReader = SharedContentReader.INSTANCE;
+                        ContentResolver contentResolver = activity.getContentResolver();
+                        NullCheck.checkReturnValue(contentResolver, "getContentResolver(...)");
+                        map3 = SharedContentReader.read(contentResolver, uri2);
+                        if (map3 != null) break;
+                    }
+                    activity.runOnUiThread(new MapDeliveryTask(result, map3, 0));
+                } catch (Exception e) {
+                    activity.runOnUiThread(new DispatchRunnable(result, 5));
+                }
+
+                break;
+            case 2:
+                PushMessage message = (PushMessage) first;
+                Context context2 = (Context) second;
+                BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) third;
+                HashMap hashMap = FlutterFirebaseMessagingReceiver.a;
+                try {
+                    // Only messages that carry a notification are saved to the store.
+                    if (message.notification() != null) {
+                        MessageStore.getInstance().save(message);
+                    }
+
+                    if (!Platform.isForeground(context2)) {
+                        // As the log lines show, 3 means background handling is disabled, so the
+                        // stored callback handles are removed. 2 means no handler is registered.
+                        // Only 1 starts the background service.
+                        int firebaseMessagingIsolateStartAction = BackgroundHandlerState.resolve(context2);
+                        if (firebaseMessagingIsolateStartAction == 3) {
+                            Context context3 = context2.getApplicationContext();
+                            if (context3 == null) {
+                                context3 = context2;
+                            }
+                            SharedPreferences sharedPreferences = context3.getSharedPreferences("io.flutter.firebase.messaging.callback", 0);
+                            sharedPreferences.edit().remove("callback_handle").remove("user_callback_handle").apply();
+                            Log.d("FLTFireMsgReceiver", "A background message was ignored because firebase_messaging_background_handler_enabled is false.");
+                        } else if (firebaseMessagingIsolateStartAction == 2) {
+                            Log.d("FLTFireMsgReceiver", "A background message could not be handled in Dart as no onBackgroundMessage handler has been registered.");
+                        }
+                        if (firebaseMessagingIsolateStartAction == 1) {
+                            Intent i = new Intent(context2, FlutterFirebaseMessagingBackgroundService.class);
+                            Parcel data = Parcel.obtain();
+                            message.writeToParcel(data, 0);
+                            i.putExtra("notification", data.marshall());
+                            BaseBundle data2 = message.bundle;
+                            // The original priority takes precedence over the current one. Only
+                            // "high" gives high priority; anything else, including null, gives
+                            // normal.
+                            String priority = data2.getString("google.original_priority");
+                            if (priority == null) {
+                                priority = data2.getString("google.priority");
+                            }
+                            boolean isHighPriority = true;
+                            if (!"high".equals(priority)) {
+                                "normal".equals(priority);
+                                isHighPriority = false;
+                            }
+                            FlutterFirebaseMessagingBackgroundService.d(context2, i, isHighPriority);
+                        }
+                    } else {
+                        // In the foreground the message goes to the serial executor instead of the
+                        // service.
+                        BackgroundExecutor r = BackgroundExecutor.get();
+                        ((SerialExecutor) r.executor).execute(new TaggedTask(r, message, 14));
+                    }
+                } catch (Throwable e) {
+                    // The broadcast is finished on both the success and failure paths, and a null
+                    // pending result is tolerated.
+                    if (pendingResult != null) pendingResult.finish();
+                    throw e;
+                }
+                if (pendingResult != null) pendingResult.finish();
+                break;
+            case 3:
+                ExternalParser.c((ExternalParser) first, (InputStream) second, (Metadata) third);
+                break;
+            case 4:
+                IntentHandler receiver = (IntentHandler) first;
+                Intent intent = (Intent) second;
+                TaskSource receiverCallback = (TaskSource) third;
+                try {
+                    receiver.handle(intent);
+                } finally {
+                    // setResult runs in finally, so the waiting task completes even if handle
+                    // throws. That exception still propagates.
+                    receiverCallback.setResult(null);
+                }
+                break;
+            case 5:
+                FirebaseMessaging messaging = (FirebaseMessaging) first;
+                TaskSource future = (TaskSource) second;
+                PendingTokenRequest sessionManager = (PendingTokenRequest) third;
+                MessageStore store = FirebaseMessaging.n;
+                messaging.getClass();
+                try {
+                    TokenRpc worker = messaging.d;
+                    boolean available = worker.isAvailable();
+                    Deferred deleteTask;
+                    // From service version 261200000 upward, the token is deleted through the
+                    // installation-id chain on a new executor. Older or unavailable services get a
+                    // "delete" request over RPC.
+                    if (available && ((SenderMetadata) worker.metadata).serviceVersion() >= 261200000) {
+                        ExecutorService executor = Platform.newExecutor();
+                        Deferred tokenTask = ((InstallationRegistry) (InstallationsApi) worker.installations).requestId();
+                        Deferred onSuccessDelete = tokenTask.thenOnSuccess(executor, new TokenDeleteContinuation(worker, executor, 0));
+
+                        deleteTask = onSuccessDelete.thenOnSuccess(executor, new TokenResultContinuation(worker, 0));
+                    } else {
+                        RpcClient rpcClient = (RpcClient) worker.rpcClient;
+                        rpcClient.getClass();
+                        Bundle bundle4 = new Bundle();
+
+                        bundle4.putString("delete", "1");
+                        AppHandle installationApp = (AppHandle) rpcClient.app;
+                        String senderId = SenderMetadata.senderId(installationApp);
+                        Deferred sent = rpcClient.send(senderId, bundle4, available);
+
+                        deleteTask = sent.thenApply(new InlineExecutor(), new TaggedContinuation(rpcClient, 25));
+                    }
+
+                    // Blocks until the deletion completes. A failure reaches the catch and is set
+                    // on future.
+                    ResourceCloser.await(deleteTask);
+
+                    // The locally stored token is removed only after the deletion has succeeded.
+                    FirebaseMessaging.e(messaging.b).removeToken(messaging.f(), SenderMetadata.senderId(messaging.a_3));
+
+                    future.setResult(null);
+
+                    messaging.i(sessionManager.value, true);
+
+                } catch (Exception e) {
+                    future.setException(e);
+                }
+                break;
+            default:
+                EventScheduler transport = (EventScheduler) first;
+                DeliveryContext transportContext = (DeliveryContext) second;
+                String schedule = transportContext.backendName;
+                DeliveryEvent event = (DeliveryEvent) third;
+                transport.getClass();
+                Logger logger = EventScheduler.LOGGER;
+
+                try {
+                    // Look up the backend registered under the context's name.
+                    DeliveryBackend backend = transport.backends.get(schedule);
+                    if (backend == null) {
+                        String msg = "Transport backend '" + schedule + "' is not registered";
+                        logger.warning(msg);
+                        IllegalArgumentException paramThrowable = new IllegalArgumentException(msg);
+                    } else {
+                        // The event goes through the backend's decorate before it is stored under
+                        // the synchronizer.
+                        DeliveryEvent extractedEvent = ((UploadBackend) backend).decorate(event);
+                        GuardedRunner associatedSynchronizer = transport.synchronizer;
+                        ScheduleTask eventAndContext = new ScheduleTask(transport, transportContext, extractedEvent, 2);
+                        ((EventStore) associatedSynchronizer).runGuarded(eventAndContext);
+                    }
+                } catch (Exception e) {
+                    // Any failure is logged with its message only, and the event is not retried.
+                    logger.warning("Error scheduling event " + e.getMessage());
+                }
+        }
+    }
+
+    /**
+     * Builds the kind-6 scheduling task.
+     */
+    public WorkTask(EventScheduler scheduler, DeliveryContext context, TaggedContinuation continuation, DeliveryEvent event) {
+        this.kind = 6;
+        this.first = scheduler;
+        this.second = context;
+        this.third = event;
+    }
+}

@@ -1,0 +1,291 @@
+package app.background;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.BaseBundle;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService;
+import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingReceiver;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.logging.Logger;
+
+import org.apache.tika.metadata.Metadata;
+import org.apache.tika.parser.external.ExternalParser;
+
+import press.newpoint.jarvis.jarvis_app.MainActivity;
+
+import app.callbacks.BoolCallback;
+import app.checks.Checks;
+import app.completion.Completer;
+import app.completion.PendingTask;
+import app.config.AppContext;
+import app.engine.BackgroundEngine;
+import app.engine.ServiceMode;
+import app.engine.TaskExecutor;
+import app.events.Event;
+import app.events.EventContext;
+import app.executors.AppExecutors;
+import app.executors.InlineExecutor;
+import app.executors.WorkExecutor;
+import app.ids.IdProvider;
+import app.ids.IdProviderImpl;
+import app.listeners.StoreCallback;
+import app.messages.MessageQueue;
+import app.messaging.DeleteListener;
+import app.messaging.IntentHandler;
+import app.messaging.PushMessage;
+import app.messaging.ServiceInfo;
+import app.messaging.SubscriptionRequest;
+import app.messaging.TokenRefreshListener;
+import app.network.NetworkMonitor;
+import app.results.ErrorDelivery;
+import app.results.MethodResult;
+import app.scheduling.EventScheduler;
+import app.store.TokenStore;
+import app.tasks.JobTask;
+import app.transport.TransportFactory;
+import app.transport.TransportFactoryImpl;
+import app.util.CollectionUtils;
+import app.util.TaskWaiter;
+
+/**
+ * One Runnable whose behaviour is picked by mode. The types of first, second and third depend on
+ * the mode, and run casts them unchecked, so a mismatch fails with ClassCastException when the
+ * task runs, not when it is built.
+ */
+public final class BackgroundTask implements Runnable {
+    public final int mode;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+
+    public BackgroundTask(Object obj, Object obj2, Object obj3, int i) {
+        this.mode = i;
+        this.first = obj;
+        this.second = obj2;
+        this.third = obj3;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Modes 0 to 5 have their own branches. Every other value runs the event-scheduling
+        // branch, including the 6 set by the four-argument constructor.
+        switch (this.mode) {
+            case 0:
+                ArrayList arrayList = (ArrayList) this.first;
+                MainActivity mainActivity = (MainActivity) this.second;
+                MethodResult methodResult = (MethodResult) this.third;
+                Map map = null;
+                // The first URI that yields image data wins, and later URIs are not read. If none
+                // yields data, null is still delivered as a success.
+                try {
+                    Iterator it = arrayList.iterator();
+                    while (it.hasNext()) {
+                        Uri uri = (Uri) it.next();
+                        Object obj = ClipboardImageReader.imageExtensions;
+                        ContentResolver contentResolver = mainActivity.getContentResolver();
+                        Checks.checkNotNullExpressionValue(contentResolver, "getContentResolver(...)");
+                        Map readImage = ClipboardImageReader.readImage(contentResolver, uri);
+                        if (readImage != null) {
+                            map = readImage;
+                            break;
+                        }
+                    }
+                    mainActivity.runOnUiThread(new ResultDelivery(methodResult, map, 0));
+                    return;
+                } catch (Exception unused) {
+                    mainActivity.runOnUiThread(new ErrorDelivery(methodResult, 6));
+                    return;
+                }
+            case 1:
+                NetworkMonitor networkMonitor = (NetworkMonitor) this.first;
+                NetworkChangeCallback networkChangeCallback = (NetworkChangeCallback) this.second;
+                BoolCallback boolCallback = (BoolCallback) this.third;
+                // Only the monitor's currently registered callback reports. A post that lands
+                // after unregistering never reaches boolCallback.
+                if (Checks.areEqual((NetworkChangeCallback) networkMonitor.registered, networkChangeCallback)) {
+                    ConnectivityManager connectivityManager = (ConnectivityManager) networkMonitor.manager;
+                    // The active network is queried afresh instead of using the capabilities
+                    // passed to the callback. No active network or no capabilities gives false.
+                    NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
+                    boolCallback.onResult((networkCapabilities == null || !networkCapabilities.hasCapability(16)) ? false : true);
+                    return;
+                }
+                return;
+            case 2:
+                PushMessage remoteMessage = (PushMessage) this.first;
+                Context context = (Context) this.second;
+                BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.third;
+                HashMap hashMap = FlutterFirebaseMessagingReceiver.a;
+                try {
+                    // Only messages carrying a notification are queued. Data-only messages skip
+                    // the queue but are still dispatched below.
+                    if (remoteMessage.getNotification() != null) {
+                        MessageQueue.getInstance().enqueue(remoteMessage);
+                    }
+                    // In the foreground the message goes to the engine's executor. The
+                    // service-mode checks below apply only when the app is not in the foreground.
+                    if (CollectionUtils.isInForeground(context)) {
+                        BackgroundEngine backgroundEngine = BackgroundEngine.getInstance();
+                        ((TaskExecutor) backgroundEngine.executor).execute(new JobTask(backgroundEngine, remoteMessage, 15));
+                    } else {
+                        int mode = ServiceMode.getMode(context);
+                        // Mode 3 clears both stored callback handles and drops the message. Mode 2
+                        // only logs and drops it.
+                        if (mode == 3) {
+                            Context applicationContext = context.getApplicationContext();
+                            if (applicationContext == null) {
+                                applicationContext = context;
+                            }
+                            SharedPreferences.Editor edit = applicationContext.getSharedPreferences("io.flutter.firebase.messaging.callback", 0).edit();
+                            edit.remove("callback_handle");
+                            edit.remove("user_callback_handle");
+                            edit.apply();
+                            Log.d("FLTFireMsgReceiver", "A background message was ignored because firebase_messaging_background_handler_enabled is false.");
+                        } else if (mode == 2) {
+                            Log.d("FLTFireMsgReceiver", "A background message could not be handled in Dart as no onBackgroundMessage handler has been registered.");
+                        }
+                        // Only mode 1 starts the background service. The message travels as
+                        // marshalled Parcel bytes under the "notification" extra.
+                        if (mode == 1) {
+                            Intent intent = new Intent(context, (Class<?>) FlutterFirebaseMessagingBackgroundService.class);
+                            Parcel obtain = Parcel.obtain();
+                            remoteMessage.writeToParcel(obtain, 0);
+                            intent.putExtra("notification", obtain.marshall());
+                            BaseBundle data = remoteMessage.data;
+                            // The original priority is preferred, and the current priority is read
+                            // only when the original is absent.
+                            String string = data.getString("google.original_priority");
+                            if (string == null) {
+                                string = data.getString("google.priority");
+                            }
+                            boolean z = true;
+                            boolean z2 = "high".equals(string);
+                            if (!z2) {
+                                if ("normal".equals(string)) {
+                                    z = true;
+                                }
+                                z = false;
+                            }
+                            FlutterFirebaseMessagingBackgroundService.d(context, intent, z);
+                        }
+                    }
+                } catch (Throwable th) {
+                    // The pending broadcast is finished even when dispatch throws, and the
+                    // throwable is rethrown afterwards. A null pendingResult is allowed and
+                    // skipped on both paths.
+                    if (pendingResult != null) {
+                        pendingResult.finish();
+                    }
+                    throw th;
+                }
+                if (pendingResult == null) {
+                    return;
+                }
+                pendingResult.finish();
+                return;
+            case 3:
+                ExternalParser.c((ExternalParser) this.first, (InputStream) this.second, (Metadata) this.third);
+                return;
+            case 4:
+                IntentHandler intentHandler = (IntentHandler) this.first;
+                Intent intent2 = (Intent) this.second;
+                Completer completer = (Completer) this.third;
+                // completer is completed with null even if handleIntent throws. The exception
+                // still propagates out of run.
+                try {
+                    intentHandler.handleIntent(intent2);
+                    return;
+                } finally {
+                    completer.complete(null);
+                }
+            case 5:
+                FirebaseMessaging firebaseMessaging = (FirebaseMessaging) this.first;
+                Completer completer2 = (Completer) this.second;
+                SubscriptionRequest subscriptionRequest = (SubscriptionRequest) this.third;
+                try {
+                    WidgetState widgetState = firebaseMessaging.d;
+                    boolean isReady = widgetState.isReady();
+                    PendingTask continueWith;
+                    // The id-provider chain is used only when the service info is ready and
+                    // reports at least this version. Otherwise the token store gets a request
+                    // flagged "delete".
+                    if (isReady && ((ServiceInfo) widgetState.info).getVersion() >= 261200000) {
+                        ExecutorService executor = AppExecutors.getExecutor();
+                        continueWith = ((IdProviderImpl) (IdProvider) widgetState.idProvider).deleteId()
+                                .continueWithTask(executor, new TokenRefreshListener(widgetState, executor, 0))
+                                .continueWithTask(executor, new DeleteListener(widgetState, 0));
+                    } else {
+                        TokenStore tokenStore = (TokenStore) widgetState.store;
+                        Bundle bundle = new Bundle();
+                        bundle.putString("delete", "1");
+                        continueWith = tokenStore.request(ServiceInfo.of((AppContext) tokenStore.appContext), bundle, isReady)
+                                .continueWith(new InlineExecutor(), new StoreCallback(tokenStore, 25));
+                    }
+                    // Blocks this thread until the delete chain finishes. If awaiting throws,
+                    // completer2 is failed instead of completed.
+                    TaskWaiter.await(continueWith);
+                    FirebaseMessaging.e(firebaseMessaging.b).c(firebaseMessaging.f(), ServiceInfo.of(firebaseMessaging.a_3));
+                    // completer2 completes only after the deletion has been awaited.
+                    completer2.complete(null);
+                    firebaseMessaging.i(subscriptionRequest.topic, true);
+                    return;
+                } catch (Exception e) {
+                    completer2.fail(e);
+                    return;
+                }
+            default:
+                EventScheduler eventScheduler = (EventScheduler) this.first;
+                EventContext eventContext = (EventContext) this.second;
+                Event event = (Event) this.third;
+                eventScheduler.getClass();
+                Logger logger = EventScheduler.logger;
+                String str = eventContext.transportName;
+                try {
+                    // The transport is looked up by the context's transport name. An unregistered
+                    // name only logs a warning, and the event is dropped.
+                    TransportFactory factory = eventScheduler.transports.getFactory(str);
+                    if (factory == null) {
+                        String message = "Transport backend '" + str + "' is not registered";
+                        logger.warning(message);
+                        // The exception is created but not reported anywhere.
+                        new IllegalArgumentException(message);
+                        return;
+                    }
+                    Event encode = ((TransportFactoryImpl) factory).encode(event);
+                    ((WorkExecutor) eventScheduler.scheduler).submit(new MethodDispatcher(eventScheduler, eventContext, encode, 2));
+                    return;
+                } catch (Exception e2) {
+                    logger.warning("Error scheduling event " + e2.getMessage());
+                    return;
+                }
+        }
+    }
+
+    /**
+     * Builds a mode-6 task, which runs the event-scheduling branch in run.
+     */
+    public BackgroundTask(EventScheduler eventScheduler, EventContext eventContext, StoreCallback storeCallback, Event event) {
+        this.mode = 6;
+        this.first = eventScheduler;
+        this.second = eventContext;
+        this.third = event;
+    }
+}

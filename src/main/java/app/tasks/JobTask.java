@@ -1,0 +1,358 @@
+package app.tasks;
+
+import B2.p_2;
+
+import C0.u_2;
+
+import app.events.n_2;
+import app.events.o_2;
+
+import app.background.FinishCallback;
+import app.background.FocusController;
+import app.background.ReplyHandler;
+import app.background.UpdateInstaller;
+import app.background.WidgetUtils;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.StrictMode;
+import android.os.SystemClock;
+
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
+
+import d2.m;
+
+import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+import kotlin.Unit;
+
+import org.apache.tika.embedder.ExternalEmbedder;
+import org.apache.tika.parser.external.ExternalParser;
+import org.apache.tika.pipes.async.AsyncProcessor;
+import org.apache.tika.pipes.pipesiterator.TotalCounter;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import press.newpoint.jarvis.jarvis_app.ContentWatcher;
+import press.newpoint.jarvis.jarvis_app.MainActivity;
+import press.newpoint.jarvis.jarvis_app.SayJob;
+import press.newpoint.jarvis.jarvis_app.WakeSyncJob;
+
+import s1.v;
+import s1.z_2;
+
+import v2.l_2;
+
+import w2.r_2;
+
+/** Runnable that runs one of several small tasks, chosen by {@code kind}. */
+public final class JobTask implements Runnable {
+   /**
+    * kind picks the branch in run() and fixes how first and second are cast.
+    */
+   public final int kind;
+   public final Object first;
+   public final Object second;
+
+   public JobTask(Object first, Object second, int kind) {
+      this.kind = kind;
+      this.first = first;
+      this.second = second;
+   }
+
+   @Override
+   public final void run() {
+      switch (this.kind) {
+         case 0: {
+            MainThreadCallback mainThreadCallback = (MainThreadCallback) this.first;
+            Object value = this.second;
+            mainThreadCallback.callback.c(value);
+            return;
+         }
+         case 1:
+            ExternalEmbedder.a((InputStream) this.first, (OutputStream) this.second);
+            return;
+         case 2: {
+            o_2 holder = (o_2) this.first;
+            m1.a_2 provider = (m1.a_2) this.second;
+            // A provider may be set only while b still holds o_2.d. Any later call throws.
+            if (holder.b == o_2.d) {
+               B.c handler;
+               synchronized (holder) {
+                  handler = holder.a;
+                  holder.a = null;
+                  holder.b = provider;
+               }
+               // Throws NullPointerException if a was already null.
+               handler.getClass();
+               return;
+            }
+            throw new IllegalStateException("provide() can be called only once.");
+         }
+         case 3: {
+            n_2 collector = (n_2) this.first;
+            m1.a_2 provider = (m1.a_2) this.second;
+            synchronized (collector) {
+               // Until b exists, providers are queued in a. After that, each provider's value is
+               // added to b at once.
+               if (collector.b == null) {
+                  collector.a.add(provider);
+               } else {
+                  collector.b.add(provider.get());
+               }
+            }
+            return;
+         }
+         case 4: {
+            ContentWatcher contentWatcher = (ContentWatcher) this.first;
+            String str = (String) this.second;
+            contentWatcher.pending.remove(str);
+            contentWatcher.process(str);
+            return;
+         }
+         case 5:
+            FocusController.postJson((Context) this.first, "/api/focus/cancel", (JSONObject) this.second, new p_2(8));
+            return;
+         case 6: {
+            l_2 callback = (l_2) this.first;
+            Context context = (Context) this.second;
+            Map map;
+            // Lock order is FocusController.lock, then outboxLock. outboxLock is held only while
+            // the outbox is read.
+            synchronized (FocusController.lock) {
+               JSONArray outbox;
+               synchronized (FocusController.outboxLock) {
+                  outbox = FocusController.readOutbox(context);
+               }
+               r_2 latest = new r_2();
+               w2.o_2 busy = new w2.o_2();
+               ArrayList delivered = new ArrayList();
+               Set<String> seenIds = new LinkedHashSet<>();
+               int length = outbox.length();
+               for (int i = 0; i < length; i++) {
+                  JSONObject entry = outbox.optJSONObject(i);
+                  if (entry != null) {
+                     String id = entry.optString("id");
+                     // Each id is posted once per run, and the first entry with that id wins.
+                     if (seenIds.add(id)) {
+                        FocusController.postJson(context, "/api/focus/finish", entry, new FinishCallback(context, id, delivered, latest, busy));
+                        // Stops at the first post that sets busy, so later entries stay unsent
+                        // this round.
+                        if (busy.i) {
+                           break;
+                        }
+                     }
+                  }
+               }
+               map = k2.t_2.m0(new j2.c("latest", latest.i), new j2.c("busy", Boolean.valueOf(busy.i)), new j2.c("delivered", delivered));
+            }
+            // callback may be null. The posts above still happen.
+            if (callback != null) {
+               callback.g(map);
+               return;
+            }
+            return;
+         }
+         case 7: {
+            List list = (List) this.first;
+            W1.i_2 result = (W1.i_2) this.second;
+            int mode = MainActivity.DEFAULT_MODE;
+            if (list != null) {
+               result.c(list);
+               return;
+            } else {
+               result.b("usage", "failed", null);
+               return;
+            }
+         }
+         case 8: {
+            JobService jobService = (SayJob) this.first;
+            JobParameters jobParameters = (JobParameters) this.second;
+            int jobId = SayJob.JOB_ID;
+            boolean processed = false;
+            try {
+               // A thrown exception counts as not processed.
+               processed = ReplyHandler.INSTANCE.process(jobService);
+            } catch (Exception ignored) {
+            }
+            // Never reschedules without an access token. With a token, it reschedules unless
+            // processing succeeded and nothing is pending. For example, if processed is true and
+            // one reply is still pending, the job reschedules.
+            boolean reschedule = (FocusController.authInstance.accessToken(jobService) == null || (processed && ReplyHandler.INSTANCE.readPending(jobService).length() <= 0)) ? false : true;
+            jobService.jobFinished(jobParameters, reschedule);
+            return;
+         }
+         case 9: {
+            String str = (String) this.first;
+            W1.i_2 result = (W1.i_2) this.second;
+            if (str == null) {
+               result.c(null);
+               return;
+            } else {
+               // The installing flag is cleared only on the error path. On success it stays set.
+               UpdateInstaller.installing.set(false);
+               result.b("install", str, null);
+               return;
+            }
+         }
+         case 10: {
+            WakeSyncJob wakeSyncJob = (WakeSyncJob) this.first;
+            JobParameters jobParameters = (JobParameters) this.second;
+            int jobId = WakeSyncJob.JOB_ID;
+            FocusController jsonInstance = FocusController.jsonInstance;
+            Context applicationContext = wakeSyncJob.getApplicationContext();
+            boolean syncTimeZone = jsonInstance.syncTimeZone(applicationContext);
+            Context appContext = wakeSyncJob.getApplicationContext();
+            boolean sendPendingActions = WidgetUtils.sendPendingActions(appContext);
+            // Reschedules if either the time-zone sync or the pending-action send reports false.
+            wakeSyncJob.jobFinished(jobParameters, !syncTimeZone || !sendPendingActions);
+            return;
+         }
+         case 11: {
+            b1.a_2 threadConfig = (b1.a_2) this.first;
+            Runnable runnable = (Runnable) this.second;
+            // Priority and thread policy apply to the thread running this task, before the wrapped
+            // runnable starts.
+            android.os.Process.setThreadPriority(threadConfig.c);
+            StrictMode.ThreadPolicy threadPolicy = threadConfig.d;
+            if (threadPolicy != null) {
+               StrictMode.setThreadPolicy(threadPolicy);
+            }
+            runnable.run();
+            return;
+         }
+         case 12: {
+            Callable callable = (Callable) this.first;
+            b1.h_2 task = (b1.h_2) this.second;
+            try {
+               Object value = callable.call();
+               b1.j_2 future = (b1.j_2) task.j;
+               // A null result is replaced by p.h_2.o before being passed to f.
+               if (value == null) {
+                  value = p.h_2.o;
+               }
+               if (p.h_2.n.f(future, null, value)) {
+                  p.h_2.c(future);
+               }
+            } catch (Exception e) {
+               task.l(e);
+            }
+            return;
+         }
+         case 13: {
+            String name = (String) this.first;
+            W0.i_2 completion = (W0.i_2) this.second;
+            try {
+               X0.g_2.e(name).b();
+               completion.b(Unit.INSTANCE);
+            } catch (IllegalStateException ignored) {
+               completion.b(Unit.INSTANCE);
+            } catch (Exception e) {
+               completion.a(e);
+            }
+            return;
+         }
+         case 14: {
+            Intent intent = (Intent) this.first;
+            CountDownLatch countDownLatch = (CountDownLatch) this.second;
+            FlutterFirebaseMessagingBackgroundService.r.e(intent, countDownLatch);
+            return;
+         }
+         case 15: {
+            d2.n_2 dispatcher = (d2.n_2) this.first;
+            z_2 message = (z_2) this.second;
+            ArrayList listeners = (ArrayList) dispatcher.e;
+            ArrayDeque waiting = (ArrayDeque) dispatcher.f;
+            d2.k_2 observer = (d2.k_2) dispatcher.d;
+            if (observer != null) {
+               observer.a(message);
+            }
+            // With no listeners, messages wait in a queue together with their arrival time.
+            if (listeners.isEmpty()) {
+               ((B.c) dispatcher.c).getClass();
+               long elapsedRealtime = SystemClock.elapsedRealtime();
+               waiting.add(new m(message, elapsedRealtime));
+               // The queue is capped at 50. The 51st message evicts the oldest, which is reported
+               // through dispatcher.c.
+               if (waiting.size() > 50) {
+                  m oldest = (m) waiting.poll();
+                  dispatcher.c(oldest.a, "too many waiting for onMessage");
+               }
+            } else {
+               // Iterates over a copy, so listeners that change the list during a callback cannot
+               // cause ConcurrentModificationException in this loop.
+               ArrayList copy = new ArrayList(listeners);
+               int size = copy.size();
+               int i = 0;
+               while (i < size) {
+                  Object listener = copy.get(i);
+                  i++;
+                  ((d2.l_2) listener).a(message);
+               }
+            }
+            return;
+         }
+         case 16: {
+            MainThreadCallback mainThreadCallback = (MainThreadCallback) this.first;
+            Object value = this.second;
+            mainThreadCallback.callback.c(value);
+            return;
+         }
+         case 17: {
+            k0.j_2 plugin = (k0.j_2) this.first;
+            JSONObject error = (JSONObject) this.second;
+            X1.i_2 channel = plugin.j;
+            // Errors are dropped when no channel is attached.
+            if (channel != null) {
+               channel.a("notifyError", error.toString(), null);
+               return;
+            }
+            return;
+         }
+         case 18:
+            ExternalParser.b((Process) this.first, (InputStream) this.second);
+            return;
+         case 19:
+            AsyncProcessor.a((AsyncProcessor) this.first, (TotalCounter) this.second);
+            return;
+         case 20:
+            ((s1.l_2) this.first).a((Intent) this.second);
+            return;
+         case 21: {
+            v source = (v) this.first;
+            W0.i_2 completion = (W0.i_2) this.second;
+            try {
+               completion.b(source.a());
+            } catch (Exception e) {
+               completion.a(e);
+            }
+            return;
+         }
+         case 22:
+            ((u_2) this.first).b((Typeface) this.second);
+            return;
+         default: {
+            JobService jobService = (JobInfoSchedulerService) this.first;
+            JobParameters jobParameters = (JobParameters) this.second;
+            int jobId = JobInfoSchedulerService.i;
+            // false tells the scheduler not to reschedule this job.
+            jobService.jobFinished(jobParameters, false);
+            return;
+         }
+      }
+   }
+}

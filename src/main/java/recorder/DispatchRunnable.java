@@ -1,0 +1,249 @@
+package recorder;
+
+import audio.EmptyTask;
+
+import app.alarm.JarvisHelper;
+import app.alarm.JarvisScheduler;
+import app.alarm.SoundPlayer;
+import app.dispatch.ResultPoster;
+import app.streams.PluginTaskHandler;
+
+import encoders.EncoderSink;
+
+import capture.RecordException;
+import capture.RecordSession;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import androidx.lifecycle.A_2;
+
+import callbacks.RecorderListener;
+import channels.ReplyHandler;
+import cleanup.Disposer;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import executors.SerialExecutor;
+import helpers.WakeService;
+
+import java.io.InputStream;
+import java.util.ArrayDeque;
+import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import messages.Token;
+
+import org.apache.tika.parser.external.ExternalParser;
+
+import press.newpoint.jarvis.jarvis_app.WakeSyncJob;
+
+import registry.EntryMarker;
+
+import services.ComponentEntry;
+import services.IntentRequest;
+
+import startup.AutoInit;
+import startup.InitTask;
+
+import taskqueue.SerialTaskExecutor;
+import tasks.TaskExecutor;
+import work.WorkHandle;
+
+import runtime.NullCheck;
+
+/**
+ * Runs one of several unrelated actions on `target`, chosen by `kind`; each case casts `target` to
+ * the type that case expects, so the two must match.
+ */
+public final class DispatchRunnable implements Runnable {
+
+    public final int kind;
+
+    public final Object target;
+
+    public DispatchRunnable(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            // This is the recorder's `restartTask`: one read pass, then it re-posts itself through
+            // `scheduleNextRead`.
+            case 0:
+                AudioRecorder audioRecorder = (AudioRecorder) this.target;
+                RecorderListener listener = audioRecorder.callback;
+                // Once stopped or after a routing failure the loop ends here and is not re-posted
+                // until `resume` or `switchDevice` schedules it again.
+                if (audioRecorder.stopped || audioRecorder.routingFailed) {
+                    return;
+                }
+                RecordSession session = audioRecorder.session;
+                if (session == null) {
+                    return;
+                }
+                EncoderSink encoderSink = audioRecorder.encoderSink;
+                if (encoderSink == null) {
+                    return;
+                }
+                try {
+                    AudioRecorder.pumpAudio(session, encoderSink);
+                    // The next read is only scheduled after a pass that did not throw, so either
+                    // failure below ends the polling.
+                    audioRecorder.scheduleNextRead();
+                    return;
+                } catch (RecordException unused) {
+                    // A dead reader keeps its resources so `switchDevice` can recreate it for
+                    // another device.
+                    audioRecorder.routingFailed = true;
+                    RoutingState routingState = audioRecorder.routingState;
+                    // `restored` is shared with the device-removal handler, so `DeviceLost` is
+                    // reported once until `setDevice` clears the flag.
+                    if (routingState.restored) {
+                        return;
+                    }
+                    routingState.restored = true;
+                    listener.onEvent(audioRecorder, DeviceLost.INSTANCE);
+                    return;
+                } catch (Exception e) {
+                    // Any other failure is fatal: the pending read is cancelled and the session
+                    // and encoder are released before the listener hears of it.
+                    audioRecorder.handler.removeCallbacks(audioRecorder.restartTask);
+                    audioRecorder.releaseResources();
+                    listener.onEvent(audioRecorder, new CaptureError(e));
+                    return;
+                }
+            case 1:
+                ((ResultPoster) this.target).sink.deliver();
+                return;
+            case 2:
+                SerialExecutor serialExecutor = (SerialExecutor) this.target;
+                Executor executor = serialExecutor.executor;
+                ConcurrentLinkedQueue concurrentLinkedQueue = serialExecutor.queue;
+                AtomicBoolean atomicBoolean = serialExecutor.running;
+                // Only one dispatch may drain at a time; a dispatch that loses the race returns
+                // and leaves the queue to the running one.
+                if (atomicBoolean.compareAndSet(false, true)) {
+                    try {
+                        Runnable runnable = (Runnable) concurrentLinkedQueue.poll();
+                        if (runnable != null) {
+                            runnable.run();
+                        }
+                    } finally {
+                        // The flag is cleared before the queue is checked again, so a task added
+                        // while the last one ran is still picked up by a fresh dispatch.
+                        atomicBoolean.set(false);
+                        if (!concurrentLinkedQueue.isEmpty()) {
+                            // One task per dispatch; the rest are re-posted to the executor one at
+                            // a time, even when a task throws.
+                            executor.execute(new DispatchRunnable(serialExecutor, 2));
+                        }
+                    }
+                }
+                return;
+            case 3:
+                ((InitTask) this.target).loader.flutterJNI.prefetchDefaultFontManager();
+                return;
+            case 4:
+                Context service = (WakeService) this.target;
+                JarvisScheduler jarvisScheduler = JarvisScheduler.INSTANCE;
+                Context applicationContext = service.getApplicationContext();
+                NullCheck.checkNotNullValue(applicationContext, "getApplicationContext(...)");
+                // The wake sync job is scheduled only when `syncTimeZone` returns false.
+                if (!jarvisScheduler.syncTimeZone(applicationContext)) {
+                    int jobId = WakeSyncJob.jobId;
+                    JarvisHelper.scheduleWakeSync(service);
+                    return;
+                }
+                return;
+            case 5:
+                ((ReplyHandler) this.target).error("clipboard", "Clipboard image unavailable", null);
+                return;
+            case 6:
+                AutoInit autoInit = ((ComponentEntry) ((Map.Entry) this.target).getKey()).autoInit;
+                // Nothing happens unless auto-init is enabled.
+                if (autoInit.isEnabled()) {
+                    FirebaseMessaging firebaseMessaging = (FirebaseMessaging) autoInit.target;
+                    Token token = FirebaseMessaging.n;
+                    firebaseMessaging.m();
+                    return;
+                }
+                return;
+            case 7:
+                A_2 lifecycleOwner = (A_2) this.target;
+                int resumed = lifecycleOwner.i;
+                androidx.lifecycle.s_2 registry = lifecycleOwner.m;
+                // The `ON_PAUSE` check runs first, so one run can dispatch `ON_PAUSE` and then
+                // `ON_STOP`.
+                if (resumed == 0) {
+                    lifecycleOwner.j = true;
+                    registry.e(androidx.lifecycle.j_2.ON_PAUSE);
+                }
+                if (lifecycleOwner.h == 0 && lifecycleOwner.j) {
+                    registry.e(androidx.lifecycle.j_2.ON_STOP);
+                    lifecycleOwner.k = true;
+                    return;
+                }
+                return;
+            case 8:
+                ((io.flutter.plugin.platform.j_2) this.target).e(false);
+                return;
+            case 9:
+                ((ResultPoster) this.target).sink.deliver();
+                return;
+            case 10:
+                ExternalParser.a((InputStream) this.target);
+                return;
+            case 11:
+                SoundPlayer soundPlayer = (SoundPlayer) this.target;
+                // The deque's monitor only excludes code that synchronizes on the same deque. An
+                // empty queue stores an empty string.
+                synchronized ((ArrayDeque) soundPlayer.queue) {
+                    SharedPreferences.Editor editor = ((SharedPreferences) soundPlayer.context).edit();
+                    String key = (String) soundPlayer.player;
+                    StringBuilder builder = new StringBuilder();
+                    // Every entry is followed by the separator, including the last one
+                    for (String entry : (ArrayDeque<String>) soundPlayer.queue) {
+                        builder.append(entry);
+                        builder.append((String) soundPlayer.settings);
+                    }
+                    // `apply` queues the write and returns without waiting for it to reach
+                    // storage.
+                    editor.putString(key, builder.toString()).apply();
+                }
+                return;
+            case 12:
+                IntentRequest request = (IntentRequest) this.target;
+                Log.w("FirebaseMessaging", "Service took too long to process intent: " + request.intent.getAction() + " finishing.");
+                // Completing with null releases whatever waits on this request, even though the
+                // intent was not processed.
+                request.completion.complete(null);
+                return;
+            case 13:
+                ((EmptyTask) this.target).getClass();
+                return;
+            case 14:
+                WorkHandle workHandle = (WorkHandle) this.target;
+                TaskExecutor taskExecutor = workHandle.taskExecutor;
+                ((SerialTaskExecutor) taskExecutor).execute(new PluginTaskHandler(workHandle, 17));
+                return;
+            // Any kind not listed, including negative ones, disposes the target.
+            default:
+                ((Disposer) this.target).dispose();
+                return;
+        }
+    }
+
+    /**
+     * This constructor always produces kind 6, so `entry` must have a `ComponentEntry` key.
+     */
+    public DispatchRunnable(Map.Entry entry, EntryMarker marker) {
+        this.kind = 6;
+        this.target = entry;
+    }
+}
