@@ -1,0 +1,21 @@
+// Stand-in for Flutter's asset loader: there are no Dart assets here, so it only reports the
+// bundle path the real loader would.
+package io.flutter.embedding.engine.loader;
+
+import android.content.Context;
+
+public final class FlutterLoader {
+    private boolean started;
+
+    public void startInitialization(Context applicationContext) {
+        started = true;
+    }
+
+    public void ensureInitializationComplete(Context applicationContext, String[] args) {
+        if (!started) throw new IllegalStateException("ensureInitializationComplete must be called after startInitialization");
+    }
+
+    public String findAppBundlePath() {
+        return "flutter_assets";
+    }
+}
