@@ -2,16 +2,11 @@ package recorder;
 
 import audio.EmptyTask;
 
-import app.alarm.JarvisHelper;
-import app.alarm.JarvisScheduler;
 import app.alarm.SoundPlayer;
 import app.dispatch.ResultPoster;
+import app.background.FocusController;
+import app.background.WidgetUtils;
 import app.streams.PluginTaskHandler;
-
-import encoders.EncoderSink;
-
-import capture.RecordException;
-import capture.RecordSession;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -19,16 +14,14 @@ import android.util.Log;
 
 import androidx.lifecycle.A_2;
 
-import callbacks.RecorderListener;
-import channels.ReplyHandler;
 import cleanup.Disposer;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import executors.SerialExecutor;
-import helpers.WakeService;
 
-import java.io.InputStream;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.ArrayDeque;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -36,8 +29,6 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import messages.Token;
-
-import org.apache.tika.parser.external.ExternalParser;
 
 import press.newpoint.jarvis.jarvis_app.WakeSyncJob;
 
@@ -53,7 +44,7 @@ import taskqueue.SerialTaskExecutor;
 import tasks.TaskExecutor;
 import work.WorkHandle;
 
-import runtime.NullCheck;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs one of several unrelated actions on `target`, chosen by `kind`; each case casts `target` to
@@ -73,51 +64,6 @@ public final class DispatchRunnable implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            // This is the recorder's `restartTask`: one read pass, then it re-posts itself through
-            // `scheduleNextRead`.
-            case 0:
-                AudioRecorder audioRecorder = (AudioRecorder) this.target;
-                RecorderListener listener = audioRecorder.callback;
-                // Once stopped or after a routing failure the loop ends here and is not re-posted
-                // until `resume` or `switchDevice` schedules it again.
-                if (audioRecorder.stopped || audioRecorder.routingFailed) {
-                    return;
-                }
-                RecordSession session = audioRecorder.session;
-                if (session == null) {
-                    return;
-                }
-                EncoderSink encoderSink = audioRecorder.encoderSink;
-                if (encoderSink == null) {
-                    return;
-                }
-                try {
-                    AudioRecorder.pumpAudio(session, encoderSink);
-                    // The next read is only scheduled after a pass that did not throw, so either
-                    // failure below ends the polling.
-                    audioRecorder.scheduleNextRead();
-                    return;
-                } catch (RecordException unused) {
-                    // A dead reader keeps its resources so `switchDevice` can recreate it for
-                    // another device.
-                    audioRecorder.routingFailed = true;
-                    RoutingState routingState = audioRecorder.routingState;
-                    // `restored` is shared with the device-removal handler, so `DeviceLost` is
-                    // reported once until `setDevice` clears the flag.
-                    if (routingState.restored) {
-                        return;
-                    }
-                    routingState.restored = true;
-                    listener.onEvent(audioRecorder, DeviceLost.INSTANCE);
-                    return;
-                } catch (Exception e) {
-                    // Any other failure is fatal: the pending read is cancelled and the session
-                    // and encoder are released before the listener hears of it.
-                    audioRecorder.handler.removeCallbacks(audioRecorder.restartTask);
-                    audioRecorder.releaseResources();
-                    listener.onEvent(audioRecorder, new CaptureError(e));
-                    return;
-                }
             case 1:
                 ((ResultPoster) this.target).sink.deliver();
                 return;
@@ -150,19 +96,19 @@ public final class DispatchRunnable implements Runnable {
                 ((InitTask) this.target).loader.flutterJNI.prefetchDefaultFontManager();
                 return;
             case 4:
-                Context service = (WakeService) this.target;
-                JarvisScheduler jarvisScheduler = JarvisScheduler.INSTANCE;
+                Context service = (Context) this.target;
+                FocusController jarvisScheduler = FocusController.INSTANCE;
                 Context applicationContext = service.getApplicationContext();
-                NullCheck.checkNotNullValue(applicationContext, "getApplicationContext(...)");
+                Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 // The wake sync job is scheduled only when `syncTimeZone` returns false.
                 if (!jarvisScheduler.syncTimeZone(applicationContext)) {
-                    int jobId = WakeSyncJob.jobId;
-                    JarvisHelper.scheduleWakeSync(service);
+                    int jobId = WakeSyncJob.JOB_ID;
+                    WidgetUtils.scheduleWakeSync(service);
                     return;
                 }
                 return;
             case 5:
-                ((ReplyHandler) this.target).error("clipboard", "Clipboard image unavailable", null);
+                ((MethodChannel.Result) this.target).error("clipboard", "Clipboard image unavailable", null);
                 return;
             case 6:
                 AutoInit autoInit = ((ComponentEntry) ((Map.Entry) this.target).getKey()).autoInit;
@@ -195,9 +141,6 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 9:
                 ((ResultPoster) this.target).sink.deliver();
-                return;
-            case 10:
-                ExternalParser.a((InputStream) this.target);
                 return;
             case 11:
                 SoundPlayer soundPlayer = (SoundPlayer) this.target;

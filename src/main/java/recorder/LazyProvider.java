@@ -8,7 +8,6 @@ import android.content.Intent;
 import audio.SinkSlot;
 
 import capture.Finisher;
-import capture.RecordSession;
 
 import channels.ReplyHandler;
 
@@ -19,6 +18,9 @@ import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import listeners.StreamHolder;
 import lookup.ContextLookup;
@@ -28,17 +30,12 @@ import prefs.PreferencesPlugin;
 import press.newpoint.jarvis.jarvis_app.AssistActivity;
 import press.newpoint.jarvis.jarvis_app.MainActivity;
 
-import functions.ActionCallback;
-
-import runtime.NullCheck;
-
 import storage.FileSource;
-import text.StringExtensions;
 
 /**
  * Provides a value on demand; `kind` picks the action and fixes the type `target` must have.
  */
-public final class LazyProvider implements ActionCallback {
+public final class LazyProvider implements Function0<Object> {
 
     public final int kind;
 
@@ -53,16 +50,6 @@ public final class LazyProvider implements ActionCallback {
     public final Object invoke() {
         Unit unit = null;
         switch (this.kind) {
-            // Routing-change callback: it is ignored after `releaseResources` has cleared the
-            // session.
-            case 0:
-                AudioRecorder audioRecorder = (AudioRecorder) this.target;
-                RecordSession recordSession = audioRecorder.session;
-                if (recordSession != null) {
-                    RoutingState routingState = audioRecorder.routingState;
-                    routingState.onDeviceChanged(recordSession.audioRecord.getRoutedDevice());
-                }
-                return Unit.INSTANCE;
             case 1:
                 StreamHolder streamHolder = (StreamHolder) this.target;
                 ActiveSink activeSink = (ActiveSink) streamHolder.activeSink;
@@ -87,18 +74,18 @@ public final class LazyProvider implements ActionCallback {
             case 3:
                 File file2 = (File) ((FileSource) this.target).get();
                 String name = file2.getName();
-                NullCheck.checkNotNullValue(name, "getName(...)");
+                Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                 // A name without a dot yields the empty default, so "data" fails and
                 // "data.preferences_pb" passes.
-                if (!StringExtensions.substringAfterLast(name, '.', "").equals("preferences_pb")) {
+                if (!StringsKt.substringAfterLast(name, '.', "").equals("preferences_pb")) {
                     throw new IllegalStateException(("File extension for file: " + file2 + " does not match required extension for Preferences file: " + "preferences_pb").toString());
                 }
                 File absoluteFile = file2.getAbsoluteFile();
-                NullCheck.checkNotNullValue(absoluteFile, "getAbsoluteFile(...)");
+                Intrinsics.checkNotNullExpressionValue(absoluteFile, "getAbsoluteFile(...)");
                 return absoluteFile;
             case 4:
                 AssistActivity assistActivity = (AssistActivity) this.target;
-                boolean running = AssistActivity.running;
+                boolean running = AssistActivity.isRunning;
                 Intent className = new Intent(assistActivity, MainActivity.class).addFlags(805306368).putExtra("jarvis_open", "chat");
                 assistActivity.startActivity(className);
                 // The assist task is removed after `MainActivity` is started, so going back does
@@ -109,7 +96,7 @@ public final class LazyProvider implements ActionCallback {
                 Context context = ((PreferencesPlugin) this.target).context;
                 if (context == null) {
                     // A null context is a use before initialization and always throws.
-                    NullCheck.throwUninitialized("context");
+                    Intrinsics.throwUninitializedPropertyAccessException("context");
                     throw null;
                 }
                 return context.getSharedPreferences("FlutterSharedPreferences", 0);
@@ -118,7 +105,7 @@ public final class LazyProvider implements ActionCallback {
                 return Unit.INSTANCE;
             case 7:
                 Context it = (Context) this.target;
-                NullCheck.checkNotNullParameter(it, "context");
+                Intrinsics.checkNotNullParameter(it, "context");
                 // True when `ContextLookup` returns at least one entry for this context.
                 return Boolean.valueOf(!ContextLookup.entries(it).isEmpty());
             default:

@@ -17,22 +17,22 @@ public final class AssistDismissCallback extends KeyguardManager.KeyguardDismiss
 
     @Override
     public final void onDismissSucceeded() {
-        // dismissPending is cleared on every outcome, so the activity never stays marked as
+        // keepAlive is cleared on every outcome, so the activity never stays marked as
         // awaiting dismissal.
-        activity.dismissPending = false;
-        callback.call();
+        activity.keepAlive = false;
+        callback.invoke();
     }
 
     @Override
     public final void onDismissCancelled() {
-        activity.dismissPending = false;
+        activity.keepAlive = false;
         // Cancel and error both finish and remove the task, and the pending callback never runs.
         activity.finishAndRemoveTask();
     }
 
     @Override
     public final void onDismissError() {
-        activity.dismissPending = false;
+        activity.keepAlive = false;
         activity.finishAndRemoveTask();
     }
 }

@@ -6,33 +6,32 @@ import android.content.SharedPreferences;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
+import app.background.FocusController;
+
 import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import functions.TwoArgFunction;
-import runtime.BooleanHolder;
-import runtime.NullCheck;
-import runtime.ObjectHolder;
-import strings.CharsetHolder;
-import strings.StringChecks;
-import text.NumberComparator;
-import util.ResourceCloser;
-
 // Handles the response to one /api/focus/finish post: on 200 the item leaves the
 // outbox and its id and the response body are recorded; a 400 whose error starts
 // with "busy:" sets the busy flag.
-public final class FocusFinishCallback implements TwoArgFunction {
+public final class FocusFinishCallback implements Function2<Object, Object, Unit> {
     public final Context context;
     public final String id;
     public final ArrayList list;
-    public final ObjectHolder holder;
-    public final BooleanHolder flagHolder;
+    public final Ref.ObjectRef holder;
+    public final Ref.BooleanRef flagHolder;
 
-    public FocusFinishCallback(Context context, String id, ArrayList list, ObjectHolder holder, BooleanHolder flagHolder) {
+    public FocusFinishCallback(Context context, String id, ArrayList list, Ref.ObjectRef holder, Ref.BooleanRef flagHolder) {
         this.context = context;
         this.id = id;
         this.list = list;
@@ -41,7 +40,7 @@ public final class FocusFinishCallback implements TwoArgFunction {
     }
 
     @Override
-    public final Object invoke(Object statusCode, Object first) {
+    public final Unit invoke(Object statusCode, Object first) {
         try {
             int status = ((Number) statusCode).intValue();
             InputStream ins = (InputStream) first;
@@ -54,10 +53,10 @@ public final class FocusFinishCallback implements TwoArgFunction {
                         // The body is read as UTF-8. On a read or parse failure the reader is
                         // closed with the exception attached and the exception propagates; on
                         // success it is closed explicitly.
-                        InputStreamReader inputStreamReader = new InputStreamReader(ins, CharsetHolder.UTF8);
+                        InputStreamReader inputStreamReader = new InputStreamReader(ins, StandardCharsets.UTF_8);
                         BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
                         try {
-                            String bodyStr = NumberComparator.readText(bufferedReader);
+                            String bodyStr = TextStreamsKt.readText(bufferedReader);
                             JSONObject bodyJsonObject = new JSONObject(bodyStr);
                             // optString gives an empty string when the key is absent, and that
                             // never starts with "busy:", so the flag stays unset.
@@ -66,14 +65,14 @@ public final class FocusFinishCallback implements TwoArgFunction {
                             try {
                                 throw t;
                             } finally {
-                                ResourceCloser.closeFinally(bufferedReader, t);
+                                CloseableKt.closeFinally(bufferedReader, t);
                             }
                         }
                         bufferedReader.close();
                     }
 
-                    if (error != null && StringChecks.startsWith(error, "busy:")) {
-                        flagHolder.value = true;
+                    if (error != null && error.startsWith("busy:")) {
+                        flagHolder.element = true;
                         return Unit.INSTANCE;
                     } else {
                         return Unit.INSTANCE;
@@ -82,10 +81,10 @@ public final class FocusFinishCallback implements TwoArgFunction {
                     // Any other non-200 status is ignored.
                     return Unit.INSTANCE;
             } else {
-                // Reading, filtering and writing back all happen under OUTBOX_LOCK, so another
+                // Reading, filtering and writing back all happen under outboxLock, so another
                 // change to the outbox cannot land between the read and the save and be lost.
-                synchronized (OutboxStore.OUTBOX_LOCK) {
-                    JSONArray originalArray = OutboxStore.readOutbox(this.context);
+                synchronized (FocusController.outboxLock) {
+                    JSONArray originalArray = FocusController.readOutbox(this.context);
                     JSONArray remainingArray = new JSONArray();
                     // Every entry with this id is removed, duplicates included. Entries that are
                     // not JSON objects are dropped as well.
@@ -94,7 +93,7 @@ public final class FocusFinishCallback implements TwoArgFunction {
                         if (obj == null) {
                             continue;
                         }
-                        if (!NullCheck.equal(obj.optString("id"), this.id)) {
+                        if (!Intrinsics.areEqual(obj.optString("id"), this.id)) {
                             remainingArray.put(obj);
                         }
                     }
@@ -110,15 +109,15 @@ public final class FocusFinishCallback implements TwoArgFunction {
 
                 String bodyStr = null;
                 if (ins != null) {
-                    InputStreamReader inputStreamReader = new InputStreamReader(ins, CharsetHolder.UTF8);
+                    InputStreamReader inputStreamReader = new InputStreamReader(ins, StandardCharsets.UTF_8);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
                     try {
-                        bodyStr = NumberComparator.readText(bufferedReader);
+                        bodyStr = TextStreamsKt.readText(bufferedReader);
                     } catch (Throwable t) {
                         try {
                             throw t;
                         } finally {
-                            ResourceCloser.closeFinally(bufferedReader, t);
+                            CloseableKt.closeFinally(bufferedReader, t);
                         }
                     }
                     bufferedReader.close();
@@ -126,7 +125,7 @@ public final class FocusFinishCallback implements TwoArgFunction {
 
                 // When there is no stream, null is stored. With several successes in one drain,
                 // each later body overwrites the earlier one.
-                this.holder.value = bodyStr;
+                this.holder.element = bodyStr;
                 return Unit.INSTANCE;
             }
         } catch (Throwable undeclared) {

@@ -1,6 +1,6 @@
 package app.alarm;
 
-import runtime.NullCheck;
+import kotlin.jvm.internal.Intrinsics;
 
 // A single alarm occurrence: when it fires, its key, the id of the alarm that
 // produced it, and whether that alarm is one-off.
@@ -12,7 +12,7 @@ public final class Occurrence {
 
     public Occurrence(int alarmId, long at, String key, boolean oneOff) {
         // key must be non-null because hashCode calls key.hashCode() without a check.
-        NullCheck.checkParameter(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         this.at = at;
         this.key = key;
         this.alarmId = alarmId;
@@ -39,7 +39,7 @@ public final class Occurrence {
             return false;
         }
 
-        if (!NullCheck.equal(this.key, that.key)) {
+        if (!Intrinsics.areEqual(this.key, that.key)) {
             return false;
         }
 

@@ -3,10 +3,13 @@ package app.alarm;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 
+import app.background.FocusController;
+import app.background.WidgetUtils;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import press.newpoint.jarvis.jarvis_app.AlarmBootReceiver;
-import press.newpoint.jarvis.jarvis_app.ProtocolActionReceiver;
 import press.newpoint.jarvis.jarvis_app.WakeSyncJob;
-import runtime.NullCheck;
 
 /**
  * Runs a broadcast receiver's work after the receiver has returned. Kind 0 tries a sync; any other
@@ -30,15 +33,15 @@ public final class ReceiverTask implements Runnable {
         Context context = this.context;
         switch (kind) {
             case 0:
-                int i = AlarmBootReceiver.flags;
+                int i = AlarmBootReceiver.DEFAULT_ID;
                 try {
-                    OutboxStore alarmScheduler = OutboxStore.INSTANCE;
+                    FocusController alarmScheduler = FocusController.INSTANCE;
                     Context applicationContext = context.getApplicationContext();
-                    NullCheck.checkReturnValue(applicationContext, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     // If the sync attempt reports failure, the wake-sync job is scheduled instead.
-                    if (!alarmScheduler.trySync(applicationContext)) {
-                        int jobId = WakeSyncJob.jobId;
-                        JarvisHelper.scheduleWakeSync(context);
+                    if (!alarmScheduler.syncTimeZone(applicationContext)) {
+                        int jobId = WakeSyncJob.JOB_ID;
+                        WidgetUtils.scheduleWakeSync(context);
                     }
                 } finally {
                     // Finishing in finally releases the broadcast even when syncing or scheduling
@@ -50,13 +53,12 @@ public final class ReceiverTask implements Runnable {
             default:
 
                 // Flush the pending protocol action.
-                int i2 = ProtocolActionReceiver.flags;
                 try {
 
-                    if (!JarvisHelper.flushPendingAction(context)) {
+                    if (!WidgetUtils.sendPendingActions(context)) {
                         // The action could not be flushed: schedule the wake-sync job.
-                        int jobId = WakeSyncJob.jobId;
-                        JarvisHelper.scheduleWakeSync(context);
+                        int jobId = WakeSyncJob.JOB_ID;
+                        WidgetUtils.scheduleWakeSync(context);
                     }
                 } finally {
                     result.finish();

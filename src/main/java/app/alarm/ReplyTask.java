@@ -1,9 +1,9 @@
 package app.alarm;
 
-import collections.MapBuilder;
-import methodchannel.ChannelClient;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import press.newpoint.jarvis.jarvis_app.AssistActivity;
-import tuples.KeyValuePair;
 
 /** Sends a reply over the assist activity's channel, if it has one. */
 public final class ReplyTask implements Runnable {
@@ -21,18 +21,18 @@ public final class ReplyTask implements Runnable {
 
     @Override
     public final void run() {
-        final ChannelClient channel = activity.channel;
+        final MethodChannel channel = activity.alarmChannel;
         // Without a channel the reply is dropped; nothing is queued or retried.
         if (channel == null) {
             return;
         }
         // The keys cid, text and locked must match what the handler for reply reads.
-        channel.invoke(
+        channel.invokeMethod(
                 "reply",
-                MapBuilder.build(new KeyValuePair[] {
-                        new KeyValuePair("cid", cid),
-                        new KeyValuePair("text", text),
-                        new KeyValuePair("locked", Boolean.valueOf(locked))
+                MapsKt.mapOf(new Pair[] {
+                        new Pair("cid", cid),
+                        new Pair("text", text),
+                        new Pair("locked", Boolean.valueOf(locked))
                 }),
                 null
         );

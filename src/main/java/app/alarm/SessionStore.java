@@ -14,6 +14,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.util.Base64;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -36,17 +37,11 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import channels.PlatformChannel;
-import embedding.Engine;
-import internal.NullCheck;
-import kotlin.Result;
-import kotlin.ResultKt;
-import screens.HostActivity;
-import sequences.ItemSequence;
-import sequences.OnceSequence;
-import sequences.SequenceOps;
-import strings.Encodings;
-import strings.StringOps;
+import app.background.PilotHandler;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,19 +71,19 @@ public final class SessionStore {
      * Does nothing outside pilot builds; otherwise it installs a handler on the engine's
      * "mira/pilot" channel and passes the full flag through to it.
      */
-    public static void startSync(HostActivity activity, Engine engine, boolean full) {
-        NullCheck.parameterNotNull(engine, "engine");
+    public static void startSync(FlutterActivity activity, FlutterEngine engine, boolean full) {
+        Intrinsics.checkNotNullParameter(engine, "engine");
         if (!isPilotApp(activity)) return;
         // The handler receives the application context, not the activity itself.
         final Context ctx = activity.getApplicationContext();
-        PlatformChannel channel = new PlatformChannel(engine.runner.messenger, "mira/pilot", 1);
-        channel.setHandler(new PilotCallHandler(ctx, full));
+        MethodChannel channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "mira/pilot");
+        channel.setMethodCallHandler(new PilotHandler(ctx, full));
     }
 
     public static boolean isPilotApp(Context ctx) {
-        NullCheck.parameterNotNull(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         String pkg = ctx.getPackageName();
-        NullCheck.valueNotNull(pkg, "getPackageName(...)");
+        Intrinsics.checkNotNullExpressionValue(pkg, "getPackageName(...)");
         // Example: "com.x.pilot" passes, while "com.x" and "com.x.pilotx" do not.
         return pkg.endsWith(".pilot");
     }
@@ -120,14 +115,13 @@ public final class SessionStore {
                         .setEncryptionPaddings("NoPadding")
                         .build());
         SecretKey generated = generator.generateKey();
-        NullCheck.valueNotNull(generated, "generateKey(...)");
+        Intrinsics.checkNotNullExpressionValue(generated, "generateKey(...)");
         return generated;
     }
 
     // Returns the stored session while it has not expired; any failure yields null.
     public final JSONObject getSession(Context ctx) {
-        Object result;
-        Object r;
+        JSONObject r;
         try {
             if (!isPilotApp(ctx)) {
                 r = null;
@@ -146,14 +140,15 @@ public final class SessionStore {
                     r = session;
                 }
             }
-            result = Result.constructor_impl(r);
         } catch (Throwable th) {
-            result = Result.constructor_impl(ResultKt.createFailure(th));
+            r = null;
         }
-        // On success the Result holds the session object itself, so after failures become null the
-        // cast sees either a session or null.
-        if (Result.isFailure_impl(result)) result = null;
-        return (JSONObject) result;
+        return r;
+    }
+
+    // setApi stores its values only while there is no live session.
+    public static boolean hasSession(Context ctx) {
+        return instance.getSession(ctx) != null;
     }
 
     /**
@@ -166,10 +161,10 @@ public final class SessionStore {
             return existing;
         }
         String raw = UUID.randomUUID().toString();
-        NullCheck.valueNotNull(raw, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(raw, "toString(...)");
         // A random UUID written in five dash-separated hex groups becomes 32 hex characters once
         // its dashes are removed.
-        String generated = StringOps.replaceAll(raw, "-", "");
+        String generated = raw.replace("-", "");
         // The new id is returned only after commit reports that it was stored; otherwise this
         // throws.
         if (preferences.edit().putString("installation_id", generated).commit()) {
@@ -183,7 +178,7 @@ public final class SessionStore {
      * into null, the same result as having no live session.
      */
     public final String getAccessToken(Context ctx) {
-        NullCheck.parameterNotNull(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         JSONObject session = getSession(ctx);
         if (session != null) {
             String token = session.optString("access_token");
@@ -200,21 +195,20 @@ public final class SessionStore {
      */
     public final synchronized void expireSession(Context ctx, String token) {
         try {
-            NullCheck.parameterNotNull(ctx, "ctx");
-            NullCheck.parameterNotNull(token, "token");
+            Intrinsics.checkNotNullParameter(ctx, "ctx");
+            Intrinsics.checkNotNullParameter(token, "token");
             JSONObject session = getSession(ctx);
             if (session == null) return;
-            if (!NullCheck.areEqual(session.optString("access_token"), token)) return;
+            if (!Intrinsics.areEqual(session.optString("access_token"), token)) return;
             // A zero expiry makes every later getSession return null, which also makes a repeated
             // call here a no-op.
             session.put("expires_at", 0);
             Iterator<String> keys = session.keys();
-            NullCheck.valueNotNull(keys, "keys(...)");
-            ItemSequence keyIter = SequenceOps.fromIterator(keys);
+            Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
             // saveSession takes a map, so every field of the updated record, including the zeroed
             // expiry, is copied over in key iteration order.
             Map map = new LinkedHashMap();
-            Iterator it = ((OnceSequence) keyIter).iterator();
+            Iterator it = keys;
             while (it.hasNext()) {
                 Object key = it.next();
                 map.put(key, session.get((String) key));
@@ -238,7 +232,7 @@ public final class SessionStore {
         // JSONException if either record lacks account_id; with nothing stored, any account may be
         // saved.
         if (current != null
-                && !NullCheck.areEqual(current.getString("account_id"), payload.getString("account_id"))) {
+                && !Intrinsics.areEqual(current.getString("account_id"), payload.getString("account_id"))) {
             throw new IllegalStateException("Check failed.");
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -246,9 +240,9 @@ public final class SessionStore {
         // which is read back with getIV and stored beside the ciphertext.
         cipher.init(1, getSessionKey(true));
         String json = payload.toString();
-        NullCheck.valueNotNull(json, "toString(...)");
-        byte[] bytes = json.getBytes(Encodings.DEFAULT);
-        NullCheck.valueNotNull(bytes, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         byte[] encrypted = cipher.doFinal(bytes);
         // The IV and ciphertext go in one commit so they never mismatch; flag 2 omits line breaks,
         // and loadSession decodes with the same flag.
@@ -276,8 +270,8 @@ public final class SessionStore {
         // Mode 2 is decryption, using the stored IV and a 128-bit authentication tag.
         cipher.init(2, getSessionKey(false), new GCMParameterSpec(128, iv));
         byte[] decrypted = cipher.doFinal(Base64.decode(encrypted, 2));
-        NullCheck.valueNotNull(decrypted, "doFinal(...)");
-        String plain = new String(decrypted, Encodings.DEFAULT);
+        Intrinsics.checkNotNullExpressionValue(decrypted, "doFinal(...)");
+        String plain = new String(decrypted, StandardCharsets.UTF_8);
         return new JSONObject(plain);
     }
 

@@ -1,6 +1,5 @@
 package app.alarm
 
-import util.NumberComparator
 import org.json.JSONObject
 
 class SortingComparator(val mode: Int) : Comparator<Any> {
@@ -8,14 +7,14 @@ class SortingComparator(val mode: Int) : Comparator<Any> {
         // Any mode besides 0 and 1 sorts maps descending by their Int "minutes" value.
         return when (mode) {
             // Ascending by "t"; optLong treats a missing or non-numeric "t" as 0.
-            0 -> NumberComparator.compareNumbers((o as JSONObject).optLong("t"), (o1 as JSONObject).optLong("t"))
+            0 -> compareValues((o as JSONObject).optLong("t"), (o1 as JSONObject).optLong("t"))
             1 -> {
                 // Descending by entry value
                 val e1 = o1 as Map.Entry<*, *>
                 val e2 = o as Map.Entry<*, *>
-                NumberComparator.compareNumbers(e1.value as Long?, e2.value as Long?)
+                compareValues(e1.value as Long?, e2.value as Long?)
             }
-            else -> NumberComparator.compareNumbers((o1 as Map<*, *>)["minutes"] as Int, (o as Map<*, *>)["minutes"] as Int)
+            else -> compareValues((o1 as Map<*, *>)["minutes"] as Int, (o as Map<*, *>)["minutes"] as Int)
         }
     }
 }

@@ -37,7 +37,6 @@ import appcore.AppInstance;
 import async.Outcome;
 import async.Promise;
 import backends.BackendSet;
-import callbacks.ActionCallback;
 import dispatch.Dispatcher;
 import events.EventQueue;
 import executors.InlineExecutor;
@@ -46,10 +45,9 @@ import inject.InstanceSource;
 import inject.ValueFactory;
 import installs.InstallIdProvider;
 import installs.InstallIdService;
-import internal.NullCheck;
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 import lazyinit.LazySource;
 import messaging.RequestClient;
 import registration.ClientMetadata;
@@ -170,7 +168,7 @@ public final class SoundPlayer implements ValueFactory {
      * Any earlier sound or speech is stopped first, so its callback runs before cb is stored and
      * cb is not run at once.
      */
-    public void play(Uri uri, float volume, ActionCallback cb) {
+    public void play(Uri uri, float volume, Function0<Unit> cb) {
         stop();
         this.queue = cb;
         MediaPlayer mp = new MediaPlayer();
@@ -221,9 +219,7 @@ public final class SoundPlayer implements ValueFactory {
             try {
                 mp.stop();
                 // Any throwable from stop is caught and dropped so that release still runs.
-                Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable th) {
-                Result.constructor_impl(ResultKt.createFailure(th));
             }
             mp.release();
         }
@@ -236,10 +232,10 @@ public final class SoundPlayer implements ValueFactory {
         this.settings = null;
         // The callback field is cleared before the callback runs, so a stop call made from inside
         // the callback finds nothing left to run.
-        ActionCallback callback = (ActionCallback) this.queue;
+        Function0<Unit> callback = (Function0<Unit>) this.queue;
         this.queue = null;
         if (callback != null) {
-            callback.run();
+            callback.invoke();
         }
     }
 
@@ -279,7 +275,7 @@ public final class SoundPlayer implements ValueFactory {
     }
 
     public SoundPlayer(Context context, int usage) {
-        NullCheck.parameterNotNull(context, "ctx");
+        Intrinsics.checkNotNullParameter(context, "ctx");
         this.context = context;
         // Content type 1 marks the audio as speech; usage comes from the caller, and player,
         // settings and queue start out null.

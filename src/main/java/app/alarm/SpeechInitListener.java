@@ -14,17 +14,17 @@ import android.speech.tts.TextToSpeech;
 
 import java.util.Locale;
 
-import internal.ValueHolder;
+import kotlin.jvm.internal.Ref;
 
 public final class SpeechInitListener implements TextToSpeech.OnInitListener {
-    public final ValueHolder attempted;
+    public final Ref.ObjectRef attempted;
     public final SoundPlayer ttsHolder;
     public final String cancelReason;
     public final String referenceId;
     public final Handler handler;
     public final float progress;
 
-    public SpeechInitListener(ValueHolder attempted, SoundPlayer ttsHolder, String cancelReason, String referenceId, Handler handler, float progress) {
+    public SpeechInitListener(Ref.ObjectRef attempted, SoundPlayer ttsHolder, String cancelReason, String referenceId, Handler handler, float progress) {
         this.attempted = attempted;
         this.ttsHolder = ttsHolder;
         this.cancelReason = cancelReason;
@@ -35,7 +35,7 @@ public final class SpeechInitListener implements TextToSpeech.OnInitListener {
 
     @Override // android.speech.tts.TextToSpeech.OnInitListener
     public final void onInit(int i) {
-        TextToSpeech tts = (TextToSpeech) this.attempted.value;
+        TextToSpeech tts = (TextToSpeech) this.attempted.element;
         if (tts == null) {
             return;
         }

@@ -1,32 +1,32 @@
 package app.alarm;
 
-import functions.NoArgFunction;
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.Unit;
-import result.ResultCallback;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Every kind delivers null to the callback and returns Unit, so the kind value changes nothing.
  */
-public final class UnitCallbackTask implements NoArgFunction {
+public final class UnitCallbackTask implements Function0<Unit> {
     public final int kind;
-    public final ResultCallback callback;
+    public final MethodChannel.Result callback;
 
-    public UnitCallbackTask(ResultCallback result, int i) {
+    public UnitCallbackTask(MethodChannel.Result result, int i) {
         this.kind = i;
         this.callback = result;
     }
 
     @Override
-    public final Object call() {
+    public final Unit invoke() {
         switch (this.kind) {
             case 0:
-                this.callback.deliver(null);
+                this.callback.success(null);
                 return Unit.INSTANCE;
             case 1:
-                this.callback.deliver(null);
+                this.callback.success(null);
                 return Unit.INSTANCE;
             default:
-                this.callback.deliver(null);
+                this.callback.success(null);
                 return Unit.INSTANCE;
         }
     }

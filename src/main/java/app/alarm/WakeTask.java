@@ -12,7 +12,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 
-import channels.PlatformChannel;
+import app.background.NotificationFactory;
+import app.background.WidgetUtils;
+import io.flutter.plugin.common.MethodChannel;
 import press.newpoint.jarvis.jarvis_app.AssistActivity;
 import press.newpoint.jarvis.jarvis_app.WakeService;
 
@@ -31,39 +33,39 @@ public final class WakeTask implements Runnable {
             case 0:
                 // Dismiss the wake notification and resume listening
                 WakeService service = this.wakeService;
-                if (AssistActivity.visible) return;
+                if (AssistActivity.isRunning) return;
                 NotificationManager nm = (NotificationManager) service.getSystemService(NotificationManager.class);
                 nm.cancel(9302);
-                PlatformChannel session = service.session;
+                MethodChannel session = service.session;
                 if (session != null) {
                     // resume is sent with no arguments and no reply callback.
-                    session.invoke("resume", null, null);
+                    session.invokeMethod("resume", null, null);
                 }
                 return;
             default:
                 // Post the full-screen wake notification
                 Context context = this.wakeService;
-                if (AssistActivity.visible) return;
+                if (AssistActivity.isRunning) return;
                 // The same pending intent serves as both the tap action and the full-screen
                 // intent.
-                PendingIntent pending = JarvisHelper.buildAssistPendingIntent(context, true);
-                Notification.Builder builder = NotificationHelper.wakeHitBuilder(context)
+                PendingIntent pending = WidgetUtils.buildAssistPendingIntent(context, true);
+                Notification.Builder builder = NotificationFactory.createWakeHitBuilder(context)
                         .setSmallIcon(2131165309);
                 // The title comes from preferences under "txt_tile_listen"; a missing or empty
                 // value falls back to the built-in title below.
-                String title = JarvisHelper.preferences(context).getString("txt_".concat("tile_listen"), null);
+                String title = WidgetUtils.getWidgetPrefs(context).getString("txt_".concat("tile_listen"), null);
                 if (title == null || title.length() == 0) {
                     title = "\u0421\u043a\u0430\u0437\u0430\u0442\u044c Yalmi";
                 }
                 Notification notif;
                 // Auto-cancel removes the notification when it is tapped, and setTimeout removes
                 // it after 15 seconds otherwise.
-                notif = NotificationHelper.setTimeout(builder
+                notif = NotificationFactory.withAutoTimeout(builder
                         .setContentTitle(title)
                         .setContentIntent(pending)
                         .setFullScreenIntent(pending, true)
                         .setAutoCancel(true)).build();
-                internal.NullCheck.valueNotNull(notif, "build(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(notif, "build(...)");
                 NotificationManager nm2 = (NotificationManager) context.getSystemService(NotificationManager.class);
                 nm2.notify(9302, notif);
                 return;

@@ -13,26 +13,26 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.util.Log;
 
+import app.alarm.SoundPlayer;
+
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService;
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingReceiver;
 
-import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.logging.Logger;
 
-import org.apache.tika.metadata.Metadata;
-import org.apache.tika.parser.external.ExternalParser;
+import kotlin.jvm.internal.Intrinsics;
 
 import press.newpoint.jarvis.jarvis_app.MainActivity;
 
-import app.callbacks.BoolCallback;
-import app.checks.Checks;
 import app.completion.Completer;
 import app.completion.PendingTask;
 import app.config.AppContext;
@@ -54,9 +54,6 @@ import app.messaging.PushMessage;
 import app.messaging.ServiceInfo;
 import app.messaging.SubscriptionRequest;
 import app.messaging.TokenRefreshListener;
-import app.network.NetworkMonitor;
-import app.results.ErrorDelivery;
-import app.results.MethodResult;
 import app.scheduling.EventScheduler;
 import app.store.TokenStore;
 import app.tasks.JobTask;
@@ -64,6 +61,8 @@ import app.transport.TransportFactory;
 import app.transport.TransportFactoryImpl;
 import app.util.CollectionUtils;
 import app.util.TaskWaiter;
+
+import recorder.DispatchRunnable;
 
 /**
  * One Runnable whose behaviour is picked by mode. The types of first, second and third depend on
@@ -85,13 +84,13 @@ public final class BackgroundTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Modes 0 to 5 have their own branches. Every other value runs the event-scheduling
+        // Modes 0-2, 4 and 5 have their own branches. Every other value runs the event-scheduling
         // branch, including the 6 set by the four-argument constructor.
         switch (this.mode) {
             case 0:
-                ArrayList arrayList = (ArrayList) this.first;
+                List arrayList = (List) this.first;
                 MainActivity mainActivity = (MainActivity) this.second;
-                MethodResult methodResult = (MethodResult) this.third;
+                MethodChannel.Result methodResult = (MethodChannel.Result) this.third;
                 Map map = null;
                 // The first URI that yields image data wins, and later URIs are not read. If none
                 // yields data, null is still delivered as a success.
@@ -101,7 +100,7 @@ public final class BackgroundTask implements Runnable {
                         Uri uri = (Uri) it.next();
                         Object obj = ClipboardImageReader.imageExtensions;
                         ContentResolver contentResolver = mainActivity.getContentResolver();
-                        Checks.checkNotNullExpressionValue(contentResolver, "getContentResolver(...)");
+                        Intrinsics.checkNotNullExpressionValue(contentResolver, "getContentResolver(...)");
                         Map readImage = ClipboardImageReader.readImage(contentResolver, uri);
                         if (readImage != null) {
                             map = readImage;
@@ -111,21 +110,21 @@ public final class BackgroundTask implements Runnable {
                     mainActivity.runOnUiThread(new ResultDelivery(methodResult, map, 0));
                     return;
                 } catch (Exception unused) {
-                    mainActivity.runOnUiThread(new ErrorDelivery(methodResult, 6));
+                    mainActivity.runOnUiThread(new DispatchRunnable(methodResult, 5));
                     return;
                 }
             case 1:
-                NetworkMonitor networkMonitor = (NetworkMonitor) this.first;
+                NetworkHandler networkMonitor = (NetworkHandler) this.first;
                 NetworkChangeCallback networkChangeCallback = (NetworkChangeCallback) this.second;
-                BoolCallback boolCallback = (BoolCallback) this.third;
+                EventChannel.EventSink boolCallback = (EventChannel.EventSink) this.third;
                 // Only the monitor's currently registered callback reports. A post that lands
                 // after unregistering never reaches boolCallback.
-                if (Checks.areEqual((NetworkChangeCallback) networkMonitor.registered, networkChangeCallback)) {
+                if (Intrinsics.areEqual((NetworkChangeCallback) networkMonitor.registered, networkChangeCallback)) {
                     ConnectivityManager connectivityManager = (ConnectivityManager) networkMonitor.manager;
                     // The active network is queried afresh instead of using the capabilities
                     // passed to the callback. No active network or no capabilities gives false.
                     NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
-                    boolCallback.onResult((networkCapabilities == null || !networkCapabilities.hasCapability(16)) ? false : true);
+                    boolCallback.success((networkCapabilities == null || !networkCapabilities.hasCapability(16)) ? false : true);
                     return;
                 }
                 return;
@@ -201,9 +200,6 @@ public final class BackgroundTask implements Runnable {
                 }
                 pendingResult.finish();
                 return;
-            case 3:
-                ExternalParser.c((ExternalParser) this.first, (InputStream) this.second, (Metadata) this.third);
-                return;
             case 4:
                 IntentHandler intentHandler = (IntentHandler) this.first;
                 Intent intent2 = (Intent) this.second;
@@ -221,19 +217,19 @@ public final class BackgroundTask implements Runnable {
                 Completer completer2 = (Completer) this.second;
                 SubscriptionRequest subscriptionRequest = (SubscriptionRequest) this.third;
                 try {
-                    WidgetState widgetState = firebaseMessaging.d;
-                    boolean isReady = widgetState.isReady();
+                    SoundPlayer widgetState = firebaseMessaging.d;
+                    boolean isReady = widgetState.isInstallationIdEnabled();
                     PendingTask continueWith;
                     // The id-provider chain is used only when the service info is ready and
                     // reports at least this version. Otherwise the token store gets a request
                     // flagged "delete".
-                    if (isReady && ((ServiceInfo) widgetState.info).getVersion() >= 261200000) {
+                    if (isReady && ((ServiceInfo) widgetState.audioAttributes).getVersion() >= 261200000) {
                         ExecutorService executor = AppExecutors.getExecutor();
-                        continueWith = ((IdProviderImpl) (IdProvider) widgetState.idProvider).deleteId()
+                        continueWith = ((IdProviderImpl) (IdProvider) widgetState.settings).deleteId()
                                 .continueWithTask(executor, new TokenRefreshListener(widgetState, executor, 0))
                                 .continueWithTask(executor, new DeleteListener(widgetState, 0));
                     } else {
-                        TokenStore tokenStore = (TokenStore) widgetState.store;
+                        TokenStore tokenStore = (TokenStore) widgetState.queue;
                         Bundle bundle = new Bundle();
                         bundle.putString("delete", "1");
                         continueWith = tokenStore.request(ServiceInfo.of((AppContext) tokenStore.appContext), bundle, isReady)

@@ -9,17 +9,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
-import app.checks.Checks;
-import app.io.Closeables;
-import app.util.Maps;
-import app.util.Pair;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ClipboardImageReader {
     /**
      * Maps supported MIME types to the extension used in the result name, for example "image/jpeg"
      * gives "clipboard.jpg".
      */
-    public static final Object imageExtensions = Maps.mapOf(new Pair("image/png", "png"), new Pair("image/jpeg", "jpg"), new Pair("image/webp", "webp"), new Pair("image/gif", "gif"));
+    public static final Object imageExtensions = MapsKt.mapOf(new Pair("image/png", "png"), new Pair("image/jpeg", "jpg"), new Pair("image/webp", "webp"), new Pair("image/gif", "gif"));
 
     public static final Map readImage(ContentResolver contentResolver, Uri uri) throws IOException {
         String str;
@@ -64,7 +64,7 @@ public abstract class ClipboardImageReader {
         if (z) {
             inputStream = contentResolver.openInputStream(uri);
         } else {
-            Checks.checkNotNull(str);
+            Intrinsics.checkNotNull(str);
             openTypedAssetFileDescriptor = contentResolver.openTypedAssetFileDescriptor(uri, str, null);
             inputStream = openTypedAssetFileDescriptor == null ? null : openTypedAssetFileDescriptor.createInputStream();
         }
@@ -82,7 +82,7 @@ public abstract class ClipboardImageReader {
                     if (byteArrayOutputStream.size() == 0) {
                         result = null;
                     } else {
-                        result = Maps.mapOf(new Pair("name", concat), new Pair("size", Integer.valueOf(byteArrayOutputStream.size())), new Pair("bytes", byteArrayOutputStream.toByteArray()));
+                        result = MapsKt.mapOf(new Pair("name", concat), new Pair("size", Integer.valueOf(byteArrayOutputStream.size())), new Pair("bytes", byteArrayOutputStream.toByteArray()));
                     }
                     break;
                 }
@@ -93,7 +93,7 @@ public abstract class ClipboardImageReader {
                     Pair[] pairArr = new Pair[2];
                     pairArr[0] = pair;
                     pairArr[1] = pair2;
-                    result = Maps.mapOf(pairArr);
+                    result = MapsKt.mapOf(pairArr);
                     break;
                 }
                 // Writing only after the check keeps the buffer at or below 20971520 bytes (20
@@ -106,10 +106,10 @@ public abstract class ClipboardImageReader {
                 // rethrown.
                 throw th;
             } finally {
-                Closeables.closeFinally(inputStream, th);
+                CloseableKt.closeFinally(inputStream, th);
             }
         }
-        Closeables.closeFinally(inputStream, null);
+        CloseableKt.closeFinally(inputStream, null);
         return result;
     }
 }

@@ -13,10 +13,21 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.util.Base64;
 import android.util.Log;
+
+import app.alarm.KeyguardCancelCallback;
+import app.alarm.SessionStore;
+import app.alarm.SoundPlayer;
+import app.alarm.SpeechInitListener;
+import app.alarm.UnitCallbackTask;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -28,6 +39,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,11 +50,11 @@ import org.json.JSONObject;
 import press.newpoint.jarvis.jarvis_app.AlarmActivity;
 
 /**
- * One object carries a selector and three operands. apply and b switch on selector. o ignores
- * selector and treats target as a Context, data as the host activity and extra as the screen's own
- * player, which may be null.
+ * One object carries a selector and three operands. apply and b switch on selector. onMethodCall
+ * ignores selector and treats target as a Context, data as the host activity and extra as the
+ * screen's own player, which may be null.
  */
-public final class MethodDispatcher implements X1.n_2, x0.b_2, w0.g_2 {
+public final class MethodDispatcher implements MethodChannel.MethodCallHandler, x0.b_2, w0.g_2 {
 
     public final int selector;
 
@@ -61,9 +76,9 @@ public final class MethodDispatcher implements X1.n_2, x0.b_2, w0.g_2 {
     }
 
     /**
-     * Selector 4 takes an events Cursor and fills the list in data. Selector 5 takes the
-     * SQLiteDatabase, stores one event and returns its row id or -1. Any other selector takes a
-     * Cursor of transport name, reason code and count rows, and returns a metrics snapshot.
+     * Selector 5 takes the SQLiteDatabase, stores one event and returns its row id or -1.
+     * Any other selector takes a Cursor of transport name, reason code and count rows, and
+     * returns a metrics snapshot.
      */
     @Override
     public Object apply(Object obj) {
@@ -73,115 +88,6 @@ public final class MethodDispatcher implements X1.n_2, x0.b_2, w0.g_2 {
         Object extra = this.extra;
         s0.c cacheFull = s0.c.CACHE_FULL;
         switch (i) {
-            case 4:
-                w0.i_2 eventStore = (w0.i_2) target;
-                ArrayList loadedEvents = (ArrayList) data;
-                p0.j_2 loadContext = (p0.j_2) extra;
-                Cursor eventCursor = (Cursor) obj;
-                // Column layout: 0 id, 1 transport name, 2 and 3 longs, 4 encoding, 5 inline
-                // payload, 6 code, 7 inline flag, 8 to 13 optional fields.
-                while (eventCursor.moveToNext()) {
-                    long eventId = eventCursor.getLong(0);
-                    boolean inline = eventCursor.getInt(7) != 0;
-                    p0.h_2 builder = new p0.h_2();
-                    builder.f = new HashMap<>();
-                    String transportName = eventCursor.getString(1);
-                    // A null transport name throws and aborts the loop. Events already added stay
-                    // in loadedEvents.
-                    if (transportName == null) {
-                        throw new NullPointerException("Null transportName");
-                    }
-                    builder.a = transportName;
-                    builder.d = eventCursor.getLong(2);
-                    builder.e = eventCursor.getLong(3);
-                    if (inline) {
-                        String encodingName = eventCursor.getString(4);
-                        // A missing encoding falls back to w0.i_2.n.
-                        m0.c encoding = encodingName == null ? w0.i_2.n : new m0.c(encodingName);
-                        byte[] inlinePayload = eventCursor.getBlob(5);
-                        builder.c = new p0.m(encoding, inlinePayload);
-                    } else {
-                        String encodingName = eventCursor.getString(4);
-                        m0.c encoding = encodingName == null ? w0.i_2.n : new m0.c(encodingName);
-                        // Payloads that were too big to store inline are stored as ordered chunks
-                        Cursor payloadCursor = eventStore.a()
-                                .query("event_payloads", new String[]{"bytes"}, "event_id = ?",
-                                        new String[]{String.valueOf(eventId)}, null, null, "sequence_num");
-                        // Two passes: the chunk lengths are summed first so the payload is
-                        // allocated once at its exact size. If there are no chunk rows, the
-                        // payload is a zero-length array.
-                        byte[] payload;
-                        try {
-                            ArrayList chunks = new ArrayList();
-                            int totalLength = 0;
-                            while (payloadCursor.moveToNext()) {
-                                byte[] chunk = payloadCursor.getBlob(0);
-                                chunks.add(chunk);
-                                totalLength += chunk.length;
-                            }
-                            payload = new byte[totalLength];
-                            int offset = 0;
-                            for (int index = 0; index < chunks.size(); index++) {
-                                byte[] chunk = (byte[]) chunks.get(index);
-                                System.arraycopy(chunk, 0, payload, offset, chunk.length);
-                                offset += chunk.length;
-                            }
-                        } finally {
-                            // Closed in finally so the cursor is released even if reading a chunk
-                            // throws.
-                            payloadCursor.close();
-                        }
-                        builder.c = new p0.m(encoding, payload);
-                    }
-                    // NULL columns leave the builder field unset rather than storing a default.
-                    if (!eventCursor.isNull(6)) {
-                        builder.b = eventCursor.getInt(6);
-                    }
-                    if (!eventCursor.isNull(8)) {
-                        builder.g = eventCursor.getInt(8);
-                    }
-                    if (!eventCursor.isNull(9)) {
-                        builder.h = eventCursor.getString(9);
-                    }
-                    if (!eventCursor.isNull(10)) {
-                        builder.i = eventCursor.getBlob(10);
-                    }
-                    if (!eventCursor.isNull(11)) {
-                        builder.j = eventCursor.getBlob(11);
-                    }
-                    if (!eventCursor.isNull(12)) {
-                        // Length-prefixed list of experiment ids
-                        byte[] packedIds = eventCursor.getBlob(12);
-                        ArrayList experimentIds;
-                        if (packedIds != null && packedIds.length != 0) {
-                            // Each entry is a 4-byte big-endian length (ByteBuffer's default
-                            // order) followed by that many bytes, written by selector 5. An empty
-                            // or null blob yields a null list, not an empty one.
-                            ByteBuffer buffer = ByteBuffer.wrap(packedIds);
-                            experimentIds = new ArrayList();
-                            while (buffer.hasRemaining()) {
-                                int idLength = buffer.getInt();
-                                // A length larger than the bytes left ends parsing, and the ids
-                                // read before it are kept.
-                                if (idLength > buffer.remaining()) {
-                                    break;
-                                }
-                                byte[] experimentId = new byte[idLength];
-                                buffer.get(experimentId);
-                                experimentIds.add(experimentId);
-                            }
-                        } else {
-                            experimentIds = null;
-                        }
-                        builder.k = experimentIds;
-                    }
-                    if (!eventCursor.isNull(13)) {
-                        builder.l = eventCursor.getString(13);
-                    }
-                    p0.i_2 loadedEvent = builder.b();
-                    loadedEvents.add(new w0.b_2(eventId, loadContext, loadedEvent));
-                }
-                return null;
             case 5:
                 w0.i_2 insertStore = (w0.i_2) target;
                 p0.i_2 event = (p0.i_2) data;
@@ -422,44 +328,58 @@ public final class MethodDispatcher implements X1.n_2, x0.b_2, w0.g_2 {
     }
 
     @Override
-    public void o(C0.q_2 call, W1.i_2 result) throws JSONException {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        try {
+            handle(call, result);
+        } catch (JSONException undeclared) {
+            // Lets a JSONException from reading the stored alarms leave onMethodCall unchanged.
+            throw rethrow(undeclared);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    private void handle(MethodCall call, MethodChannel.Result result) throws JSONException {
         Context context = (Context) this.target;
-        M1.d_2 hostActivity = (M1.d_2) this.data;
-        WidgetState widgetState = (WidgetState) this.extra;
-        w2.i_2.e(call, "call");
-        String method = (String) call.j;
+        FlutterActivity hostActivity = (FlutterActivity) this.data;
+        SoundPlayer widgetState = (SoundPlayer) this.extra;
+        Intrinsics.checkNotNullParameter(call, "call");
+        String method = call.method;
         // A null method name becomes "" and falls through to the not-implemented reply.
         switch (method != null ? method : "") {
             case "acknowledgeAlarmEdit":
-                AlarmSyncManager ackManager = AlarmSyncManager.INSTANCE;
-                w2.i_2.b(context);
-                Object ackJsonArg = call.l("json");
-                w2.i_2.b(ackJsonArg);
+                FocusController ackManager = FocusController.INSTANCE;
+                Intrinsics.checkNotNull(context);
+                Object ackJsonArg = call.argument("json");
+                Intrinsics.checkNotNull(ackJsonArg);
                 String ackJson = (String) ackJsonArg;
                 synchronized (ackManager) {
                     // edit_pending is cleared only if the acknowledged JSON still equals the
                     // stored alarms. A save made in between keeps the flag set. Comparison and
                     // removal happen under the manager's lock.
-                    if (AlarmSyncManager.storedAlarmsJson(context).equals(ackJson)) {
+                    if (FocusController.alarmsJson(context).equals(ackJson)) {
                         context.getSharedPreferences("jarvis_alarms", 0).edit().remove("edit_pending").apply();
                     }
                 }
-                result.c(null);
+                result.success(null);
                 break;
             case "alarmEditPending":
-                w2.i_2.b(context);
-                result.c(Boolean.valueOf(context.getSharedPreferences("jarvis_alarms", 0).getBoolean("edit_pending", false)));
+                Intrinsics.checkNotNull(context);
+                result.success(Boolean.valueOf(context.getSharedPreferences("jarvis_alarms", 0).getBoolean("edit_pending", false)));
                 break;
             case "chime":
-                WidgetState chimePlayer;
+                SoundPlayer chimePlayer;
                 // Without a screen player, the shared alarm player is created on first use and
                 // reused afterwards.
                 if (widgetState == null) {
-                    w2.i_2.b(context);
-                    chimePlayer = ConfigStore.alarmPlayer;
+                    Intrinsics.checkNotNull(context);
+                    chimePlayer = WidgetUtils.primaryState;
                     if (chimePlayer == null) {
-                        chimePlayer = new WidgetState(context, 4);
-                        ConfigStore.alarmPlayer = chimePlayer;
+                        chimePlayer = new SoundPlayer(context, 4);
+                        WidgetUtils.primaryState = chimePlayer;
                     }
                 } else {
                     chimePlayer = widgetState;
@@ -468,19 +388,19 @@ public final class MethodDispatcher implements X1.n_2, x0.b_2, w0.g_2 {
                 if (widgetState != null) {
                     Vibrator vibrator = (Vibrator) ((Context) chimePlayer.context).getSystemService(Vibrator.class);
                     if (vibrator != null) {
-                        vibrator.vibrate(U2.a_2.g(new long[]{0, 300, 200, 300}), new AudioAttributes.Builder().setUsage(4).build());
+                        vibrator.vibrate(VibrationEffect.createWaveform(new long[]{0, 300, 200, 300}, -1), new AudioAttributes.Builder().setUsage(4).build());
                     }
                 }
                 Uri chimeUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131558401");
-                w2.i_2.d(chimeUri, "parse(...)");
-                Double chimeVolume = (Double) call.l("volume");
-                chimePlayer.play(chimeUri, (float) (chimeVolume != null ? chimeVolume.doubleValue() : 1.0d), new ResultCallback(result, 0));
+                Intrinsics.checkNotNullExpressionValue(chimeUri, "parse(...)");
+                Double chimeVolume = (Double) call.argument("volume");
+                chimePlayer.play(chimeUri, (float) (chimeVolume != null ? chimeVolume.doubleValue() : 1.0d), new UnitCallbackTask(result, 0));
                 break;
             case "close":
                 if (widgetState != null) {
                     widgetState.stop();
                 }
-                result.c(null);
+                result.success(null);
                 hostActivity.finishAndRemoveTask();
                 break;
             case "dismiss":
@@ -488,17 +408,17 @@ public final class MethodDispatcher implements X1.n_2, x0.b_2, w0.g_2 {
                 if (widgetState != null) {
                     widgetState.stop();
                 }
-                w2.i_2.b(context);
-                AlarmSyncManager.stopWake(context, true);
-                result.c(null);
+                Intrinsics.checkNotNull(context);
+                FocusController.clearWakeState(context, true);
+                result.success(null);
                 hostActivity.finishAndRemoveTask();
                 break;
             case "flushWakeActions":
-                new Thread(new R.g_2(context, 2)).start();
-                result.c(null);
+                new Thread(new WakeActionFlush(context)).start();
+                result.success(null);
                 break;
             case "fired":
-                w2.i_2.b(context);
+                Intrinsics.checkNotNull(context);
                 // -1 means no fired alarm. Entries without an id read as -2, so they never match a
                 // stored id of 0 or more. The reply is null when nothing matches.
                 int firedId = context.getSharedPreferences("jarvis_alarms", 0).getInt("fired_id", -1);
@@ -524,49 +444,49 @@ public final class MethodDispatcher implements X1.n_2, x0.b_2, w0.g_2 {
                         }
                     }
                 }
-                result.c(firedAlarm);
+                result.success(firedAlarm);
                 break;
             case "info":
-                AlarmSyncManager infoManager = AlarmSyncManager.INSTANCE;
-                w2.i_2.b(context);
-                infoManager.reschedule(context);
-                result.c(AlarmSyncManager.status(context));
+                FocusController infoManager = FocusController.INSTANCE;
+                Intrinsics.checkNotNull(context);
+                infoManager.scheduleNextAlarm(context);
+                result.success(FocusController.status(context));
                 break;
             case "list":
-                w2.i_2.b(context);
+                Intrinsics.checkNotNull(context);
                 String alarmsList = context.getSharedPreferences("jarvis_alarms", 0).getString("alarms", null);
                 if (alarmsList == null) {
                     alarmsList = "[]";
                 }
-                result.c(alarmsList);
+                result.success(alarmsList);
                 break;
             case "localWakeAction":
-                Object actionArg = call.l("action");
-                w2.i_2.b(actionArg);
+                Object actionArg = call.argument("action");
+                Intrinsics.checkNotNull(actionArg);
                 String action = (String) actionArg;
-                Number untilArg = (Number) call.l("until");
+                Number untilArg = (Number) call.argument("until");
                 // A missing until is passed as 0. The flush thread starts only after recording
                 // succeeds.
                 long actionUntil = untilArg != null ? untilArg.longValue() : 0L;
                 try {
-                    w2.i_2.b(context);
-                    ConfigStore.recordWakeAction(context, action, actionUntil, false);
-                    new Thread(new R.g_2(context, 3)).start();
-                    result.c(null);
+                    Intrinsics.checkNotNull(context);
+                    WidgetUtils.recordWakeAction(context, action, actionUntil, false);
+                    new Thread(new WakeActionFlush(context)).start();
+                    result.success(null);
                 } catch (IllegalArgumentException e) {
-                    result.b("wake", e.getMessage(), null);
+                    result.error("wake", e.getMessage(), null);
                 }
                 break;
             case "lastLocalUp":
-                w2.i_2.b(context);
+                Intrinsics.checkNotNull(context);
                 Long lastLocalUp;
-                synchronized (ConfigStore.wakeActionsLock) {
+                synchronized (WidgetUtils.actionLock) {
                     SharedPreferences wakeActions = context.getSharedPreferences("jarvis_wake_actions", 0);
                     // Null unless closed_day is present. Read under the same lock as the other
                     // wake-action accesses.
                     lastLocalUp = wakeActions.contains("closed_day") ? Long.valueOf(wakeActions.getLong("occurred", 0L)) : null;
                 }
-                result.c(lastLocalUp);
+                result.success(lastLocalUp);
                 break;
             case "mode":
                 // "ring" is used when the host is not an AlarmActivity or when the intent carries
@@ -582,30 +502,30 @@ public final class MethodDispatcher implements X1.n_2, x0.b_2, w0.g_2 {
                         }
                     }
                 }
-                result.c(mode);
+                result.success(mode);
                 break;
             case "nightActivity":
-                Number ringAtArg = (Number) call.l("ringAt");
+                Number ringAtArg = (Number) call.argument("ringAt");
                 long ringAt = ringAtArg != null ? ringAtArg.longValue() : 0L;
                 // Only the ring time currently shown, the later of fired_at and wake since, is
                 // accepted. Any other value replies FALSE.
                 if (ringAt > 0) {
-                    w2.i_2.b(context);
+                    Intrinsics.checkNotNull(context);
                     // On matching, the reply comes later from the NightActivityCheck thread.
                     // Otherwise FALSE is returned here.
                     if (ringAt == Math.max(context.getSharedPreferences("jarvis_alarms", 0).getLong("fired_at", 0L), context.getSharedPreferences("jarvis_wake", 0).getLong("since", 0L))) {
                         String fingerprint = Build.FINGERPRINT;
-                        w2.i_2.d(fingerprint, "FINGERPRINT");
+                        Intrinsics.checkNotNullExpressionValue(fingerprint, "FINGERPRINT");
                         // Not checked on emulators
-                        if (!A2.e_2.t0(fingerprint, "generic") && !Y2.h_2.F(new String[]{"goldfish", "ranchu"}).contains(Build.HARDWARE)) {
+                        if (!fingerprint.contains("generic") && !SetsKt.setOf(new String[]{"goldfish", "ranchu"}).contains(Build.HARDWARE)) {
                             new Thread(new NightActivityCheck(hostActivity, context, ringAt, result)).start();
                             break;
                         }
-                        result.c(Boolean.FALSE);
+                        result.success(Boolean.FALSE);
                         break;
                     }
                 }
-                result.c(Boolean.FALSE);
+                result.success(Boolean.FALSE);
                 break;
             case "openFullScreenSettings":
                 Intent settingsIntent;
@@ -615,248 +535,263 @@ public final class MethodDispatcher implements X1.n_2, x0.b_2, w0.g_2 {
                     settingsIntent = new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", Uri.parse("package:" + context.getPackageName()));
                 } else {
                     settingsIntent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
-                    w2.i_2.d(settingsIntent, "putExtra(...)");
+                    Intrinsics.checkNotNullExpressionValue(settingsIntent, "putExtra(...)");
                 }
                 hostActivity.startActivity(settingsIntent);
-                result.c(null);
+                result.success(null);
                 break;
             case "openNotificationSettings":
                 hostActivity.startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName()));
-                result.c(null);
+                result.success(null);
                 break;
             case "openPhoto":
                 // 268435456 is FLAG_ACTIVITY_NEW_TASK.
                 hostActivity.startActivity(new Intent(context, (Class<?>) AlarmActivity.class).putExtra("mode", "photo").addFlags(268435456));
-                result.c(null);
+                result.success(null);
                 break;
             case "peek":
-                w2.i_2.b(context);
-                result.c(AlarmSyncManager.status(context));
+                Intrinsics.checkNotNull(context);
+                result.success(FocusController.status(context));
                 break;
             case "playFile":
-                Object pathArg = call.l("path");
-                w2.i_2.b(pathArg);
+                Object pathArg = call.argument("path");
+                Intrinsics.checkNotNull(pathArg);
                 File file = new File((String) pathArg);
                 // The stream "media" selects the shared media player (16). Any other value,
                 // including null, selects the shared alarm player (4).
                 if (widgetState == null) {
-                    w2.i_2.b(context);
-                    if (w2.i_2.a((String) call.l("stream"), "media")) {
-                        widgetState = ConfigStore.mediaPlayer;
+                    Intrinsics.checkNotNull(context);
+                    if (Intrinsics.areEqual((String) call.argument("stream"), "media")) {
+                        widgetState = WidgetUtils.secondaryState;
                         if (widgetState == null) {
-                            widgetState = new WidgetState(context, 16);
-                            ConfigStore.mediaPlayer = widgetState;
+                            widgetState = new SoundPlayer(context, 16);
+                            WidgetUtils.secondaryState = widgetState;
                         }
                     } else {
-                        widgetState = ConfigStore.alarmPlayer;
+                        widgetState = WidgetUtils.primaryState;
                         if (widgetState == null) {
-                            widgetState = new WidgetState(context, 4);
-                            ConfigStore.alarmPlayer = widgetState;
+                            widgetState = new SoundPlayer(context, 4);
+                            WidgetUtils.primaryState = widgetState;
                         }
                     }
                 }
                 Uri fileUri = Uri.fromFile(file);
-                w2.i_2.d(fileUri, "fromFile(...)");
-                Double fileVolume = (Double) call.l("volume");
-                widgetState.play(fileUri, (float) (fileVolume != null ? fileVolume.doubleValue() : 1.0d), new ResultCallback(result, 1));
+                Intrinsics.checkNotNullExpressionValue(fileUri, "fromFile(...)");
+                Double fileVolume = (Double) call.argument("volume");
+                widgetState.play(fileUri, (float) (fileVolume != null ? fileVolume.doubleValue() : 1.0d), new UnitCallbackTask(result, 1));
                 break;
             case "postponeCurrentWake":
             case "upCurrentWake":
-                Number wakeRingAtArg = (Number) call.l("ringAt");
+                Number wakeRingAtArg = (Number) call.argument("ringAt");
                 // Missing ringAt or until arguments read as 0. A ringAt of 0 always replies FALSE.
                 long wakeRingAt = wakeRingAtArg != null ? wakeRingAtArg.longValue() : 0L;
-                Number wakeUntilArg = (Number) call.l("until");
+                Number wakeUntilArg = (Number) call.argument("until");
                 long wakeUntil = wakeUntilArg != null ? wakeUntilArg.longValue() : 0L;
-                boolean postpone = w2.i_2.a((String) call.j, "postponeCurrentWake");
+                boolean postpone = Intrinsics.areEqual(call.method, "postponeCurrentWake");
                 long now = System.currentTimeMillis();
                 // Only applies to the alarm that is currently ringing and not yet stopped
                 if (wakeRingAt > 0) {
-                    w2.i_2.b(context);
+                    Intrinsics.checkNotNull(context);
                     if (wakeRingAt == Math.max(context.getSharedPreferences("jarvis_alarms", 0).getLong("fired_at", 0L), context.getSharedPreferences("jarvis_wake", 0).getLong("since", 0L))) {
                         AlarmActivity currentActivity = hostActivity instanceof AlarmActivity ? (AlarmActivity) hostActivity : null;
-                        if (currentActivity != null && !currentActivity.stopped) {
+                        if (currentActivity != null && !currentActivity.snoozed) {
                             // A postpone needs a future until and no snooze or postpone still
                             // pending. Otherwise it replies FALSE without recording anything.
                             if (postpone) {
                                 if (wakeUntil <= now) {
-                                    result.c(Boolean.FALSE);
+                                    result.success(Boolean.FALSE);
                                     break;
                                 }
                                 SharedPreferences alarmPrefs = context.getSharedPreferences("jarvis_alarms", 0);
                                 if (alarmPrefs.getLong("snooze_at", 0L) > now || alarmPrefs.getLong("postponed_at", 0L) > now) {
-                                    result.c(Boolean.FALSE);
+                                    result.success(Boolean.FALSE);
                                     break;
                                 }
                             }
                             try {
                                 // An IllegalArgumentException from recording is reported as a
                                 // "wake" error, and the flush thread is then not started.
-                                ConfigStore.recordWakeAction(context, postpone ? "postpone" : "up", wakeUntil, false);
-                                new Thread(new R.g_2(context, 4)).start();
-                                result.c(Boolean.TRUE);
+                                WidgetUtils.recordWakeAction(context, postpone ? "postpone" : "up", wakeUntil, false);
+                                new Thread(new WakeActionFlush(context)).start();
+                                result.success(Boolean.TRUE);
                             } catch (IllegalArgumentException e) {
-                                result.b("wake", e.getMessage(), null);
+                                result.error("wake", e.getMessage(), null);
                             }
                             break;
                         }
                     }
                 }
-                result.c(Boolean.FALSE);
+                result.success(Boolean.FALSE);
                 break;
             case "ringAt":
-                w2.i_2.b(context);
-                result.c(Long.valueOf(Math.max(context.getSharedPreferences("jarvis_alarms", 0).getLong("fired_at", 0L), context.getSharedPreferences("jarvis_wake", 0).getLong("since", 0L))));
+                Intrinsics.checkNotNull(context);
+                result.success(Long.valueOf(Math.max(context.getSharedPreferences("jarvis_alarms", 0).getLong("fired_at", 0L), context.getSharedPreferences("jarvis_wake", 0).getLong("since", 0L))));
                 break;
             case "save":
                 try {
-                    AlarmSyncManager saveManager = AlarmSyncManager.INSTANCE;
-                    w2.i_2.b(context);
-                    Object saveJson = call.l("json");
-                    w2.i_2.b(saveJson);
+                    FocusController saveManager = FocusController.INSTANCE;
+                    Intrinsics.checkNotNull(context);
+                    Object saveJson = call.argument("json");
+                    Intrinsics.checkNotNull(saveJson);
                     // Any exception from saving is reported as an "alarm" error with its message.
-                    saveManager.save(context, (String) saveJson, w2.i_2.a(call.l("localEdit"), Boolean.TRUE));
-                    result.c(AlarmSyncManager.status(context));
+                    saveManager.save(context, (String) saveJson, Intrinsics.areEqual(call.argument("localEdit"), Boolean.TRUE));
+                    result.success(FocusController.status(context));
                     break;
                 } catch (Exception e) {
-                    result.b("alarm", e.getMessage(), null);
+                    result.error("alarm", e.getMessage(), null);
                     break;
                 }
+            case "setApi":
+                Intrinsics.checkNotNull(context);
+                Object baseArg = call.argument("base");
+                Intrinsics.checkNotNull(baseArg);
+                Object tokenArg = call.argument("token");
+                Intrinsics.checkNotNull(tokenArg);
+                Object keyArg = call.argument("key");
+                Intrinsics.checkNotNull(keyArg);
+                // When a session already exists, the values are not stored, yet the call still
+                // replies the same way.
+                if (!SessionStore.hasSession(context)) {
+                    context.getSharedPreferences("jarvis_api", 0).edit().putString("base", (String) baseArg).putString("token", (String) tokenArg).putString("key", (String) keyArg).apply();
+                }
+                result.success(null);
+                break;
             case "setVoice":
-                w2.i_2.b(context);
-                Object voiceIdArg = call.l("id");
-                w2.i_2.b(voiceIdArg);
+                Intrinsics.checkNotNull(context);
+                Object voiceIdArg = call.argument("id");
+                Intrinsics.checkNotNull(voiceIdArg);
                 context.getSharedPreferences("jarvis_alarms", 0).edit().putString("voice", (String) voiceIdArg).apply();
-                result.c(null);
+                result.success(null);
                 break;
             case "snooze":
                 if (widgetState != null) {
                     widgetState.stop();
                 }
-                AlarmSyncManager snoozeManager = AlarmSyncManager.INSTANCE;
-                w2.i_2.b(context);
+                FocusController snoozeManager = FocusController.INSTANCE;
+                Intrinsics.checkNotNull(context);
                 long snoozeStart = System.currentTimeMillis();
-                Integer minutesArg = (Integer) call.l("minutes");
+                Integer minutesArg = (Integer) call.argument("minutes");
                 // Defaults to 10 minutes. Example: minutes 5 at now T stores T + 300000.
                 context.getSharedPreferences("jarvis_alarms", 0).edit().putLong("snooze_at", (minutesArg != null ? minutesArg.intValue() : 10) * 60000L + snoozeStart).apply();
-                snoozeManager.reschedule(context);
-                AlarmSyncManager.notifySnoozed(context);
-                result.c(null);
+                snoozeManager.scheduleNextAlarm(context);
+                FocusController.notifySnoozed(context);
+                result.success(null);
                 hostActivity.finishAndRemoveTask();
                 break;
             case "speak":
                 if (widgetState == null) {
-                    w2.i_2.b(context);
-                    if (w2.i_2.a((String) call.l("stream"), "media")) {
-                        widgetState = ConfigStore.mediaPlayer;
+                    Intrinsics.checkNotNull(context);
+                    if (Intrinsics.areEqual((String) call.argument("stream"), "media")) {
+                        widgetState = WidgetUtils.secondaryState;
                         if (widgetState == null) {
-                            widgetState = new WidgetState(context, 16);
-                            ConfigStore.mediaPlayer = widgetState;
+                            widgetState = new SoundPlayer(context, 16);
+                            WidgetUtils.secondaryState = widgetState;
                         }
                     } else {
-                        widgetState = ConfigStore.alarmPlayer;
+                        widgetState = WidgetUtils.primaryState;
                         if (widgetState == null) {
-                            widgetState = new WidgetState(context, 4);
-                            ConfigStore.alarmPlayer = widgetState;
+                            widgetState = new SoundPlayer(context, 4);
+                            WidgetUtils.primaryState = widgetState;
                         }
                     }
                 }
-                Object textArg = call.l("text");
-                w2.i_2.b(textArg);
+                Object textArg = call.argument("text");
+                Intrinsics.checkNotNull(textArg);
                 String text = (String) textArg;
-                String langArg = (String) call.l("lang");
+                String langArg = (String) call.argument("lang");
                 // Defaults to "ru" when no language is given.
                 String lang = langArg != null ? langArg : "ru";
-                Double speakVolumeArg = (Double) call.l("volume");
+                Double speakVolumeArg = (Double) call.argument("volume");
                 float speakVolume = (float) (speakVolumeArg != null ? speakVolumeArg.doubleValue() : 1.0d);
-                ResultCallback speakCallback = new ResultCallback(result, 2);
+                UnitCallbackTask speakCallback = new UnitCallbackTask(result, 2);
                 // Stops current playback before the callback is replaced, so the previous
                 // request's callback is not the one reached by this speech.
                 widgetState.stop();
-                widgetState.doneCallback = speakCallback;
+                widgetState.queue = speakCallback;
                 Handler mainHandler = new Handler(Looper.getMainLooper());
-                w2.r_2 ttsRef = new w2.r_2();
+                Ref.ObjectRef ttsRef = new Ref.ObjectRef();
                 Context ttsContext = (Context) widgetState.context;
                 SpeechInitListener initListener = new SpeechInitListener(ttsRef, widgetState, lang, text, mainHandler, speakVolume);
                 // The listener reads the engine back through the reference once it is initialised
                 TextToSpeech tts = new TextToSpeech(ttsContext, initListener);
-                ttsRef.i = tts;
-                widgetState.tts = tts;
+                ttsRef.element = tts;
+                widgetState.settings = tts;
                 break;
             case "stop":
                 if (widgetState != null) {
                     widgetState.stop();
                 } else {
                     // Without a screen player, both shared players are stopped.
-                    WidgetState activeAlarmPlayer = ConfigStore.alarmPlayer;
+                    SoundPlayer activeAlarmPlayer = WidgetUtils.primaryState;
                     if (activeAlarmPlayer != null) {
                         activeAlarmPlayer.stop();
                     }
-                    WidgetState activeMediaPlayer = ConfigStore.mediaPlayer;
+                    SoundPlayer activeMediaPlayer = WidgetUtils.secondaryState;
                     if (activeMediaPlayer != null) {
                         activeMediaPlayer.stop();
                     }
                 }
-                result.c(null);
+                result.success(null);
                 break;
             case "stoppedAlready":
                 AlarmActivity stoppedActivity = hostActivity instanceof AlarmActivity ? (AlarmActivity) hostActivity : null;
-                result.c(Boolean.valueOf(stoppedActivity != null && stoppedActivity.stopped));
+                result.success(Boolean.valueOf(stoppedActivity != null && stoppedActivity.snoozed));
                 break;
             case "testIn":
-                AlarmSyncManager testManager = AlarmSyncManager.INSTANCE;
-                w2.i_2.b(context);
-                Integer secondsArg = (Integer) call.l("seconds");
+                FocusController testManager = FocusController.INSTANCE;
+                Intrinsics.checkNotNull(context);
+                Integer secondsArg = (Integer) call.argument("seconds");
                 // Defaults to 60 seconds. test_scheduled is true when the rescheduled status has a
                 // non-null next_at. An empty status is replaced by an immutable single-entry map.
                 int seconds = secondsArg != null ? secondsArg.intValue() : 60;
                 context.getSharedPreferences("jarvis_alarms", 0).edit().putLong("test_at", seconds * 1000L + System.currentTimeMillis()).apply();
-                testManager.reschedule(context);
-                Map testStatus = AlarmSyncManager.status(context);
+                testManager.scheduleNextAlarm(context);
+                Map testStatus = FocusController.status(context);
                 Boolean testScheduled = Boolean.valueOf(testStatus.get("next_at") != null);
                 if (testStatus.isEmpty()) {
                     testStatus = Collections.singletonMap("test_scheduled", testScheduled);
-                    w2.i_2.d(testStatus, "singletonMap(...)");
+                    Intrinsics.checkNotNullExpressionValue(testStatus, "singletonMap(...)");
                 } else {
                     LinkedHashMap withTest = new LinkedHashMap(testStatus);
                     withTest.put("test_scheduled", testScheduled);
                     testStatus = withTest;
                 }
-                result.c(testStatus);
+                result.success(testStatus);
                 break;
             case "unlock":
                 KeyguardManager keyguardManager = context.getSystemService(KeyguardManager.class);
-                // Replies TRUE at once when not locked. Otherwise UnlockCallback replies after the
+                // Replies TRUE at once when not locked. Otherwise KeyguardCancelCallback replies after the
                 // dismiss request.
                 if (!keyguardManager.isKeyguardLocked()) {
-                    result.c(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                 } else {
-                    keyguardManager.requestDismissKeyguard(hostActivity, new UnlockCallback(result));
+                    keyguardManager.requestDismissKeyguard(hostActivity, new KeyguardCancelCallback(result));
                 }
                 break;
             case "voice":
-                w2.i_2.b(context);
+                Intrinsics.checkNotNull(context);
                 String voice = context.getSharedPreferences("jarvis_alarms", 0).getString("voice", null);
                 if (voice == null) {
                     // Used when no voice has been saved.
                     voice = "irina";
                 }
-                result.c(voice);
+                result.success(voice);
                 break;
             case "wakeActive":
-                w2.i_2.b(context);
-                result.c(Boolean.valueOf(context.getSharedPreferences("jarvis_wake", 0).getBoolean("active", false)));
+                Intrinsics.checkNotNull(context);
+                result.success(Boolean.valueOf(context.getSharedPreferences("jarvis_wake", 0).getBoolean("active", false)));
                 break;
             case "wakeSince":
-                w2.i_2.b(context);
-                result.c(Long.valueOf(context.getSharedPreferences("jarvis_wake", 0).getLong("since", 0L)));
+                Intrinsics.checkNotNull(context);
+                result.success(Long.valueOf(context.getSharedPreferences("jarvis_wake", 0).getLong("since", 0L)));
                 break;
             case "wakeStop":
-                w2.i_2.b(context);
-                AlarmSyncManager.stopWake(context, true);
-                result.c(null);
+                Intrinsics.checkNotNull(context);
+                FocusController.clearWakeState(context, true);
+                result.success(null);
                 break;
             default:
-                result.a();
+                result.notImplemented();
                 break;
         }
     }

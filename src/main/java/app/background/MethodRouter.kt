@@ -11,8 +11,15 @@ import android.net.Uri
 import android.os.Build
 import android.os.Process
 import android.provider.Settings
-import app.compat.isAssistantRoleHeld
-import app.compat.unsafeCheckOp
+import app.background.NotificationFactory.isAssistantRoleHeld
+import app.background.NotificationFactory.requestPinWidget
+import app.background.NotificationFactory.startForegroundServiceCompat
+import app.background.NotificationFactory.unsafeCheckOp
+import app.background.WidgetUtils.createNotificationChannels
+import app.background.WidgetUtils.getWidgetPrefs
+import app.background.WidgetUtils.isAccessibilityEnabled as watching
+import app.background.WidgetUtils.saveWidgetData
+import app.background.WidgetUtils.updateLockScreen
 import app.tasks.JobTask
 import app.usage.DaysTask
 import io.flutter.plugin.common.MethodCall
@@ -36,14 +43,14 @@ class MethodRouter(val activity: MainActivity, val kind: Int) : MethodChannel.Me
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (kind) {
             0 -> if (call.method == "read") {
-                val clip = activity.getSystemService(ClipboardManager::class.java).primaryClip
+                val clip = activity.getSystemService(ClipboardManager::class.java)?.primaryClip
                 // A null clip gives zero items. Only content: URIs are kept, and file, http and
                 // text-only items are dropped.
                 val uris = (0 until (clip?.itemCount ?: 0))
                     .mapNotNull { clip?.getItemAt(it)?.uri }
                     .filter { it.scheme == "content" }
                 // The reply to the read call is sent by the task, not here.
-                Thread(ContentUriTask(uris, activity, result, 0)).start()
+                Thread(BackgroundTask(uris, activity, result, 0)).start()
             } else result.notImplemented()
             5 -> when (call.method) {
                 "setTexts" -> {
@@ -59,7 +66,7 @@ class MethodRouter(val activity: MainActivity, val kind: Int) : MethodChannel.Me
                     result.success(null)
                 }
                 "update" -> {
-                    val data = call.arguments as Map<String, Any?>? ?: emptyMap()
+                    val data = call.arguments as Map<String, String>? ?: emptyMap()
                     saveWidgetData(activity, data)
                     result.success(null)
                 }
@@ -232,7 +239,7 @@ class MethodRouter(val activity: MainActivity, val kind: Int) : MethodChannel.Me
                         || android.os.Build.PRODUCT.startsWith("sdk_gphone")
                 )
                 "hasAccess" -> {
-                    val appOps = activity.getSystemService(AppOpsManager::class.java)
+                    val appOps = activity.getSystemService(AppOpsManager::class.java)!!
                     // From API 29 the check goes through unsafeCheckOp, and below it the
                     // deprecated checkOpNoThrow. Only MODE_ALLOWED counts, so MODE_DEFAULT reads
                     // as no access.

@@ -8,9 +8,12 @@
  */
 package app.background;
 
+import android.app.AppOpsManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.app.role.RoleManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
@@ -18,11 +21,16 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
+import android.content.pm.PackageInstaller;
+import android.content.pm.ServiceInfo;
 import android.os.StrictMode;
+import android.util.SizeF;
+import android.util.TypedValue;
+import android.widget.RemoteViews;
 
-import app.binder.BinderHolder;
+import java.util.Map;
 
+import press.newpoint.jarvis.jarvis_app.R;
 import press.newpoint.jarvis.jarvis_app.SettingsPush;
 import press.newpoint.jarvis.jarvis_app.WakeService;
 
@@ -76,10 +84,6 @@ public abstract class NotificationFactory {
         return new JobWorkItem(intent);
     }
 
-    public static IBinder binderOf(BinderHolder holder) {
-        return holder.getBinder();
-    }
-
     public static void enqueueJobWorkItem(JobScheduler scheduler, JobInfo jobInfo, JobWorkItem work) {
         scheduler.enqueue(jobInfo, work);
     }
@@ -96,5 +100,65 @@ public abstract class NotificationFactory {
         // Passes null extras and a null success callback. The result only says whether the
         // launcher accepted the pin request, not that a widget was actually placed.
         return mgr.requestPinAppWidget(provider, null, null);
+    }
+
+    /** High importance: the alarm's full-screen notification rings on this channel. */
+    public static NotificationChannel createAlarmChannel(String name) {
+        return new NotificationChannel("alarm", name, NotificationManager.IMPORTANCE_HIGH);
+    }
+
+    public static Notification.Builder createAlarmBuilder(Context ctx) {
+        return new Notification.Builder(ctx, "alarm");
+    }
+
+    public static NotificationChannel createJarvisChannel(String name) {
+        return new NotificationChannel("jarvis", name, NotificationManager.IMPORTANCE_HIGH);
+    }
+
+    public static NotificationChannel createQuietChannel(String name) {
+        return new NotificationChannel("quiet", name, NotificationManager.IMPORTANCE_LOW);
+    }
+
+    public static NotificationChannel createLockChannel(String name) {
+        return new NotificationChannel("lock", name, NotificationManager.IMPORTANCE_LOW);
+    }
+
+    public static Notification.Builder createLockBuilder(Context ctx) {
+        return new Notification.Builder(ctx, "lock");
+    }
+
+    /**
+     * API 29: starts the foreground with the types the manifest declares for the service (the
+     * microphone for WakeService).
+     */
+    public static void startForegroundMicrophone(Service service, int id, Notification n) {
+        service.startForeground(id, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
+    }
+
+    public static boolean isAssistantRoleHeld(RoleManager rm) {
+        return rm.isRoleHeld(RoleManager.ROLE_ASSISTANT);
+    }
+
+    /** API 29: the usage-stats app op for the package, without throwing. */
+    public static int unsafeCheckOp(AppOpsManager ops, int uid, String pkg) {
+        return ops.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, uid, pkg);
+    }
+
+    /** API 31: one widget layout per size, the launcher picks by the space it has. */
+    public static RemoteViews fromSizes(Map<SizeF, RemoteViews> sizes) {
+        return new RemoteViews(sizes);
+    }
+
+    public static void setRingWidth(RemoteViews v, float dp) {
+        v.setViewLayoutWidth(R.id.wt_priority_ring, dp, TypedValue.COMPLEX_UNIT_DIP);
+    }
+
+    public static void setRingHeight(RemoteViews v, float dp) {
+        v.setViewLayoutHeight(R.id.wt_priority_ring, dp, TypedValue.COMPLEX_UNIT_DIP);
+    }
+
+    /** API 31: an update of this app's own package installs without asking the user again. */
+    public static void configureSessionParams(PackageInstaller.SessionParams p) {
+        p.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
     }
 }

@@ -2,16 +2,16 @@ package app.background;
 
 import java.util.Map;
 
-import press.newpoint.jarvis.jarvis_app.MainActivity;
+import io.flutter.plugin.common.MethodChannel;
 
-import app.results.MethodResult;
+import press.newpoint.jarvis.jarvis_app.MainActivity;
 
 public final class ResultDelivery implements Runnable {
     public final int mode;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
     public final Map result;
 
-    public ResultDelivery(MethodResult methodResult, Map map, int i) {
+    public ResultDelivery(MethodChannel.Result methodResult, Map map, int i) {
         this.mode = i;
         this.callback = methodResult;
         this.result = map;

@@ -8,8 +8,9 @@ package app.background;
 
 import android.util.Log;
 
-import app.channel.MethodResult;
 import app.tasks.JobTask;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.util.Map;
@@ -20,12 +21,12 @@ import press.newpoint.jarvis.jarvis_app.MainActivity;
 public final class UpdateInstallTask implements Runnable {
     public final MainActivity activity;
     public final String apkPath;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
     public final String expectedSha256;
     public final Long versionCode;
-    public final Map<String, String> texts;
+    public final Map<String, ?> texts;
 
-    public UpdateInstallTask(MainActivity mainActivity, String apkPath, String expectedSha256, Long versionCode, Map<String, String> texts, MethodResult methodResult) {
+    public UpdateInstallTask(MainActivity mainActivity, String apkPath, String expectedSha256, Long versionCode, Map<String, ?> texts, MethodChannel.Result methodResult) {
         this.activity = mainActivity;
         this.apkPath = apkPath;
         this.expectedSha256 = expectedSha256;
@@ -42,7 +43,7 @@ public final class UpdateInstallTask implements Runnable {
         String expectedSha256 = this.expectedSha256;
         Long versionCode = this.versionCode;
         Map texts = this.texts;
-        MethodResult result = this.callback;
+        MethodChannel.Result result = this.callback;
         // versionCode is unboxed inside the try, so a null versionCode is caught and reported like
         // any other failure.
         try {

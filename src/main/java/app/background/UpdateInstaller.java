@@ -21,11 +21,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import app.callbacks.Callback;
-import app.collections.HexCodec;
-import app.notify.NotificationChannels;
-import app.support.Api31Compat;
-import app.util.ByteFormatter;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -58,7 +54,7 @@ public abstract class UpdateInstaller {
 
     public static Intent pendingConfirmIntent;
 
-    public static Callback listener;
+    public static MethodChannel listener;
 
     public static void reportFailure(Context context, String message) {
         pendingConfirmIntent = null;
@@ -66,11 +62,11 @@ public abstract class UpdateInstaller {
         // Removing the session id and pending version clears exactly the keys install writes
         // before committing the session, so no install appears to be in flight.
         context.getSharedPreferences("jarvis_update", 0).edit().remove("yalmi_install_session_id").remove("upd_pending").apply();
-        Callback listener = UpdateInstaller.listener;
+        MethodChannel listener = UpdateInstaller.listener;
         // Without a listener the error is stored under upd_error so it can be read later. install
         // removes that key when a new session starts.
         if (listener != null) {
-            listener.onEvent("failed", message, null);
+            listener.invokeMethod("failed", message, null);
         } else {
             context.getSharedPreferences("jarvis_update", 0).edit().putString("upd_error", message).apply();
         }
@@ -82,8 +78,7 @@ public abstract class UpdateInstaller {
         // Channels exist only from API 26. Older versions use a builder without a channel, set to
         // low priority to match the channel's low importance.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannels.ensureChannelsReady();
-            List list = TodayWidget.WIDGET_KEYS;
+            List list = TodayWidget.widgetKeys;
             // The channel name is a localized text from widget preferences under
             // txt_channel_updates. A missing or empty value falls back to the built-in name.
             String channelName = WidgetUtils.getWidgetPrefs(context).getString("txt_".concat("channel_updates"), null);
@@ -122,9 +117,9 @@ public abstract class UpdateInstaller {
             // Cleared only after a successful start, so the confirmation is shown at most once. An
             // exception keeps the intent for another attempt.
             pendingConfirmIntent = null;
-            Callback listener = UpdateInstaller.listener;
+            MethodChannel listener = UpdateInstaller.listener;
             if (listener != null) {
-                listener.onEvent("confirmShown", null, null);
+                listener.invokeMethod("confirmShown", null, null);
             }
             return true;
         } catch (Exception e) {
@@ -159,7 +154,9 @@ public abstract class UpdateInstaller {
                     }
                 }
             }
-            String hex = HexCodec.toHex(messageDigest.digest(), "", new ByteFormatter(8), 30);
+            StringBuilder hexBuilder = new StringBuilder();
+            for (byte b : messageDigest.digest()) hexBuilder.append(String.format(Locale.ROOT, "%02x", b));
+            String hex = hexBuilder.toString();
             // Lowercased with Locale.ROOT, so case mapping does not depend on the device's locale.
             String lowerCase = sha256.toLowerCase(Locale.ROOT);
             if (hex.equals(lowerCase)) {
@@ -170,7 +167,7 @@ public abstract class UpdateInstaller {
                 sessionParams.setAppPackageName(activity.getPackageName());
                 sessionParams.setSize(apkFile.length());
                 if (Build.VERSION.SDK_INT >= 31) {
-                    Api31Compat.configureSessionParams(sessionParams);
+                    NotificationFactory.configureSessionParams(sessionParams);
                 }
                 int sessionId = installer.createSession(sessionParams);
                 try {
@@ -241,7 +238,7 @@ public abstract class UpdateInstaller {
         // Empty strings count as missing at both levels, so lookup order is update preferences,
         // then widget preferences, then fallback.
         if (text != null && text.length() > 0) return text;
-        List list = TodayWidget.WIDGET_KEYS;
+        List list = TodayWidget.widgetKeys;
         text = WidgetUtils.getWidgetPrefs(context).getString("txt_" + key, null);
         if (text != null && text.length() > 0) return text;
         return fallback;

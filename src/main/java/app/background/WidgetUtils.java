@@ -44,14 +44,21 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.UUID;
 
+import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
-import compat.AppOpsCompat;
-import compat.RemoteViewsSizing;
-import notification.NotificationChannels;
+import app.alarm.SessionStore;
+import app.alarm.SoundPlayer;
 
 import press.newpoint.jarvis.jarvis_app.AssistActivity;
 import press.newpoint.jarvis.jarvis_app.ContentWatcher;
@@ -66,7 +73,7 @@ import press.newpoint.jarvis.jarvis_app.WakeSyncJob;
 
 public abstract class WidgetUtils {
     public static void scheduleWakeSync(Context ctx) {
-        if (AlarmSyncManager.authInstance.accessToken(ctx) == null)
+        if (SessionStore.instance.getAccessToken(ctx) == null)
             return;
         var js = ctx.getSystemService(JobScheduler.class);
         if (js.getPendingJob(7551) != null)
@@ -92,7 +99,7 @@ public abstract class WidgetUtils {
 
             Integer code = null;
 
-            if (AlarmSyncManager.authInstance.accessToken(context) != null) {
+            if (SessionStore.instance.getAccessToken(context) != null) {
                 code = postWakeRequest(context, "/api/device/alarm", pending);
             }
 
@@ -100,7 +107,7 @@ public abstract class WidgetUtils {
                 if (code == 200 || code == 400) {
                     synchronized (actionLock) {
                         // only drop the action that was actually sent
-                        if (w2.i_2.a(prefs.getString("pending", null), pending))
+                        if (Intrinsics.areEqual(prefs.getString("pending", null), pending))
                             prefs.edit().remove("pending").apply();
 
                         ok = !prefs.contains("pending");
@@ -114,13 +121,13 @@ public abstract class WidgetUtils {
     }
 
     public static Integer postWakeRequest(Context context, String path, String body) {
-        var auth = AlarmSyncManager.authInstance;
-        var authHeader = auth.accessToken(context);
+        var auth = SessionStore.instance;
+        var authHeader = auth.getAccessToken(context);
 
         if (authHeader == null) return null;
 
         try {
-            HttpURLConnection connection = AlarmSyncManager.openPostConnection(3000, 5000, path, authHeader);
+            HttpURLConnection connection = FocusController.openPostConnection(context, 3000, 5000, path, authHeader);
             try {
                 try (OutputStream stream = connection.getOutputStream()) {
                     stream.write(body.getBytes(StandardCharsets.UTF_8));
@@ -133,7 +140,7 @@ public abstract class WidgetUtils {
                 Integer responseCode = rsp;
 
                 // an answer for a session that was replaced meanwhile is discarded
-                if (rsp != 401 && !w2.i_2.a(auth.accessToken(context), authHeader))
+                if (rsp != 401 && !Intrinsics.areEqual(auth.getAccessToken(context), authHeader))
                     responseCode = null;
 
                 return responseCode;
@@ -146,17 +153,17 @@ public abstract class WidgetUtils {
         }
     }
 
-    public static void applySettings(SettingsPush service, JSONObject snap) {
+    public static void applySettings(SettingsPush service, JSONObject snap) throws JSONException {
         JSONArray alarms = snap.optJSONArray("alarms");
 
         if (alarms != null) {
-            var alarmInstance = AlarmSyncManager.alarmInstance;
+            var alarmInstance = FocusController.INSTANCE;
 
             if (!service.getSharedPreferences("jarvis_alarms", 0).getBoolean("edit_pending", false)
-                    && !w2.i_2.a(alarms.toString(), AlarmSyncManager.alarmsJson(service))) {
+                    && !Intrinsics.areEqual(alarms.toString(), FocusController.alarmsJson(service))) {
                 String string = alarms.toString();
 
-                alarmInstance.saveAlarms(service, string, false);
+                alarmInstance.save(service, string, false);
             }
         }
         if (!snap.isNull("voice")) {
@@ -189,15 +196,13 @@ public abstract class WidgetUtils {
     public static void createNotificationChannels(Context ctx) {
         var mgr = ctx.getSystemService(NotificationManager.class);
 
-        NotificationChannels.prepare();
-        NotificationChannel jarvis = NotificationChannels.jarvis(getTextOrDefault(ctx, "channel_jarvis", "PlanMe"));
+        NotificationChannel jarvis = NotificationFactory.createJarvisChannel(getTextOrDefault(ctx, "channel_jarvis", "PlanMe"));
         jarvis.setDescription(getTextOrDefault(ctx,
                 "channel_jarvis_desc", "Напоминания и сообщения PlanMe"));
 
         mgr.createNotificationChannel(jarvis);
 
-        NotificationChannels.prepare();
-        NotificationChannel quiet = NotificationChannels.quiet(getTextOrDefault(ctx, "channel_quiet", "Тихие напоминания"));
+        NotificationChannel quiet = NotificationFactory.createQuietChannel(getTextOrDefault(ctx, "channel_quiet", "Тихие напоминания"));
 
         mgr.createNotificationChannel(quiet);
     }
@@ -250,15 +255,15 @@ public abstract class WidgetUtils {
 
             String headline2 = headline != null ? headline : "";
 
-            if (headline2.length() != 0 && w2.i_2.a(prefs.getString("lock_day", ""), LocalDate.now()
+            if (headline2.length() != 0 && Intrinsics.areEqual(prefs.getString("lock_day", ""), LocalDate.now()
                     .toString())) {
-                Iterable lockfieldKeys = k2.i_2.V(new String[]{"next", "goal", "moment"});
+                Iterable lockfieldKeys = ArraysKt.asList(new String[]{"next", "goal", "moment"});
 
                 List<String> lockfieldPairs = new ArrayList<>();
 
                 for (Object key : lockfieldKeys) {
                     String rawValue = prefs.getString((String) key, null);
-                    String value = (rawValue == null || A2.e_2.z0(rawValue)) ? null : rawValue;
+                    String value = (rawValue == null || StringsKt.isBlank(rawValue)) ? null : rawValue;
 
                     if (value != null) lockfieldPairs.add(value);
                 }
@@ -268,29 +273,28 @@ public abstract class WidgetUtils {
                 var dayEnd = LocalDate.now(zone).atTime(22, 30)
                         .atZone(zone).toInstant().toEpochMilli();
 
-                Collection headlineLines = a.a_2.C(headline2);
+                Collection headlineLines = CollectionsKt.listOf(headline2);
 
                 List<Object> bodyLines = new ArrayList<>(headlineLines.size() + lockfieldPairs.size());
                 bodyLines.addAll(headlineLines);
                 bodyLines.addAll(lockfieldPairs);
 
-                String str = k2.h_2.Z(bodyLines, "\n\n", null, null, null, 62);
+                String str = String.join("\n\n", (List) bodyLines);
 
                 var mgr = context.getSystemService(NotificationManager.class);
 
-                NotificationChannels.prepare();
-                NotificationChannel lock = NotificationChannels.lock(getTextOrDefault(context, "channel_lock", "Экран блокировки"));
+                NotificationChannel lock = NotificationFactory.createLockChannel(getTextOrDefault(context, "channel_lock", "Экран блокировки"));
                 lock.setDescription(getTextOrDefault(context,
                         "channel_lock_desc", "Тихая карточка дня"));
 
-                NotificationChannels.disableBadge(lock);
-                NotificationChannels.disableSound(lock);
-                NotificationChannels.disableVibration(lock);
-                NotificationChannels.showOnLockscreen(lock);
+                lock.setShowBadge(false);
+                lock.setSound(null, null);
+                lock.enableVibration(false);
+                lock.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
                 mgr.createNotificationChannel(lock);
 
-                Notification.Builder builder = NotificationChannels.builder(context)
+                Notification.Builder builder = NotificationFactory.createLockBuilder(context)
                         .setSmallIcon(2131165308)
                         .setColor(context.getColor(2131034183))
                         .setContentTitle(lbls)
@@ -317,9 +321,9 @@ public abstract class WidgetUtils {
 
     public static RemoteViews buildDayViews(Context context) {
         if (Build.VERSION.SDK_INT < 31) return buildTodayViews(context, false);
-        var medium = new j2.c(new SizeF(240.0f, 200.0f), buildTodayViews(context, true));
-        var large = new j2.c(new SizeF(240.0f, 420.0f), buildTodayViews(context, false));
-        return RemoteViewsSizing.fromSizes(k2.t_2.m0(new j2.c[]{medium, large}));
+        var medium = new Pair<>(new SizeF(240.0f, 200.0f), buildTodayViews(context, true));
+        var large = new Pair<>(new SizeF(240.0f, 420.0f), buildTodayViews(context, false));
+        return NotificationFactory.fromSizes(MapsKt.mapOf(medium, large));
     }
 
     public static void cancelLockNotification(Context context) {
@@ -329,8 +333,8 @@ public abstract class WidgetUtils {
     public static Bitmap buildProgressBitmap(Context context, int dpSize) {
         var prefs = getWidgetPrefs(context);
         var levelRaw = prefs.getString("hero_level", "");
-        Integer level = A2.l_2.m0(levelRaw != null ? levelRaw : "");
-        if (level == null || w2.i_2.a(prefs.getString("progress_on", "1"), "0")) return null;
+        Integer level = StringsKt.toIntOrNull(levelRaw != null ? levelRaw : "");
+        if (level == null || Intrinsics.areEqual(prefs.getString("progress_on", "1"), "0")) return null;
 
         int size = (int) (dpSize * context.getResources().getDisplayMetrics().density);
 
@@ -338,26 +342,26 @@ public abstract class WidgetUtils {
         var fracText = fracRaw != null ? fracRaw : "";
         Float frac;
         try {
-            frac = A2.k_2.l0(fracText) ? Float.parseFloat(fracText) : null;
+            frac = StringsKt.toFloatOrNull(fracText) != null ? Float.parseFloat(fracText) : null;
         } catch (NumberFormatException ex) {
             frac = null;
         }
 
         float frac_result = frac != null ? frac : 0.0f;
         var spheres = prefs.getString("spheres", "");
-        List sphereEntries = A2.e_2.E0(spheres != null ? spheres : "", new char[]{','},
-                6);
+        List sphereEntries = StringsKt.split(spheres != null ? spheres : "", new char[]{','},
+                false, 0);
 
-        List<j2.c> sphereRows = new ArrayList<>();
+        List<Pair<String, Integer>> sphereRows = new ArrayList<>();
 
         for (Object entry : sphereEntries) {
-            List parts = A2.e_2.E0((String) entry, new char[]{}, 6);
-            j2.c row;
+            List parts = StringsKt.split((String) entry, new char[]{}, false, 0);
+            Pair<String, Integer> row;
 
-            Integer count = parts.size() < 2 ? null : A2.l_2.m0((String) parts.get(1));
+            Integer count = parts.size() < 2 ? null : StringsKt.toIntOrNull((String) parts.get(1));
 
             if (count != null) {
-                row = new j2.c(parts.get(0), count);
+                row = new Pair<>((String) parts.get(0), count);
             } else {
                 row = null;
             }
@@ -365,7 +369,7 @@ public abstract class WidgetUtils {
             if (row != null) sphereRows.add(row);
         }
 
-        Map rawCounts = k2.t_2.o0(sphereRows);
+        Map rawCounts = MapsKt.toMap(sphereRows);
 
         final List categories = GoalCategories.categoryNames;
 
@@ -414,7 +418,7 @@ public abstract class WidgetUtils {
 
         track.setColor(context.getColor(2131034227));
 
-        for (Object tier : k2.i_2.V(new Double[]{2.0, 5.0})) {
+        for (Object tier : ArraysKt.asList(new Double[]{2.0, 5.0})) {
             float ring = (outer - center)
                     * (float) ((1 - Math.pow(0.8, ((Number) tier).doubleValue())) * 0.66 + 0.34) + center;
 
@@ -528,7 +532,7 @@ public abstract class WidgetUtils {
             final var currentTimeMillis = System.currentTimeMillis();
             final var field = new String[]{"postpone", "snooze"};
 
-            var allowedUntil = Y2.h_2.F(field);
+            var allowedUntil = SetsKt.setOf(field);
             if (!(action_result.equals("") ||
                     (allowedUntil.contains(action_result) && until_result > currentTimeMillis))) {
                 throw new IllegalArgumentException("Failed requirement.");
@@ -560,23 +564,32 @@ public abstract class WidgetUtils {
                 Unit unit = Unit.INSTANCE;
             }
 
-            var alarmInstance = AlarmSyncManager.alarmInstance;
+            var alarmInstance = FocusController.INSTANCE;
 
             switch (action) {
                 case "" -> {
                     ctx.getSharedPreferences("jarvis_alarms", 0).edit().remove("postponed_at").apply();
                     alarmInstance.scheduleNextAlarm(ctx);
-                    AlarmSyncManager.dismissWake(ctx, assistant);
+                    FocusController.clearWakeState(ctx, assistant);
                 }
                 case "snooze" -> {
-                    AlarmSyncManager.runOnMain(new C1.c(2));
-                    AlarmSyncManager.cancelFocusNotification(ctx);
+                    FocusController.runOnMain(() -> {
+                        var ringing = primaryState;
+                        if (ringing != null) ringing.stop();
+                        var ref = FocusController.instanceRef;
+                        var activity = ref != null ? ref.get() : null;
+                        if (activity != null) {
+                            activity.snoozed = true;
+                            if (activity.ringer != null) activity.ringer.stop();
+                        }
+                    });
+                    FocusController.cancelFocusNotification(ctx);
                     ctx.getSharedPreferences("jarvis_alarms", 0).edit().putLong("snooze_at", until).apply();
                     alarmInstance.scheduleNextAlarm(ctx);
-                    AlarmSyncManager.showWakeNotification(ctx, null, null);
+                    FocusController.showWakeNotification(ctx, null, null);
                 }
                 case "postpone" -> {
-                    AlarmSyncManager.dismissWake(ctx, assistant);
+                    FocusController.clearWakeState(ctx, assistant);
                     ctx.getSharedPreferences("jarvis_alarms", 0).edit().putLong("postponed_at", until).apply();
                     alarmInstance.scheduleNextAlarm(ctx);
                 }
@@ -593,7 +606,7 @@ public abstract class WidgetUtils {
         final var map = keys;
 
         List<String> presentKeys = new ArrayList<>();
-        for (Object key : TodayWidget.KEYS) {
+        for (Object key : TodayWidget.widgetKeys) {
             if (map.containsKey((String) key)) presentKeys.add((String) key);
         }
 
@@ -657,13 +670,13 @@ public abstract class WidgetUtils {
 
         if (enabled == null) return false;
 
-        List raw = A2.e_2.E0(enabled,
-                new char[]{}, 6);
+        List raw = StringsKt.split(enabled,
+                new char[]{}, false, 0);
 
         for (Object service : raw) {
             ComponentName name = ComponentName.unflattenFromString((String) service);
-            if (name != null && w2.i_2.a(name.getPackageName(), context.getPackageName())
-                    && w2.i_2.a(name.getClassName(), ContentWatcher.class.getName())) {
+            if (name != null && Intrinsics.areEqual(name.getPackageName(), context.getPackageName())
+                    && Intrinsics.areEqual(name.getClassName(), ContentWatcher.class.getName())) {
                 return true;
             }
         }
@@ -678,7 +691,7 @@ public abstract class WidgetUtils {
         var ops = ctx.getSystemService(AppOpsManager.class);
         var granted = (Build.VERSION.SDK_INT < 29 ?
                 ops.checkOpNoThrow("android:get_usage_stats", Process.myUid(),
-                        ctx.getPackageName()) : AppOpsCompat.checkUsageStats(ops, Process.myUid(),
+                        ctx.getPackageName()) : NotificationFactory.unsafeCheckOp(ops, Process.myUid(),
                 ctx.getPackageName())) == 0;
 
         if (!granted) return false;
@@ -708,7 +721,7 @@ public abstract class WidgetUtils {
 
             switch (evt.getEventType()) {
                 case UsageEvents.Event.ACTIVITY_RESUMED -> {
-                    if (screenOnAt != 0 && !w2.i_2.a(evt.getPackageName(), ctx.getPackageName()))
+                    if (screenOnAt != 0 && !Intrinsics.areEqual(evt.getPackageName(), ctx.getPackageName()))
                         foreignForeground = true;
                 }
                 case UsageEvents.Event.SCREEN_NON_INTERACTIVE, UsageEvents.Event.KEYGUARD_SHOWN -> {
@@ -790,8 +803,8 @@ public abstract class WidgetUtils {
         if (Build.VERSION.SDK_INT >= 31) {
             float ringSize = bmpSize;
 
-            RemoteViewsSizing.setRingWidth(views, ringSize);
-            RemoteViewsSizing.setRingHeight(views, ringSize);
+            NotificationFactory.setRingWidth(views, ringSize);
+            NotificationFactory.setRingHeight(views, ringSize);
         }
 
         var raw_deadline = prefs.getString("lbl_deadline", "");
@@ -932,6 +945,6 @@ public abstract class WidgetUtils {
         return views;
     }
 
-    public static WidgetState primaryState;
-    public static WidgetState secondaryState;
+    public static SoundPlayer primaryState;
+    public static SoundPlayer secondaryState;
 }

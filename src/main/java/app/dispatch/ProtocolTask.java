@@ -1,12 +1,6 @@
 package app.dispatch;
 
-import app.alarm.JarvisHelper;
-
-import pairs.KeyValuePair;
-
-import maps.MapBuilder;
-
-import recorder.LazyProvider;
+import app.background.WidgetUtils;
 
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -19,16 +13,13 @@ import android.widget.Toast;
 import java.io.Serializable;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
-import press.newpoint.jarvis.jarvis_app.ProtocolActionReceiver;
 import press.newpoint.jarvis.jarvis_app.TodayWidget;
-
-import router.ProtocolRouter;
-
-import support.NullCheck;
-import support.OutboxStore;
-import support.RouteState;
 
 /**
  * Runnable whose action is chosen by kind; the four slots hold kind-specific values that run()
@@ -77,17 +68,13 @@ public final class ProtocolTask implements Runnable {
         Object first = this.first;
         // The kind chosen at construction decides which action this runnable performs
         switch (kind) {
-            case 0:
-                ((NotificationSink) first).target.send((String) second, (String) third, fourth);
-                return;
             case 1:
                 Context ctx = (Context) first;
                 String name = (String) second;
                 String act = (String) third;
                 BroadcastReceiver.PendingResult pr = (BroadcastReceiver.PendingResult) fourth;
-                int defaultFlags = ProtocolActionReceiver.defaultFlags;
-                String body = new JSONObject(MapBuilder.mapOf(new KeyValuePair("name", name), new KeyValuePair("act", act))).toString();
-                Number n = JarvisHelper.postToApi(ctx, "/api/protocol", body);
+                String body = new JSONObject(MapsKt.mapOf(new Pair("name", name), new Pair("act", act))).toString();
+                Number n = WidgetUtils.postWakeRequest(ctx, "/api/protocol", body);
                 // Only a 200 status counts as success; a null response leaves bool null, so kind 2
                 // takes the failure branch.
                 if (n != null) {
@@ -101,8 +88,7 @@ public final class ProtocolTask implements Runnable {
                 Context ctx2 = (Context) third;
                 String name2 = (String) second;
                 BroadcastReceiver.PendingResult pr2 = (BroadcastReceiver.PendingResult) fourth;
-                int defaultFlags2 = ProtocolActionReceiver.defaultFlags;
-                if (NullCheck.isEqual(ok, Boolean.TRUE)) {
+                if (Intrinsics.areEqual(ok, Boolean.TRUE)) {
                     // Dismiss the notifications posted under this protocol name
                     NotificationManager nm = ctx2.getSystemService(NotificationManager.class);
                     // Tag plus an id from the name's hash: low 8 bits give 0..255 even for
@@ -111,7 +97,7 @@ public final class ProtocolTask implements Runnable {
                     nm.cancel(name2, 0);
                 } else {
                     List list = TodayWidget.widgetKeys;
-                    SharedPreferences prefs = JarvisHelper.widgetPrefs(ctx2);
+                    SharedPreferences prefs = WidgetUtils.getWidgetPrefs(ctx2);
                     // A missing or empty stored text falls back to the built-in default message.
                     String string = prefs.getString("txt_".concat("protocol_failed"), null);
                     if (string != null) {
@@ -128,12 +114,6 @@ public final class ProtocolTask implements Runnable {
                 // Reached on both branches, so the pending broadcast is always finished exactly
                 // once here.
                 pr2.finish();
-                return;
-            case 3:
-                ((NotificationSink) first).target.send((String) second, (String) third, fourth);
-                return;
-            default:
-                ProtocolRouter.dispatch((OutboxStore) first, (ProtocolRouter) second, (RouteState) third, (LazyProvider) fourth);
                 return;
         }
     }

@@ -1,7 +1,5 @@
 package app.streams;
 
-import channel.ChannelCall;
-
 import builders.ContextBuilder;
 
 import recorder.LazyProvider;
@@ -10,14 +8,8 @@ import recorder.DispatchRunnable;
 import components.Container;
 import components.SyncScheduler;
 
-import replies.ChannelResult;
-
-import handlers.CallHandler;
-import handlers.ReplyHandler;
-
-import app.alarm.ActionDispatcher;
-import app.alarm.MessageOutbox;
-import app.alarm.JarvisHelper;
+import app.background.ReplyHandler;
+import app.background.WidgetUtils;
 import app.alarm.WakeTask;
 import app.alarm.AssistDismissCallback;
 
@@ -27,6 +19,7 @@ import encoding.EncoderHolder;
 
 import android.app.KeyguardManager;
 import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -50,15 +43,13 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.concurrent.ScheduledFuture;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import kotlin.Result;
-import kotlin.ResultKt;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import requests.BatchedRequest;
 import requests.ResponseParser;
@@ -73,8 +64,6 @@ import press.newpoint.jarvis.jarvis_app.WakeService;
 import messaging.ProtocolRouter;
 import messaging.IntentTracker;
 import messaging.PendingOperation;
-
-import sinks.DeviceSink;
 
 import scheduling.RescheduleTask;
 import scheduling.StoreHolder;
@@ -94,7 +83,6 @@ import guards.GuardedWork;
 import persistence.EventStore;
 
 import metrics.DropReason;
-import metrics.MetricsReport;
 
 import logging.TransportLog;
 
@@ -110,19 +98,12 @@ import json.JsonEncoderContext;
 
 import encoders.EncodingException;
 
-import checks.NullCheck;
-
-import ranges.RangeUtils;
-
-import progressions.IntSpan;
-import progressions.IntSpanIterator;
-
-import timezone.TimeZonePlugin;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handles channel calls, task completions and storage work; {@code type} selects the behaviour.
  */
-public final class PluginTaskHandler implements ValueProvider, ReplyHandler, CallHandler, InstanceFactory, CompletionListener, GuardedWork {
+public final class PluginTaskHandler implements ValueProvider, handlers.ReplyHandler, MethodChannel.MethodCallHandler, InstanceFactory, CompletionListener, GuardedWork {
 
     public final int type;
     public final Object payload;
@@ -131,7 +112,7 @@ public final class PluginTaskHandler implements ValueProvider, ReplyHandler, Cal
      * This constructor fixes type 9, which onComplete uses to forward a task outcome to the
      * channel result.
      */
-    public PluginTaskHandler(CallSource source, ChannelResult sink) {
+    public PluginTaskHandler(CallSource source, MethodChannel.Result sink) {
         this.type = 9;
         this.payload = sink;
     }
@@ -143,30 +124,6 @@ public final class PluginTaskHandler implements ValueProvider, ReplyHandler, Cal
         // Only 14, 15 and 16 are matched here; every other type falls to the default branch and
         // needs a RescheduleTask payload.
         switch (i) {
-            case 14: {
-                EventStore store = (EventStore) res;
-                int maxEventRecords = MetricsReport.DEFAULT_COUNT;
-                ProtocolRouter context = new ProtocolRouter(10, false);
-                context.target = null;
-                context.content = new ArrayList<>();
-                context.extra = null;
-                context.text = "";
-                HashMap now = new HashMap<>();
-                SQLiteDatabase database = store.getDatabase();
-                // The report is returned from inside the try, but the finally block still ends the
-                // transaction first; if reading throws, it rolls back.
-                database.beginTransaction();
-                try {
-                    MetricsReport o = (MetricsReport) EventStore.readCursor(
-                            database.rawQuery("SELECT log_source, reason, events_dropped_count FROM log_event_dropped", new String[0]),
-                            new ActionDispatcher(store, now, context, 6)
-                    );
-                    database.setTransactionSuccessful();
-                    return o;
-                } finally {
-                    database.endTransaction();
-                }
-            }
             case 15: {
                 EventStore store = (EventStore) res;
                 // Events strictly older than the cutoff are dropped. For example, clock 10,000,000
@@ -387,21 +344,8 @@ public final class PluginTaskHandler implements ValueProvider, ReplyHandler, Cal
         Object res = this.payload;
         // Types 7, 9, 11 and 12 are matched; any other type needs a ScheduledFuture payload.
         switch (i) {
-            case 7: {
-                DeviceSink sink = (DeviceSink) res;
-                if (task.isSuccessful()) {
-                    sink.resume(Result.box_impl(Result.constructor_impl(task.getValue())));
-                } else {
-                    Exception e = task.getException();
-                    // A failed task with no exception still resumes with a failure, carrying a
-                    // generic Exception.
-                    sink.resume(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(e == null
-                            ? new Exception("Unknown error") : e))));
-                }
-                break;
-            }
             case 9: {
-                ChannelResult sink = (ChannelResult) res;
+                MethodChannel.Result sink = (MethodChannel.Result) res;
                 if (task.isSuccessful()) {
                     sink.success(task.getValue());
                     break;
@@ -437,13 +381,13 @@ public final class PluginTaskHandler implements ValueProvider, ReplyHandler, Cal
     }
 
     @Override
-    public void onMethodCall(ChannelCall call, ChannelResult result) throws JSONException {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         boolean validated = false;
         Object res = this.payload;
         switch (this.type) {
             case 3: {
                 AssistActivity assistActivity = (AssistActivity) res;
-                boolean active = AssistActivity.active;
+                boolean active = AssistActivity.isRunning;
                 String str = (String) call.method;
                 // A null or unknown method name ends in notImplemented.
                 if (str != null) {
@@ -458,9 +402,9 @@ public final class PluginTaskHandler implements ValueProvider, ReplyHandler, Cal
                                 cid = null;
                             }
                             if (cid != null) {
-                                MessageOutbox outbox = MessageOutbox.INSTANCE;
-                                MessageOutbox.pendingIds.remove(cid);
-                                MessageOutbox.unclaim(assistActivity, cid);
+                                ReplyHandler outbox = ReplyHandler.INSTANCE;
+                                ReplyHandler.pendingIds.remove(cid);
+                                ReplyHandler.unclaim(assistActivity, cid);
                             }
                             result.success(null);
                             return;
@@ -491,7 +435,7 @@ public final class PluginTaskHandler implements ValueProvider, ReplyHandler, Cal
                             }
                             // The flag is set before the dismiss request; the callback then runs
                             // the same provider as the unlocked path.
-                            assistActivity.dismissingKeyguard = true;
+                            assistActivity.keepAlive = true;
                             keyguardManager.requestDismissKeyguard(assistActivity, new AssistDismissCallback(assistActivity, lazyProvider));
                             return;
                         }
@@ -499,13 +443,13 @@ public final class PluginTaskHandler implements ValueProvider, ReplyHandler, Cal
                             Object cidValue = call.argument("cid");
                             // Both cid and text are checked before anything is queued; chat
                             // defaults to "main".
-                            NullCheck.checkNotNull(cidValue);
+                            Intrinsics.checkNotNull(cidValue);
                             String cid = (String) cidValue;
-                            MessageOutbox outbox = MessageOutbox.INSTANCE;
+                            ReplyHandler outbox = ReplyHandler.INSTANCE;
                             // The cid is marked pending before the queue is written.
-                            MessageOutbox.pendingIds.add(cid);
+                            ReplyHandler.pendingIds.add(cid);
                             Object textValue = call.argument("text");
-                            NullCheck.checkNotNull(textValue);
+                            Intrinsics.checkNotNull(textValue);
                             String text = (String) textValue;
                             String chat = (String) call.argument("chat");
                             if (chat == null) {
@@ -515,35 +459,35 @@ public final class PluginTaskHandler implements ValueProvider, ReplyHandler, Cal
                             // lock, so concurrent sends cannot overwrite each other's saves.
                             synchronized (outbox) {
                                 JSONArray queue = outbox.loadQueue(assistActivity);
-                                IntSpan range = RangeUtils.until(0, queue.length());
                                 // queue the message only if its cid is not queued yet
                                 boolean queued = false;
-                                if (!(range instanceof Collection) || !((Collection) range).isEmpty()) {
-                                    Iterator iterator = range.iterator();
-                                    while (((IntSpanIterator) iterator).hasNext) {
-                                        JSONObject entry = queue.optJSONObject(((IntSpanIterator) iterator).nextInt());
-                                        if (NullCheck.areEqual(entry != null ? entry.optString("cid") : null, cid)) {
-                                            queued = true;
-                                            break;
-                                        }
+                                for (int i = 0; i < queue.length(); i++) {
+                                    JSONObject entry = queue.optJSONObject(i);
+                                    if (Intrinsics.areEqual(entry != null ? entry.optString("cid") : null, cid)) {
+                                        queued = true;
+                                        break;
                                     }
                                 }
                                 // If the cid is already queued, the earlier entry is kept
                                 // unchanged and the new text is discarded.
                                 if (!queued) {
-                                    queue.put(new JSONObject().put("text", text).put("cid", cid).put("chat", chat));
+                                    try {
+                                        queue.put(new JSONObject().put("text", text).put("cid", cid).put("chat", chat));
+                                    } catch (JSONException e) {
+                                        throw new IllegalStateException(e);
+                                    }
                                 }
                                 // The queue is capped at 20 by dropping the oldest first: 21
                                 // entries lose index 0.
                                 while (queue.length() > 20) {
                                     queue.remove(0);
                                 }
-                                MessageOutbox.saveQueue(assistActivity, queue);
+                                ReplyHandler.saveQueue(assistActivity, queue);
                                 // A sync is scheduled only when none is running and no job with
                                 // this id is pending.
-                                if (!MessageOutbox.syncRunning.get()
+                                if (!ReplyHandler.syncRunning.get()
                                         && assistActivity.getSystemService(JobScheduler.class).getPendingJob(7311) == null) {
-                                    MessageOutbox.scheduleSync(assistActivity);
+                                    ReplyHandler.scheduleSync(assistActivity);
                                 }
                             }
                             result.success(null);
@@ -560,7 +504,7 @@ public final class PluginTaskHandler implements ValueProvider, ReplyHandler, Cal
                         case "keepScreenOn":
                             // Only Boolean.TRUE sets the flag; null, false or any other value
                             // clears it.
-                            if (NullCheck.areEqual(call.arguments, Boolean.TRUE)) {
+                            if (Intrinsics.areEqual(call.arguments, Boolean.TRUE)) {
                                 assistActivity.getWindow().addFlags(128);
                             } else {
                                 assistActivity.getWindow().clearFlags(128);
@@ -575,14 +519,14 @@ public final class PluginTaskHandler implements ValueProvider, ReplyHandler, Cal
                 return;
             }
             case 4: {
-                TimeZonePlugin delegate = (TimeZonePlugin) res;
+                Context delegate = (Context) res;
                 String method = (String) call.method;
-                if (NullCheck.areEqual(method, "deviceZone")) {
+                if (Intrinsics.areEqual(method, "deviceZone")) {
                     // Replies with the region id, for example "Europe/Berlin".
                     result.success(ZoneId.systemDefault().getId());
                     return;
                 }
-                if (NullCheck.areEqual(method, "syncDeviceZone")) {
+                if (Intrinsics.areEqual(method, "syncDeviceZone")) {
                     // The sync runs on its own thread and the call is answered at once, without
                     // waiting for it.
                     new Thread(new DispatchRunnable(delegate, 4)).start();
@@ -595,22 +539,22 @@ public final class PluginTaskHandler implements ValueProvider, ReplyHandler, Cal
             }
             default: {
                 WakeService service = (WakeService) res;
-                boolean poll = WakeService.active;
+                boolean poll = WakeService.running;
                 String method = (String) call.method;
-                if (NullCheck.areEqual(method, "detected")) {
+                if (Intrinsics.areEqual(method, "detected")) {
                     // The reply goes first. Both delayed posts, at 700 ms and 15,000 ms, run even
                     // when starting the activity throws.
                     result.success(null);
-                    Handler handler = service.handler;
+                    Handler handler = service.mainHandler;
                     try {
-                        boolean active = AssistActivity.active;
-                        service.startActivity(JarvisHelper.buildAssistIntent(service, true));
+                        boolean active = AssistActivity.isRunning;
+                        service.startActivity(WidgetUtils.buildAssistIntent(service, true));
                     } catch (Exception e) {
                     }
                     handler.postDelayed(new WakeTask(service, 1), 700L);
-                    handler.postDelayed(service.timeoutRunnable, 15000L);
+                    handler.postDelayed(service.pendingTask, 15000L);
                     return;
-                } else if (NullCheck.areEqual(method, "failed")) {
+                } else if (Intrinsics.areEqual(method, "failed")) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("spotter failed: ");
                     sb.append(call.arguments);

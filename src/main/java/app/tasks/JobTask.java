@@ -1,13 +1,12 @@
 package app.tasks;
 
-import B2.p_2;
-
 import C0.u_2;
 
 import app.events.n_2;
 import app.events.o_2;
 
-import app.background.FinishCallback;
+import app.alarm.FocusFinishCallback;
+import app.alarm.SessionStore;
 import app.background.FocusController;
 import app.background.ReplyHandler;
 import app.background.UpdateInstaller;
@@ -25,10 +24,10 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfo
 
 import d2.m;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -38,12 +37,12 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
+import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
-import org.apache.tika.embedder.ExternalEmbedder;
-import org.apache.tika.parser.external.ExternalParser;
-import org.apache.tika.pipes.async.AsyncProcessor;
-import org.apache.tika.pipes.pipesiterator.TotalCounter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -54,10 +53,6 @@ import press.newpoint.jarvis.jarvis_app.WakeSyncJob;
 
 import s1.v;
 import s1.z_2;
-
-import v2.l_2;
-
-import w2.r_2;
 
 /** Runnable that runs one of several small tasks, chosen by {@code kind}. */
 public final class JobTask implements Runnable {
@@ -77,15 +72,6 @@ public final class JobTask implements Runnable {
    @Override
    public final void run() {
       switch (this.kind) {
-         case 0: {
-            MainThreadCallback mainThreadCallback = (MainThreadCallback) this.first;
-            Object value = this.second;
-            mainThreadCallback.callback.c(value);
-            return;
-         }
-         case 1:
-            ExternalEmbedder.a((InputStream) this.first, (OutputStream) this.second);
-            return;
          case 2: {
             o_2 holder = (o_2) this.first;
             m1.a_2 provider = (m1.a_2) this.second;
@@ -125,10 +111,10 @@ public final class JobTask implements Runnable {
             return;
          }
          case 5:
-            FocusController.postJson((Context) this.first, "/api/focus/cancel", (JSONObject) this.second, new p_2(8));
+            FocusController.postJson((Context) this.first, "/api/focus/cancel", (JSONObject) this.second, (status, body) -> Unit.INSTANCE);
             return;
          case 6: {
-            l_2 callback = (l_2) this.first;
+            Function1 callback = (Function1) this.first;
             Context context = (Context) this.second;
             Map map;
             // Lock order is FocusController.lock, then outboxLock. outboxLock is held only while
@@ -138,8 +124,8 @@ public final class JobTask implements Runnable {
                synchronized (FocusController.outboxLock) {
                   outbox = FocusController.readOutbox(context);
                }
-               r_2 latest = new r_2();
-               w2.o_2 busy = new w2.o_2();
+               Ref.ObjectRef latest = new Ref.ObjectRef();
+               Ref.BooleanRef busy = new Ref.BooleanRef();
                ArrayList delivered = new ArrayList();
                Set<String> seenIds = new LinkedHashSet<>();
                int length = outbox.length();
@@ -149,33 +135,33 @@ public final class JobTask implements Runnable {
                      String id = entry.optString("id");
                      // Each id is posted once per run, and the first entry with that id wins.
                      if (seenIds.add(id)) {
-                        FocusController.postJson(context, "/api/focus/finish", entry, new FinishCallback(context, id, delivered, latest, busy));
+                        FocusController.postJson(context, "/api/focus/finish", entry, new FocusFinishCallback(context, id, delivered, latest, busy));
                         // Stops at the first post that sets busy, so later entries stay unsent
                         // this round.
-                        if (busy.i) {
+                        if (busy.element) {
                            break;
                         }
                      }
                   }
                }
-               map = k2.t_2.m0(new j2.c("latest", latest.i), new j2.c("busy", Boolean.valueOf(busy.i)), new j2.c("delivered", delivered));
+               map = MapsKt.mapOf(new Pair("latest", latest.element), new Pair("busy", Boolean.valueOf(busy.element)), new Pair("delivered", delivered));
             }
             // callback may be null. The posts above still happen.
             if (callback != null) {
-               callback.g(map);
+               callback.invoke(map);
                return;
             }
             return;
          }
          case 7: {
             List list = (List) this.first;
-            W1.i_2 result = (W1.i_2) this.second;
+            MethodChannel.Result result = (MethodChannel.Result) this.second;
             int mode = MainActivity.DEFAULT_MODE;
             if (list != null) {
-               result.c(list);
+               result.success(list);
                return;
             } else {
-               result.b("usage", "failed", null);
+               result.error("usage", "failed", null);
                return;
             }
          }
@@ -192,20 +178,20 @@ public final class JobTask implements Runnable {
             // Never reschedules without an access token. With a token, it reschedules unless
             // processing succeeded and nothing is pending. For example, if processed is true and
             // one reply is still pending, the job reschedules.
-            boolean reschedule = (FocusController.authInstance.accessToken(jobService) == null || (processed && ReplyHandler.INSTANCE.readPending(jobService).length() <= 0)) ? false : true;
+            boolean reschedule = (SessionStore.instance.getAccessToken(jobService) == null || (processed && ReplyHandler.INSTANCE.readPending(jobService).length() <= 0)) ? false : true;
             jobService.jobFinished(jobParameters, reschedule);
             return;
          }
          case 9: {
             String str = (String) this.first;
-            W1.i_2 result = (W1.i_2) this.second;
+            MethodChannel.Result result = (MethodChannel.Result) this.second;
             if (str == null) {
-               result.c(null);
+               result.success(null);
                return;
             } else {
                // The installing flag is cleared only on the error path. On success it stays set.
                UpdateInstaller.installing.set(false);
-               result.b("install", str, null);
+               result.error("install", str, null);
                return;
             }
          }
@@ -213,7 +199,7 @@ public final class JobTask implements Runnable {
             WakeSyncJob wakeSyncJob = (WakeSyncJob) this.first;
             JobParameters jobParameters = (JobParameters) this.second;
             int jobId = WakeSyncJob.JOB_ID;
-            FocusController jsonInstance = FocusController.jsonInstance;
+            FocusController jsonInstance = FocusController.INSTANCE;
             Context applicationContext = wakeSyncJob.getApplicationContext();
             boolean syncTimeZone = jsonInstance.syncTimeZone(applicationContext);
             Context appContext = wakeSyncJob.getApplicationContext();
@@ -306,29 +292,17 @@ public final class JobTask implements Runnable {
             }
             return;
          }
-         case 16: {
-            MainThreadCallback mainThreadCallback = (MainThreadCallback) this.first;
-            Object value = this.second;
-            mainThreadCallback.callback.c(value);
-            return;
-         }
          case 17: {
             k0.j_2 plugin = (k0.j_2) this.first;
             JSONObject error = (JSONObject) this.second;
-            X1.i_2 channel = plugin.j;
+            MethodChannel channel = plugin.j;
             // Errors are dropped when no channel is attached.
             if (channel != null) {
-               channel.a("notifyError", error.toString(), null);
+               channel.invokeMethod("notifyError", error.toString(), null);
                return;
             }
             return;
          }
-         case 18:
-            ExternalParser.b((Process) this.first, (InputStream) this.second);
-            return;
-         case 19:
-            AsyncProcessor.a((AsyncProcessor) this.first, (TotalCounter) this.second);
-            return;
          case 20:
             ((s1.l_2) this.first).a((Intent) this.second);
             return;

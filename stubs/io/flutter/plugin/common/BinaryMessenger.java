@@ -23,6 +23,11 @@ public class BinaryMessenger {
         return reply;
     }
 
+    /** Sends a raw message to Dart; the stand-in has no codec or Dart side for it. */
+    public void send(String channel, java.nio.ByteBuffer message) {
+        throw new UnsupportedOperationException("stand-in");
+    }
+
     /** A MethodChannel.Result that keeps what it was told. */
     public static final class Reply implements MethodChannel.Result {
         public volatile boolean done, implemented = true;

@@ -4,7 +4,10 @@ package io.flutter.embedding.engine.loader;
 
 import android.content.Context;
 
+import io.flutter.embedding.engine.FlutterJNI;
+
 public final class FlutterLoader {
+    public final FlutterJNI flutterJNI = new FlutterJNI();
     private boolean started;
 
     public void startInitialization(Context applicationContext) {

@@ -1,77 +1,72 @@
 package press.newpoint.jarvis.jarvis_app;
 
-import M1.d_2;
-
-import N1.c;
-
-import O1.b_2;
-
-import X1.i_2;
-
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.PowerManager;
 
-import background.ActivityWindow;
+import app.alarm.LockScreenHelper;
+import app.alarm.SoundPlayer;
 import app.background.FocusController;
 import app.background.MethodDispatcher;
-import background.PilotHandler;
-import background.WidgetState;
+import app.background.NetworkHandler;
+import app.background.PilotHandler;
+import app.streams.PluginTaskHandler;
 
-import channels.ChannelHandler;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
-import network.NetworkHandler;
-
-import util.CollectionUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Alarm screen on the alarmMain entry point; each engine setup wires the network, pilot, calendar
  * and alarm channels.
  */
-public final class AlarmActivity extends d_2 {
-    public i_2 alarmChannel;
-    public WidgetState ringer;
+public final class AlarmActivity extends FlutterActivity {
+    public MethodChannel alarmChannel;
+    public SoundPlayer ringer;
     public boolean snoozed;
 
     @Override
-    public final String b() {
+    public final String getDartEntrypointFunctionName() {
         return "alarmMain";
     }
 
     @Override
-    public final void c(c flutterEngine) {
-        w2.i_2.e(flutterEngine, "flutterEngine");
-        // Plugins are registered here only while Plugins.registered is unset.
-        if (!Plugins.registered) {
-            CollectionUtils.registerPlugins(flutterEngine);
-        }
-        b_2 dartExecutor = flutterEngine.c;
-        A1.g_2 binaryMessenger = dartExecutor.m;
-        A1.g_2 binaryMessenger2 = dartExecutor.m;
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
+        GeneratedPluginRegistrant.registerWith(flutterEngine);
+        DartExecutor dartExecutor = flutterEngine.getDartExecutor();
+        BinaryMessenger binaryMessenger = dartExecutor.getBinaryMessenger();
+        BinaryMessenger binaryMessenger2 = dartExecutor.getBinaryMessenger();
 
-        i_2 channel1 = new i_2(binaryMessenger, "jarvis/network", 0);
+        EventChannel channel1 = new EventChannel(binaryMessenger, "jarvis/network");
         Context applicationContext = getApplicationContext();
-        w2.i_2.d(applicationContext, "getApplicationContext(...)");
-        channel1.c(new NetworkHandler(applicationContext, 12));
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+        channel1.setStreamHandler(new NetworkHandler(applicationContext));
 
         Context applicationContext2 = getApplicationContext();
-        i_2 channel2 = new i_2(binaryMessenger2, "mira/pilot", 1);
-        channel2.b(new PilotHandler(applicationContext2, false));
+        MethodChannel channel2 = new MethodChannel(binaryMessenger2, "mira/pilot");
+        channel2.setMethodCallHandler(new PilotHandler(applicationContext2, false));
 
-        new i_2(binaryMessenger2, "jarvis/calendar", 1).b(new ChannelHandler(this, 5));
+        new MethodChannel(binaryMessenger2, "jarvis/calendar").setMethodCallHandler(new PluginTaskHandler(this, 4));
 
         // The ringer is kept so onStop and onDestroy can stop it; the alarm handler gets the same
         // instance.
-        WidgetState ringer = new WidgetState(this, 4);
+        SoundPlayer ringer = new SoundPlayer(this, 4);
         this.ringer = ringer;
         Context applicationContext3 = getApplicationContext();
-        i_2 channel3 = new i_2(binaryMessenger2, "jarvis/alarm", 1);
-        channel3.b(new MethodDispatcher(applicationContext3, this, ringer, 0));
+        MethodChannel channel3 = new MethodChannel(binaryMessenger2, "jarvis/alarm");
+        channel3.setMethodCallHandler(new MethodDispatcher(applicationContext3, this, ringer, 0));
         this.alarmChannel = channel3;
     }
 
@@ -79,8 +74,8 @@ public final class AlarmActivity extends d_2 {
     public final void onCreate(Bundle savedInstanceState) {
         // Window setup runs before super.onCreate so the screen shows over the lock screen and
         // stays on.
-        ActivityWindow.showOverLockScreen(this);
-        ActivityWindow.dismissKeyguard(this);
+        LockScreenHelper.showOverLockAlarm(this);
+        LockScreenHelper.turnScreenOnAlarm(this);
         getWindow().addFlags(128);
         super.onCreate(savedInstanceState);
         FocusController.instanceRef = new WeakReference<>(this);
@@ -98,7 +93,7 @@ public final class AlarmActivity extends d_2 {
         if (alarmActivity == this) {
             FocusController.instanceRef = null;
         }
-        WidgetState widgetState = this.ringer;
+        SoundPlayer widgetState = this.ringer;
         if (widgetState != null) {
             widgetState.stop();
         }
@@ -107,8 +102,8 @@ public final class AlarmActivity extends d_2 {
 
     @Override
     public final void onNewIntent(Intent intent) {
-        i_2 callback;
-        w2.i_2.e(intent, "intent");
+        MethodChannel callback;
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         setIntent(intent);
         Intent intent2 = getIntent();
@@ -120,8 +115,8 @@ public final class AlarmActivity extends d_2 {
         if (mode.equals("ring")) {
             this.snoozed = false;
         }
-        i_2 callback2 = this.alarmChannel;
-        // Nothing is sent to Dart before c() has created the channel.
+        MethodChannel callback2 = this.alarmChannel;
+        // Nothing is sent to Dart before configureFlutterEngine has created the channel.
         if (callback2 != null) {
             Intent intentNow = getIntent();
             String modeString = "ring";
@@ -133,7 +128,7 @@ public final class AlarmActivity extends d_2 {
                 modeString = modeExtra;
             }
             callback = callback2;
-            callback.a("newIntent", modeString, null);
+            callback.invokeMethod("newIntent", modeString, null);
         }
     }
 
@@ -144,13 +139,13 @@ public final class AlarmActivity extends d_2 {
         // Only a real exit stops the ringer and tells Dart; a rotation or the screen turning off
         // does not.
         if (!isChangingConfigurations() && isInteractive) {
-            WidgetState widgetState = this.ringer;
+            SoundPlayer widgetState = this.ringer;
             if (widgetState != null) {
                 widgetState.stop();
             }
-            i_2 callback = this.alarmChannel;
+            MethodChannel callback = this.alarmChannel;
             if (callback != null) {
-                callback.a("left", null, null);
+                callback.invokeMethod("left", null, null);
             }
         }
     }

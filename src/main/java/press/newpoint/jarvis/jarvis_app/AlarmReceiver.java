@@ -1,8 +1,5 @@
 package press.newpoint.jarvis.jarvis_app;
 
-import A2.e_2;
-import A2.m;
-
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -13,30 +10,29 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import app.background.FocusController;
+import app.background.NotificationFactory;
 import app.background.WidgetUtils;
 
 import java.util.Iterator;
 
-import notifications.NotificationChannels;
-
 import org.json.JSONObject;
 
-import w2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AlarmReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         try {
-            i_2.e(context, "ctx");
-            i_2.e(intent, "intent");
+            Intrinsics.checkNotNullParameter(context, "ctx");
+            Intrinsics.checkNotNullParameter(intent, "intent");
             String action = intent.getAction();
             // The hashCode test is a quick filter; equals() decides. Any other action does
             // nothing.
             if (action != null && action.hashCode() == 916139770 && action.equals("press.newpoint.jarvis.ALARM_FIRE")) {
                 String occurrence = intent.getStringExtra("occurrence");
                 // isTest only decides below whether the wake notification is shown.
-                boolean isTest = occurrence != null && m.s0(occurrence, "test/");
-                FocusController focusController = FocusController.alarmInstance;
+                boolean isTest = occurrence != null && occurrence.startsWith("test/");
+                FocusController focusController = FocusController.INSTANCE;
                 fire: {
                     // Check and prefs update share one lock, so two deliveries cannot both fire
                     // the same occurrence.
@@ -57,7 +53,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
                         }
                         SharedPreferences.Editor editor = prefs.edit().remove("next_key").remove("next_at")
                                 .putLong("fired_at", Math.max(now, prefs.getLong("fired_at", 0L) + 1L));
-                        String firstSegment = e_2.J0(occurrenceKey, '/');
+                        String firstSegment = occurrenceKey.split("/", -1)[0];
                         // "alarm" updates the handled map; any other value clears its own
                         // "<value>_at" key.
                         if (firstSegment.equals("alarm")) {
@@ -68,7 +64,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
                             JSONObject handled = new JSONObject(handledJson);
                             JSONObject kept = new JSONObject();
                             Iterator<String> keysIt = handled.keys();
-                            i_2.d(keysIt, "keys(...)");
+                            Intrinsics.checkNotNullExpressionValue(keysIt, "keys(...)");
                             // Keep only entries handled within the last 35 days.
                             while (keysIt.hasNext()) {
                                 String key = keysIt.next();
@@ -92,13 +88,13 @@ public final class AlarmReceiver extends BroadcastReceiver {
                         // before the reschedule below.
                         editor.apply();
                     }
-                    FocusController.alarmInstance.scheduleNextAlarm(context);
+                    FocusController.INSTANCE.scheduleNextAlarm(context);
                     FocusController.createAlarmChannel(context);
                     Intent activityIntent = new Intent(context, AlarmActivity.class).addFlags(268697600);
                     // Request code 2; one PendingIntent serves as both full-screen and tap target.
                     PendingIntent pendingActivity = PendingIntent.getActivity(context, 2, activityIntent, 67108864 | 134217728);
 
-                    Notification.Builder builder = NotificationChannels.createBuilder(context);
+                    Notification.Builder builder = NotificationFactory.createAlarmBuilder(context);
                     builder.setSmallIcon(R.drawable.icon_stat_jarvis);
                     builder.setContentTitle(WidgetUtils.getTextOrDefault(context, "alarm_title", "PlanMe \u0431\u0443\u0434\u0438\u0442"));
                     builder.setContentText(WidgetUtils.getTextOrDefault(context, "alarm_text", "\u0414\u043e\u0431\u0440\u043e\u0435 \u0443\u0442\u0440\u043e. \u041e\u0442\u043a\u0440\u043e\u0439, \u0447\u0442\u043e\u0431\u044b \u0432\u0441\u0442\u0430\u0442\u044c \u0438\u043b\u0438 \u043e\u0442\u043b\u043e\u0436\u0438\u0442\u044c."));
@@ -108,7 +104,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
                     builder.setOngoing(true);
                     builder.setColor(context.getColor(2131034184));
                     Notification notification = builder.build();
-                    i_2.d(notification, "build(...)");
+                    Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
 
                     notification.flags |= 4;
                     Object systemService = context.getSystemService(NotificationManager.class);

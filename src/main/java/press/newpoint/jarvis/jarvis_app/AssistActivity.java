@@ -1,55 +1,49 @@
 package press.newpoint.jarvis.jarvis_app;
 
-import B2.f_2;
-
-import M1.d_2;
-
-import N1.c;
-
-import X1.i_2;
-
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import background.ActivityWindow;
+import app.alarm.LockScreenHelper;
+import app.background.AssistReplyCallback;
 import app.background.MethodDispatcher;
-import background.PilotHandler;
+import app.background.PilotHandler;
 import app.background.ReplyHandler;
-import background.WidgetState;
+import app.alarm.SoundPlayer;
 import app.background.WidgetUtils;
 
-import channels.ChannelHandler;
+import app.streams.PluginTaskHandler;
 
-import util.CollectionUtils;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugins.GeneratedPluginRegistrant;
 
-public final class AssistActivity extends d_2 {
-    public f_2 assistCallback;
-    public i_2 alarmChannel;
+public final class AssistActivity extends FlutterActivity {
+    public AssistReplyCallback assistCallback;
+    public MethodChannel alarmChannel;
     public boolean handsFree;
     public boolean keepAlive;
 
     @Override
-    public final String b() {
+    public final String getDartEntrypointFunctionName() {
         return "assistMain";
     }
 
     @Override
-    public final void c(c flutterEngine) {
-        w2.i_2.e(flutterEngine, "flutterEngine");
-        if (!Plugins.registered) {
-            CollectionUtils.registerPlugins(flutterEngine);
-        }
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
+        GeneratedPluginRegistrant.registerWith(flutterEngine);
         Context context = getApplicationContext();
-        new i_2(flutterEngine.c.m, "mira/pilot", 1).b(new PilotHandler(context, false));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "mira/pilot").setMethodCallHandler(new PilotHandler(context, false));
         Context context2 = getApplicationContext();
-        new i_2(flutterEngine.c.m, "jarvis/alarm", 1).b(new MethodDispatcher(context2, this, null, 0));
-        i_2 callback = new i_2(flutterEngine.c.m, "jarvis/assist", 1);
-        callback.b(new ChannelHandler(this, 4));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "jarvis/alarm").setMethodCallHandler(new MethodDispatcher(context2, this, null, 0));
+        MethodChannel callback = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "jarvis/assist");
+        callback.setMethodCallHandler(new PluginTaskHandler(this, 3));
         // The jarvis/assist channel is kept as alarmChannel; onNewIntent sends "again" on it.
         this.alarmChannel = callback;
-        f_2 assistCallback = new f_2(this, 3);
+        AssistReplyCallback assistCallback = new AssistReplyCallback(this);
         this.assistCallback = assistCallback;
         ReplyHandler replyHandler = ReplyHandler.INSTANCE;
         // ReplyHandler.current points at this activity's callback until onDestroy clears it.
@@ -57,21 +51,21 @@ public final class AssistActivity extends d_2 {
     }
 
     @Override
-    public final int f() {
-        return 2;
+    public final BackgroundMode getBackgroundMode() {
+        return BackgroundMode.transparent;
     }
 
     @Override
     public final void onCreate(Bundle bundle) {
-        ActivityWindow.keepScreenAwake(this);
+        LockScreenHelper.showOverLockAssist(this);
         super.onCreate(bundle);
         // Set after super.onCreate and cleared in onDestroy; AssistTile reads it.
         isRunning = true;
         Intent intent = getIntent();
         // A missing intent or extra means hands-free is off.
         this.handsFree = intent != null && intent.getBooleanExtra("hands_free", false);
-        // While wake is paused, WakeService gets "pause" here and "resume" in onDestroy.
-        if (WakeService.paused) {
+        // While WakeService runs, it gets "pause" here and "resume" in onDestroy.
+        if (WakeService.running) {
             startService(new Intent((Context) this, (Class<?>) WakeService.class).setAction("pause"));
         }
         getSystemService(NotificationManager.class).cancel(9302);
@@ -79,7 +73,7 @@ public final class AssistActivity extends d_2 {
 
     @Override
     public final void onDestroy() {
-        WidgetState widgetState = WidgetUtils.secondaryState;
+        SoundPlayer widgetState = WidgetUtils.secondaryState;
         if (widgetState != null) {
             widgetState.stop();
         }
@@ -92,7 +86,7 @@ public final class AssistActivity extends d_2 {
             ReplyHandler.pending.clear();
         }
 
-        boolean z = WakeService.paused;
+        boolean z = WakeService.running;
         if (z) {
             startService(new Intent((Context) this, (Class<?>) WakeService.class).setAction("resume"));
         }
@@ -102,12 +96,12 @@ public final class AssistActivity extends d_2 {
 
     @Override
     public final void onNewIntent(Intent intent) {
-        w2.i_2.e(intent, "intent");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         this.handsFree = intent.getBooleanExtra("hands_free", false);
-        i_2 callback = this.alarmChannel;
+        MethodChannel callback = this.alarmChannel;
         if (callback != null) {
-            callback.a("again", null, null);
+            callback.invokeMethod("again", null, null);
         }
     }
 

@@ -35,7 +35,7 @@ public final class AssistTile extends TileService {
         Tile qsTile = getQsTile();
         if (qsTile != null) {
             SharedPreferences widgetPrefs = WidgetUtils.getWidgetPrefs(this);
-            List list = TodayWidget.WIDGET_KEYS;
+            List list = TodayWidget.widgetKeys;
             String str2 = "txt_" + "say_to";
             String string = widgetPrefs.getString(str2, null);
             // An empty or missing txt_say_to value falls back to the default label.

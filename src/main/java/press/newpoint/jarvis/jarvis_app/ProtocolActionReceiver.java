@@ -1,7 +1,7 @@
 package press.newpoint.jarvis.jarvis_app;
 
-import app.alarm.JarvisHelper;
 import app.alarm.ReceiverTask;
+import app.background.WidgetUtils;
 import app.dispatch.ProtocolTask;
 
 import android.content.BroadcastReceiver;
@@ -23,7 +23,7 @@ public final class ProtocolActionReceiver extends BroadcastReceiver {
             boolean snooze = "snooze".equals(act);
             // Snooze stores a wake time 600000 ms (10 minutes) from now; "up" stores 0 and no
             // time.
-            JarvisHelper.recordWakeAction(app, snooze ? "snooze" : "up",
+            WidgetUtils.recordWakeAction(app, snooze ? "snooze" : "up",
                     snooze ? System.currentTimeMillis() + 600000L : 0, true);
             new Thread(new ReceiverTask(app, result, 1)).start();
             return;

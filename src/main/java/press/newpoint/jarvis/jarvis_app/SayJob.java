@@ -1,18 +1,19 @@
 package press.newpoint.jarvis.jarvis_app;
 
-import app.dispatch.TaskRunner;
+import app.tasks.JobTask;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
 public final class SayJob extends JobService {
+    public static final int JOB_ID = 7311;
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        new Thread(new TaskRunner(
+        new Thread(new JobTask(
                 this,
                 params,
-                5)).start();
+                8)).start();
         // The work runs on a separate thread, so returning true keeps the job marked as running.
         return true;
     }

@@ -1,13 +1,14 @@
 package press.newpoint.jarvis.jarvis_app;
 
-import app.alarm.JarvisHelper;
-import app.alarm.JarvisScheduler;
-import alarm.ReplyStore;
 import app.alarm.SessionStore;
+import app.background.FocusController;
+import app.background.NotificationFactory;
+import app.background.ReplyHandler;
+import app.background.UpdateInstaller;
+import app.background.WidgetUtils;
 
-import check.NullCheck;
-
-import common.NumberComparator;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import relay.Relay;
 
@@ -19,8 +20,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.HashMap;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,58 +31,47 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import notifications.NotificationChannels;
-
-import push.PushMessage;
-
-import sequences.ItemSequence;
-import sequences.OneShotSequence;
-import sequences.SequenceFactory;
-
-import text.NumberParsing;
-import text.TextSearch;
-
 public final class SettingsPush extends FirebaseMessagingService {
 
     @Override
-    public void c(PushMessage msg) {
+    public void onMessageReceived(RemoteMessage msg) {
         try {
-            SessionStore store = SessionStore.INSTANCE;
-            HashMap data = msg.getData();
+            SessionStore store = SessionStore.instance;
+            Map<String, String> data = msg.getData();
             // In the pilot app a push is dropped unless its account_id and session_id match the
             // stored session; with no session every push is dropped.
             if (SessionStore.isPilotApp(this)) {
                 JSONObject s = store.getSession(this);
                 if (s == null
-                        || !NullCheck.areEqual(data.get("account_id"),
+                        || !Intrinsics.areEqual(data.get("account_id"),
                         s.getString("account_id"))
-                        || !NullCheck.areEqual(data.get("session_id"),
+                        || !Intrinsics.areEqual(data.get("session_id"),
                         s.getString("session_id")))
                     return;
             }
             // A missing "values" field applies an empty object; parse or apply failures are only
             // logged.
-            if (NullCheck.areEqual(msg.getData().get("kind"), "settings"))
+            if (Intrinsics.areEqual(msg.getData().get("kind"), "settings"))
                 try {
                     String v = (String) msg.getData().get("values");
-                    JarvisHelper.applyPush(this, new JSONObject(v == null ? "{}" : v));
+                    WidgetUtils.applySettings(this, new JSONObject(v == null ? "{}" : v));
                 } catch (Exception e) {
                     android.util.Log.w("JarvisSettings", "settings push failed: "
                             + e.getMessage());
                 }
             // A reply needs a non-empty cid and text; this kind always stops processing here.
-            if (NullCheck.areEqual(msg.getData().get("kind"), "reply")) {
+            if (Intrinsics.areEqual(msg.getData().get("kind"), "reply")) {
                 String cid = (String) msg.getData().get("cid");
                 String body = (String) msg.getData().get("text");
                 if (cid != null && !cid.isEmpty()
                         && body != null && !body.isEmpty())
-                    ReplyStore.INSTANCE.sendReply(this, cid, body);
+                    ReplyHandler.INSTANCE.sendReply(this, cid, body);
                 return;
             }
-            if (NullCheck.areEqual(msg.getData().get("kind"), "update")) {
+            if (Intrinsics.areEqual(msg.getData().get("kind"), "update")) {
                 String raw = (String) msg.getData().get("code");
                 // An unparseable or missing code gives null, which skips the update prompt.
-                Long latest = raw == null ? null : NumberParsing.parseLong(raw);
+                Long latest = raw == null ? null : StringsKt.toLongOrNull(raw);
                 if (latest != null && latest > getPackageManager()
                         .getPackageInfo(getPackageName(), 0).getLongVersionCode()) {
                     ActivityManager.RunningAppProcessInfo info =
@@ -89,18 +80,18 @@ public final class SettingsPush extends FirebaseMessagingService {
                     // The update prompt is shown only when the app is not in the foreground.
                     if (info.importance
                             != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                        JarvisHelper.showUpdateNotification(this,
-                                JarvisHelper.getLocalizedText(this,
+                        UpdateInstaller.showUpdateNotification(this,
+                                WidgetUtils.getTextOrDefault(this,
                                         "update_available", "Доступно обновление"),
-                                JarvisHelper.getLocalizedText(this,
+                                WidgetUtils.getTextOrDefault(this,
                                         "update_available_text",
                                         "Открой приложение, чтобы обновить"));
                     }
                 }
             }
-            if (NullCheck.areEqual(msg.getData().get("kind"), "focus_start")) {
+            if (Intrinsics.areEqual(msg.getData().get("kind"), "focus_start")) {
                 Long epoch = null;
-                HashMap d = msg.getData();
+                Map<String, String> d = msg.getData();
                 String since = (String) d.get("start_at");
                 // "start_at" must carry an offset; if it fails, "start" is read as local time in
                 // the device zone.
@@ -130,28 +121,28 @@ public final class SettingsPush extends FirebaseMessagingService {
                 // A missing or non-numeric "minutes" leaves 0.
                 int min = 0;
                 if (d.get("minutes") != null) {
-                    Integer parsed = NumberParsing.parseInt((String) d.get("minutes"));
+                    Integer parsed = StringsKt.toIntOrNull((String) d.get("minutes"));
                     if (parsed != null) min = parsed;
                 }
                 // The start is clamped to now, so a future start time begins immediately.
-                JarvisScheduler.startFocus(this, id, task, sph, src,
+                FocusController.startFocus(this, id, task, sph, src,
                         null, min, Math.min(startMs,
                                 System.currentTimeMillis()), null);
             }
             // protocol and protocol_done share the staleness checks below.
-            if (NumberComparator.listOf(new String[]{
+            if (Arrays.asList(new String[]{
                     "protocol", "protocol_done"})
                     .contains(msg.getData().get("kind"))) {
-                HashMap p = msg.getData();
+                Map<String, String> p = msg.getData();
                 String issuedRaw = (String) p.get("issued_at_ms");
                 // Without a parsable issued_at_ms every check, including deduplication, is skipped
                 // and the push is still handled.
                 if (issuedRaw != null) {
-                    Long issued = NumberParsing.parseLong(issuedRaw);
+                    Long issued = StringsKt.toLongOrNull(issuedRaw);
                     if (issued != null) {
                         String expiresRaw = (String) p.get("expires_at_ms");
                         Long expires = expiresRaw != null
-                                ? NumberParsing.parseLong(expiresRaw) : null;
+                                ? StringsKt.toLongOrNull(expiresRaw) : null;
                         long now = System.currentTimeMillis();
                         // A missing expiry never expires; an expiry equal to now already counts as
                         // expired.
@@ -166,13 +157,13 @@ public final class SettingsPush extends FirebaseMessagingService {
                             if (issued <= pm.getLong("occurred", 0)) return;
                             // A wake protocol_done issued before the current wake started
                             // ("since") is ignored.
-                            if (NullCheck.areEqual(p.get("kind"),
+                            if (Intrinsics.areEqual(p.get("kind"),
                                     "protocol_done")
                                     && issued < getSharedPreferences(
                                     "jarvis_wake", MODE_PRIVATE)
                                     .getLong("since", 0))
                                 return;
-                            if (NullCheck.areEqual(p.get("kind"), "protocol")) {
+                            if (Intrinsics.areEqual(p.get("kind"), "protocol")) {
                                 SharedPreferences ap = getSharedPreferences(
                                         "jarvis_alarms", MODE_PRIVATE);
                                 // A wake protocol is held back while a snooze or postpone time is
@@ -200,8 +191,8 @@ public final class SettingsPush extends FirebaseMessagingService {
                         pm.edit().putLong("push_" + name, issued).apply();
                     }
                 }
-                if (NullCheck.areEqual(msg.getData().get("kind"), "protocol")) {
-                    HashMap d = msg.getData();
+                if (Intrinsics.areEqual(msg.getData().get("kind"), "protocol")) {
+                    Map<String, String> d = msg.getData();
                     String name = (String) d.get("name");
                     if (name == null) return;
                     if ("wake".equals(name)) {
@@ -209,13 +200,13 @@ public final class SettingsPush extends FirebaseMessagingService {
                         String bt = (String) d.get("buttons");
                         // The photo option is detected by a substring match on the raw buttons
                         // text, not by parsing it.
-                        JarvisScheduler.showWakeNotification(this,
+                        FocusController.showWakeNotification(this,
                                 st,
-                                TextSearch.contains(bt == null ? "" : bt, "\"photo\""));
+                                (bt == null ? "" : bt).contains("\"photo\""));
                         return;
                     }
                     // Channels are created before the notification is built on them.
-                    JarvisHelper.createChannels(this);
+                    WidgetUtils.createNotificationChannels(this);
                     // Each protocol name gets its own notification id in the 7400..7655 range.
                     PendingIntent back = PendingIntent.getActivity(this,
                             7400 + (name.hashCode() & 0xff),
@@ -225,7 +216,7 @@ public final class SettingsPush extends FirebaseMessagingService {
                             PendingIntent.FLAG_UPDATE_CURRENT
                                     | PendingIntent.FLAG_IMMUTABLE);
                     String text = d.get("text") == null ? "" : (String) d.get("text");
-                    Notification.Builder b = NotificationChannels.newBuilder(this)
+                    Notification.Builder b = NotificationFactory.createJarvisBuilderFromSettings(this)
                             .setSmallIcon(R.drawable.ic_notify_alert)
                             .setContentTitle(d.get("title") == null
                                     ? "Yalmi" : (String) d.get("title"))
@@ -253,7 +244,7 @@ public final class SettingsPush extends FirebaseMessagingService {
                         PendingIntent pi = getSharedPreferences(
                                 "jarvis_api", MODE_PRIVATE)
                                 .getString("base", null) == null ? back
-                                : NullCheck.areEqual(act, "photo")
+                                : Intrinsics.areEqual(act, "photo")
                                 ? PendingIntent.getActivity(this,
                                 (7400 + (name.hashCode() & 0xff)) * 10 + i,
                                 new Intent(this, AlarmActivity.class)
@@ -281,10 +272,10 @@ public final class SettingsPush extends FirebaseMessagingService {
                     if (n == null) return;
                     if ("wake".equals(n)) {
                         // Only the exact string "true" cancels the alarm.
-                        boolean ca = NullCheck.areEqual(
+                        boolean ca = Intrinsics.areEqual(
                                 msg.getData().get("cancel_alarm"), "true");
                         if (ca) {
-                            JarvisScheduler scheduler = JarvisScheduler.INSTANCE;
+                            FocusController scheduler = FocusController.INSTANCE;
                             // postponed_at is cleared before cancelling the alarm.
                             getSharedPreferences("jarvis_alarms", MODE_PRIVATE)
                                     .edit().remove("postponed_at").apply();
@@ -298,8 +289,8 @@ public final class SettingsPush extends FirebaseMessagingService {
                             // postpone is pending; with it, always.
                             if (ap.getLong("snooze_at", 0) <= t
                                     && ap.getLong("postponed_at", 0) <= t)
-                                JarvisScheduler.clearWakeState(this, true);
-                        } else JarvisScheduler.clearWakeState(this, true);
+                                FocusController.clearWakeState(this, true);
+                        } else FocusController.clearWakeState(this, true);
                         return;
                     }
                     NotificationManager nm =
@@ -311,18 +302,17 @@ public final class SettingsPush extends FirebaseMessagingService {
             }
             // Every key of "values" is forwarded as a string in JSON order; failures are only
             // logged.
-            if (NullCheck.areEqual(msg.getData().get("kind"), "widget")) try {
+            if (Intrinsics.areEqual(msg.getData().get("kind"), "widget")) try {
                 String wv = (String) msg.getData().get("values");
                 JSONObject vals = new JSONObject(wv == null ? "{}" : wv);
                 List<String> keys = TodayWidget.widgetKeys;
                 Iterator<String> names = vals.keys();
-                ItemSequence seq = SequenceFactory.fromIterator(names);
                 Map<String, String> out = new LinkedHashMap<>();
-                for (Iterator it = ((OneShotSequence) seq).iterator(); it.hasNext();) {
+                for (Iterator it = names; it.hasNext();) {
                     String k = (String) it.next();
                     out.put(k, vals.optString(k));
                 }
-                JarvisHelper.updateAllWidgets(this, out);
+                WidgetUtils.saveWidgetData(this, out);
             } catch (Exception e) {
                 android.util.Log.w("JarvisWidget", "widget push failed: "
                         + e.getMessage());
@@ -334,7 +324,7 @@ public final class SettingsPush extends FirebaseMessagingService {
     }
 
     @Override
-    public void d(String token) {
+    public void onNewToken(String token) {
         // The relay is created on first use, then the new token is posted to it.
         if (Relay.tokenRelay == null) {
             Relay.tokenRelay = new Relay();
@@ -343,7 +333,7 @@ public final class SettingsPush extends FirebaseMessagingService {
     }
 
     @Override
-    public void e(String msgId) {
+    public void onMessageSent(String msgId) {
         // Created on first use, then the message id is posted.
         if (Relay.sentRelay == null) {
             Relay.sentRelay = new Relay();
@@ -352,7 +342,7 @@ public final class SettingsPush extends FirebaseMessagingService {
     }
 
     @Override
-    public void f(String msgId) {
+    public void onSendError(String msgId, Exception exception) {
         // Created on first use, then the failed message id is posted.
         if (Relay.errorRelay == null) {
             Relay.errorRelay = new Relay();

@@ -1,20 +1,20 @@
 package press.newpoint.jarvis.jarvis_app;
 
-import app.alarm.JarvisHelper;
+import app.background.WidgetUtils;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 
-import collections.ListFactory;
-
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 
 public final class TodayWidget extends AppWidgetProvider {
     /**
      * Key names for the today widget's values.
      */
-    public static final List<String> widgetKeys = ListFactory.toList(new String[]{
+    public static final List<String> widgetKeys = CollectionsKt.listOf(new String[]{
             "headline", "rows", "next", "updated", "goal",
             "moment", "date", "plan", "deadline",
             "week", "hero_level", "hero_frac", "spheres",
@@ -26,6 +26,6 @@ public final class TodayWidget extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
         // Every widget id gets its own freshly built views from the same helper call.
         for (int id : ids)
-            manager.updateAppWidget(id, JarvisHelper.buildTodayListViews(context));
+            manager.updateAppWidget(id, WidgetUtils.buildSummaryViews(context));
     }
 }

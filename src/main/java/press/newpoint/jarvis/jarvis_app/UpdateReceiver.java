@@ -1,6 +1,6 @@
 package press.newpoint.jarvis.jarvis_app;
 
-import app.alarm.JarvisHelper;
+import app.background.UpdateInstaller;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 import android.util.Log;
-
-import strings.StringJoin;
 
 public final class UpdateReceiver extends BroadcastReceiver {
 
@@ -29,14 +27,14 @@ public final class UpdateReceiver extends BroadcastReceiver {
                     // Pending and error markers are cleared before the notice so it is shown once.
                     prefs.edit().remove("upd_pending")
                             .remove("upd_error").apply();
-                    String title = JarvisHelper.getUpdateText(ctx,
+                    String title = UpdateInstaller.getLocalizedText(ctx,
                             "updated_title", "Yalmi обновлён");
                     // A null versionName shows as an empty string.
                     String ver = ctx.getPackageManager()
                             .getPackageInfo(ctx.getPackageName(), 0).versionName;
-                    JarvisHelper.showUpdateNotification(ctx,
+                    UpdateInstaller.showUpdateNotification(ctx,
                             title,
-                            JarvisHelper.getUpdateText(ctx,
+                            UpdateInstaller.getLocalizedText(ctx,
                                     "updated_text", ver == null ? "" : ver));
                 }
                 return;
@@ -49,31 +47,28 @@ public final class UpdateReceiver extends BroadcastReceiver {
             if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                 Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 if (confirm != null) {
+                    // Kept until it is shown, so that openPendingConfirmation can show it later.
+                    UpdateInstaller.pendingConfirmIntent = confirm;
                     try {
                         // NEW_TASK is needed to start an activity from a receiver context.
                         confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         ctx.startActivity(confirm);
-                        if (JarvisHelper.updateCallback != null)
-                            JarvisHelper.updateCallback.invoke("confirmShown", null, null);
+                        UpdateInstaller.pendingConfirmIntent = null;
+                        if (UpdateInstaller.listener != null)
+                            UpdateInstaller.listener.invokeMethod("confirmShown", null, null);
                     } catch (Exception e) {
-                        if (JarvisHelper.updateCallback != null)
-                            JarvisHelper.updateCallback.invoke("failed", e.getMessage(), null);
+                        if (UpdateInstaller.listener != null)
+                            UpdateInstaller.listener.invokeMethod("failed", e.getMessage(), null);
                     }
                 }
             } else if (status != PackageInstaller.STATUS_SUCCESS) {
                 String msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
                 // With no message, the text falls back to "status " plus the code.
-                if (msg == null) msg = StringJoin.join("status ", status);
+                if (msg == null) msg = "status " + status;
                 Log.w("JarvisUpdate", "install status " + status + ": " + msg);
-                // Any non-success status clears the pending version.
-                ctx.getSharedPreferences("jarvis_update", Context.MODE_PRIVATE)
-                        .edit().remove("upd_pending").apply();
+                // Any non-success status clears the pending install.
                 // With no listener registered, the error is kept in prefs for later.
-                if (JarvisHelper.updateCallback != null)
-                    JarvisHelper.updateCallback.invoke("failed", msg, null);
-                else
-                    ctx.getSharedPreferences("jarvis_update", Context.MODE_PRIVATE)
-                            .edit().putString("upd_error", msg).apply();
+                UpdateInstaller.reportFailure(ctx, msg);
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);

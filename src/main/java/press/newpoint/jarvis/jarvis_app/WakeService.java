@@ -1,22 +1,18 @@
 package press.newpoint.jarvis.jarvis_app;
 
-import inject.ServiceRegistry;
+import io.flutter.FlutterInjector;
 
-import runtime.Engine;
+import io.flutter.embedding.engine.FlutterEngine;
 
-import execution.Entrypoint;
+import io.flutter.embedding.engine.dart.DartExecutor;
 
-import loading.AssetLoader;
+import io.flutter.embedding.engine.loader.FlutterLoader;
 
-import notifications.NotificationChannels;
+import io.flutter.plugin.common.MethodChannel;
 
-import channels.Channel;
-
-import app.alarm.JarvisHelper;
-import app.alarm.NotificationHelper;
+import app.background.NotificationFactory;
+import app.background.WidgetUtils;
 import app.alarm.WakeTask;
-
-import compat.ForegroundHelper;
 
 import app.streams.PluginTaskHandler;
 
@@ -37,8 +33,8 @@ public final class WakeService extends Service {
     public final android.os.Handler mainHandler =
             new android.os.Handler(android.os.Looper.getMainLooper());
     public final WakeTask pendingTask = new WakeTask(this, 0);
-    public Engine engine;
-    public Channel session;
+    public FlutterEngine engine;
+    public MethodChannel session;
 
     @Override
     public IBinder onBind(Intent intent) { return null; }
@@ -52,10 +48,10 @@ public final class WakeService extends Service {
             case "pause":
                 // Pause also drops any pending task posted to the main handler.
                 mainHandler.removeCallbacks(pendingTask);
-                if (session != null) session.invoke("pause", null, null);
+                if (session != null) session.invokeMethod("pause", null, null);
                 return START_NOT_STICKY;
             case "resume":
-                if (session != null) session.invoke("resume", null, null);
+                if (session != null) session.invokeMethod("resume", null, null);
                 return START_NOT_STICKY;
             case "off":
                 // The user's choice is stored before stopping.
@@ -67,14 +63,11 @@ public final class WakeService extends Service {
                 break;
         }
         NotificationManager nm = getSystemService(NotificationManager.class);
-        // prepare is called before each channel is created.
-        NotificationChannels.prepare();
-        nm.createNotificationChannel(NotificationHelper.createWakeChannel(
-                JarvisHelper.getLocalizedText(this,
+        nm.createNotificationChannel(NotificationFactory.createWakeChannel(
+                WidgetUtils.getTextOrDefault(this,
                         "channel_wake", "«Окей, Джарвис»")));
-        NotificationChannels.prepare();
-        nm.createNotificationChannel(NotificationHelper.createWakeHitChannel(
-                JarvisHelper.getLocalizedText(this,
+        nm.createNotificationChannel(NotificationFactory.createWakeHitChannel(
+                WidgetUtils.getTextOrDefault(this,
                         "channel_wake_hit", "Yalmi слушает")));
         // Request codes 8 and 9 keep the open and off intents distinct.
         PendingIntent open = PendingIntent.getActivity(this, 8,
@@ -84,37 +77,37 @@ public final class WakeService extends Service {
         PendingIntent off = PendingIntent.getService(this, 9,
                 new Intent(this, WakeService.class).setAction("off"),
                 PendingIntent.FLAG_IMMUTABLE);
-        Notification n = NotificationHelper.wakeBuilder(this)
+        Notification n = NotificationFactory.createWakeBuilder(this)
                 .setSmallIcon(R.drawable.ic_notify_wake)
-                .setContentTitle(JarvisHelper.getLocalizedText(this,
+                .setContentTitle(WidgetUtils.getTextOrDefault(this,
                         "wake_title", "Жду «Окей, Джарвис»"))
-                .setContentText(JarvisHelper.getLocalizedText(this,
+                .setContentText(WidgetUtils.getTextOrDefault(this,
                         "wake_text",
                         "Микрофон включён, звук не покидает телефон"))
                 .setContentIntent(open)
                 .setOngoing(true)
                 .addAction(new Notification.Action.Builder(
-                        null, JarvisHelper.getLocalizedText(this,
+                        null, WidgetUtils.getTextOrDefault(this,
                         "wake_off", "Выключить"), off).build())
                 .build();
         // From Q on the helper starts the foreground; older versions use id 9301.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ForegroundHelper.startForeground(this, n);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) NotificationFactory.startForegroundMicrophone(this, 9301, n);
         else startForeground(9301, n);
         running = true;
         // The engine is created only once; later start commands only refresh the notification.
         if (engine == null) {
-            AssetLoader loader = (AssetLoader) ServiceRegistry.instance().loader;
-            loader.initialize(getApplicationContext());
+            FlutterLoader loader = FlutterInjector.instance().flutterLoader();
+            loader.startInitialization(getApplicationContext());
             // Assets must be ready before the engine runs the "wakeMain" entry point.
-            loader.awaitReady(getApplicationContext(), null);
-            Engine eng = new Engine(getApplicationContext());
-            Channel sess = new Channel(eng.executor.messenger, "jarvis/wake", 1);
+            loader.ensureInitializationComplete(getApplicationContext(), null);
+            FlutterEngine eng = new FlutterEngine(getApplicationContext());
+            MethodChannel sess = new MethodChannel(eng.getDartExecutor().getBinaryMessenger(), "jarvis/wake");
             // The channel handler is set before the entry point runs, so early messages are
             // handled.
-            sess.setHandler(new PluginTaskHandler(this, 5));
+            sess.setMethodCallHandler(new PluginTaskHandler(this, 5));
             session = sess;
-            eng.executor.execute(new Entrypoint(
-                    (String) loader.config.assetsPath, "wakeMain"), null);
+            eng.getDartExecutor().executeDartEntrypoint(new DartExecutor.DartEntrypoint(
+                    loader.findAppBundlePath(), "wakeMain"));
             engine = eng;
         }
         // Not sticky: the service is not restarted after being killed.
@@ -126,7 +119,7 @@ public final class WakeService extends Service {
         running = false;
         // All posted callbacks are removed before the session is paused and the engine destroyed.
         mainHandler.removeCallbacksAndMessages(null);
-        if (session != null) session.invoke("pause", null, null);
+        if (session != null) session.invokeMethod("pause", null, null);
         if (engine != null) engine.destroy();
         engine = null;
         super.onDestroy();

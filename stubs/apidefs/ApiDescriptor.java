@@ -1,0 +1,5 @@
+// Stand-in for a Google Play services API descriptor.
+package apidefs;
+
+public class ApiDescriptor {
+}

@@ -1,0 +1,12 @@
+// Stand-in for an asynchronous task (invented name): the two chaining calls BackgroundTask mode 5 makes.
+package app.completion;
+
+import java.util.concurrent.Executor;
+
+public interface PendingTask {
+    /** Continues with another task built from this one's result. */
+    PendingTask continueWithTask(Executor executor, Object continuation);
+
+    /** Continues with a value computed from this one's result. */
+    PendingTask continueWith(Executor executor, Object continuation);
+}

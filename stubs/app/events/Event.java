@@ -1,0 +1,5 @@
+// Stand-in for datatransport's event type (invented name).
+package app.events;
+
+public class Event {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Firebase's installation-id provider type (invented name).
+package app.ids;
+
+public interface IdProvider {
+}

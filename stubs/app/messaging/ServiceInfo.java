@@ -1,0 +1,13 @@
+// Stand-in for Firebase messaging's metadata (invented name): the service version and sender id BackgroundTask
+// mode 5 reads.
+package app.messaging;
+
+import app.config.AppContext;
+
+public abstract class ServiceInfo {
+    public static String of(AppContext app) {
+        throw new UnsupportedOperationException("stand-in");
+    }
+
+    public abstract int getVersion();
+}

@@ -1,0 +1,6 @@
+// Stand-in for a disposable library object (invented name), as DispatchRunnable's default branch disposes it.
+package cleanup;
+
+public interface Disposer {
+    void dispose();
+}

@@ -1,0 +1,5 @@
+// Stand-in for a library's component container passed to PluginTaskHandler.provideValue (which ignores it).
+package components;
+
+public interface Container {
+}

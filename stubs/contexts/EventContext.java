@@ -1,0 +1,20 @@
+// Stand-in for datatransport's transport context (backend, priority, extras).
+package contexts;
+
+import builders.ContextBuilder;
+
+public class EventContext {
+    public final String backendName;
+    public final Object priority;
+    public final byte[] extras;
+
+    public EventContext(String backendName, Object priority, byte[] extras) {
+        this.backendName = backendName;
+        this.priority = priority;
+        this.extras = extras;
+    }
+
+    public static ContextBuilder builder() {
+        return new ContextBuilder();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Firebase's installation-id provider type (only passed to SoundPlayer's constructor).
+package installs;
+
+public interface InstallIdProvider {
+}

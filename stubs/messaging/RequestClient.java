@@ -1,0 +1,12 @@
+// Stand-in for Firebase messaging's RPC client: the app field and the request SoundPlayer.fetchToken sends.
+package messaging;
+
+import android.os.Bundle;
+
+import async.Promise;
+
+public abstract class RequestClient {
+    public Object app;
+
+    public abstract Promise send(String senderId, Bundle extras, boolean installationIdEnabled);
+}

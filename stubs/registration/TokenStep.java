@@ -1,0 +1,16 @@
+// Stand-in for a stage of Firebase messaging's token request chain: only the constructor SoundPlayer.fetchToken calls.
+package registration;
+
+import java.util.concurrent.Executor;
+
+public final class TokenStep {
+    public final Object owner;
+    public final Executor executor;
+    public final int kind;
+
+    public TokenStep(Object owner, Executor executor, int kind) {
+        this.owner = owner;
+        this.executor = executor;
+        this.kind = kind;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for datatransport's batched upload body (encoded by the JSON encoder).
+package requests;
+
+public class BatchedRequest {
+}

@@ -1,0 +1,5 @@
+// Stand-in for a library's value key passed to PluginTaskHandler.getResult (which ignores it).
+package values;
+
+public interface ValueKey {
+}
