@@ -18,21 +18,20 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import kotlin.collections.SetsKt;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Accessibility service that notes what the user watches: the title on screen in the tracked apps
- * and the title of the active media session (readable once MediaAccess is enabled). The notes
+ * Accessibility service that notes what the user watches: the title of the active media session
+ * (readable once MediaAccess is enabled) and the title on screen in the apps seen playing media
+ * (trackedPackages). The notes
  * ({t, package, title, artist}) are kept ten days in the "content_watcher" preferences, under
  * "log", and go to Dart with the usage days.
  */
 public class ContentWatcher extends AccessibilityService {
-    public static final Set<String> trackedPackages = SetsKt.setOf("com.google.android.youtube",
-            "com.zhiliaoapp.musically", "com.instagram.android", "com.android.chrome");
+    /** The packages whose media sessions the watcher has seen; their screens are read too. */
+    public static final Set<String> trackedPackages = new HashSet<>();
     /** Packages whose screen is due to be read; JobTask kind 4 takes each one out and reads it. */
     public final Set<String> pending = new HashSet<>();
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -97,6 +96,7 @@ public class ContentWatcher extends AccessibilityService {
         if (metadata == null || controller == null) {
             return;
         }
+        trackedPackages.add(controller.getPackageName());
         String title = metadata.getString(MediaMetadata.METADATA_KEY_TITLE);
         if (title != null && !title.trim().isEmpty()) {
             note(controller.getPackageName(), title.trim(), metadata.getString(MediaMetadata.METADATA_KEY_ARTIST));
