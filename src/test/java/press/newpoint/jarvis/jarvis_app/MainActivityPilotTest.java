@@ -34,8 +34,7 @@ public class MainActivityPilotTest {
 
     @Before
     public void pilotBuild() throws Exception {
-        // Robolectric takes the app id from the packed resources, not from @Config(manifest): the
-        // loaded app is given the pilot id ("<package>.pilot", SessionStore.isPilotApp) instead.
+        // Robolectric takes the app id from the packed resources, not from @Config(manifest).
         Object loadedApk = ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo");
         ReflectionHelpers.setField(loadedApk, "mPackageName", "press.newpoint.jarvis.jarvis_app.pilot");
         AndroidKeyStoreProvider.install();
