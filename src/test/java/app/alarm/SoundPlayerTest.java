@@ -56,7 +56,7 @@ public class SoundPlayerTest {
         var chime = Uri.parse("android.resource://" + ctx.getPackageName() + "/" + 0x7f0d0001);
         playable(chime, new ShadowMediaPlayer.MediaInfo(1000, 0));
         var reply = dart.call("chime", "volume", 0.5);
-        var player = shadowOf(ringer.player);
+        var player = shadowOf((MediaPlayer) ringer.player);
         assertEquals(chime, player.getSourceUri());
         assertEquals(0.5f, player.getLeftVolume(), 0f);
         assertArrayEquals(new long[]{0, 300, 200, 300}, shadowOf(ctx.getSystemService(Vibrator.class)).getPattern());
@@ -74,13 +74,13 @@ public class SoundPlayerTest {
 
         assertTrue(dart.call("playFile", "path", "/sdcard/missing.mp3").done); // cannot be played
         var fails = dart.call("playFile", "path", "/sdcard/fails.mp3");
-        assertEquals(4, WidgetUtils.primaryState.audioAttributes.getUsage());
+        assertEquals(4, ((AudioAttributes) WidgetUtils.primaryState.audioAttributes).getUsage());
         assertFalse(fails.done);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(fails.done);
 
         var media = dart.call("playFile", "path", "/sdcard/long.mp3", "stream", "media", "volume", 1.0);
-        assertEquals(16, WidgetUtils.secondaryState.audioAttributes.getUsage());
+        assertEquals(16, ((AudioAttributes) WidgetUtils.secondaryState.audioAttributes).getUsage());
         var alarm = dart.call("playFile", "path", "/sdcard/long.mp3");
         assertFalse(media.done || alarm.done);
         assertTrue(dart.call("stop").done);
