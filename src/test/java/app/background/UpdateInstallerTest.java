@@ -167,7 +167,7 @@ public class UpdateInstallerTest {
     @Test
     public void badUpdatesAreRefusedAndFreeTheInstaller() throws Exception {
         File apk = apk(activity, PKG, 2, "update/jarvis-2.apk");
-        assertEquals("invalid_apk", install(dart, apk, sha256(apk).replace('0', '1').replace('a', 'b'), 2).errorMessage);
+        assertEquals("invalid_apk", install(dart, apk, "0".repeat(64), 2).errorMessage);
         assertFalse("a rejected archive is deleted", apk.exists());
 
         File same = apk(activity, PKG, 1, "update/jarvis-1.apk");
