@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import press.newpoint.jarvis.jarvis_app.Helpers;
 import press.newpoint.jarvis.jarvis_app.MainActivity;
 import press.newpoint.jarvis.jarvis_app.PilotRunner;
 
@@ -23,7 +24,7 @@ import press.newpoint.jarvis.jarvis_app.PilotRunner;
 @RunWith(PilotRunner.class)
 public class SessionStoreTest {
     private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    private final BinaryMessenger dart = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+    private final BinaryMessenger dart = Helpers.dart(activity);
 
     @Test
     public void sessionIsSavedReadAndExpired() {

@@ -3,6 +3,10 @@ package app.background;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static press.newpoint.jarvis.jarvis_app.Helpers.answered;
+import static press.newpoint.jarvis.jarvis_app.Helpers.await;
+import static press.newpoint.jarvis.jarvis_app.Helpers.dart;
+import static press.newpoint.jarvis.jarvis_app.Helpers.map;
 
 import app.alarm.SessionStore;
 import appserver.AppServer;
@@ -10,14 +14,13 @@ import appserver.AppServer;
 import io.flutter.plugin.common.BinaryMessenger;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,21 +32,16 @@ import press.newpoint.jarvis.jarvis_app.PilotRunner;
 @RunWith(PilotRunner.class)
 public class FocusControllerTest {
     private static final String FINISH = "/api/focus/finish";
-    private AppServer server;
+    @Rule
+    public final PilotRunner.SignedIn pilot = new PilotRunner.SignedIn();
+    private final AppServer server = pilot.server;
     private MainActivity activity;
     private BinaryMessenger dart;
 
     @Before
-    public void setUp() throws Exception {
-        server = new AppServer();
+    public void setUp() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        dart = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
-        PilotRunner.signIn(activity, server);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
+        dart = dart(activity);
     }
 
     @Test
@@ -79,7 +77,7 @@ public class FocusControllerTest {
         queue("b");
         call("retire", "a");
         assertEquals(List.of("b"), outboxIds());
-        PilotRunner.await(() -> !server.requests.isEmpty());
+        await(() -> !server.requests.isEmpty());
         assertEquals("/api/focus/cancel", server.requests.get(0).path);
         assertEquals("{\"id\":\"a\"}", server.requests.get(0).body);
     }
@@ -149,15 +147,7 @@ public class FocusControllerTest {
         return reply.value;
     }
 
-    private Map<?, ?> flush() throws Exception {
-        BinaryMessenger.Reply reply = dart.call("jarvis/focus", "flush", null);
-        PilotRunner.await(() -> reply.done);
-        return (Map<?, ?>) reply.value;
-    }
-
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
+    private Map<?, ?> flush() {
+        return (Map<?, ?>) answered(dart.call("jarvis/focus", "flush", null)).value;
     }
 }

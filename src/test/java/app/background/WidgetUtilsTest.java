@@ -81,7 +81,7 @@ public class WidgetUtilsTest {
 
     private static int shown(View root, int id) { return root.findViewById(id).getVisibility(); }
 
-    private static String text(View root, int id) {
+    public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 

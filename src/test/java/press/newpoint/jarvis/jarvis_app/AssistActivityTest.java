@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static press.newpoint.jarvis.jarvis_app.Helpers.dart;
+import static press.newpoint.jarvis.jarvis_app.Helpers.lastCall;
 
 import android.app.Application;
 import android.app.KeyguardManager;
@@ -14,7 +16,6 @@ import android.net.NetworkCapabilities;
 import android.view.WindowManager;
 
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodCall;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +33,6 @@ public class AssistActivityTest {
     private ActivityController<AssistActivity> open(boolean handsFree) {
         return Robolectric.buildActivity(AssistActivity.class,
                 new Intent(app, AssistActivity.class).putExtra("hands_free", handsFree)).setup();
-    }
-
-    private static BinaryMessenger dart(io.flutter.embedding.android.FlutterActivity activity) {
-        return activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
     }
 
     @Test
@@ -65,9 +62,7 @@ public class AssistActivityTest {
 
         // Opened again while open: Dart hears "again" and the new hands-free choice holds.
         screen.newIntent(new Intent(app, AssistActivity.class));
-        Object[] sent = dart.sentToDart.get(dart.sentToDart.size() - 1);
-        assertEquals("jarvis/assist", sent[0]);
-        assertEquals("again", ((MethodCall) sent[1]).method);
+        assertEquals("again", lastCall(dart, "jarvis/assist").method);
         assertEquals(false, dart.call("jarvis/assist", "handsFree", null).value);
 
         assertTrue(dart.call("jarvis/assist", "close", null).done);

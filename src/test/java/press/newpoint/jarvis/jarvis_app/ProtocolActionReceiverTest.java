@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static press.newpoint.jarvis.jarvis_app.Helpers.await;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -19,8 +20,7 @@ import app.background.WidgetUtils;
 import appserver.AppServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -33,24 +33,15 @@ public class ProtocolActionReceiverTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final SharedPreferences actions = ctx.getSharedPreferences("jarvis_wake_actions", 0);
     private final NotificationManager notifications = ctx.getSystemService(NotificationManager.class);
-    private AppServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new AppServer();
-        PilotRunner.signIn(ctx, server);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
+    @Rule
+    public final PilotRunner.SignedIn pilot = new PilotRunner.SignedIn();
+    private final AppServer server = pilot.server;
 
     @Test
     public void wakeSnoozeIsRecordedAndSent() throws Exception {
         long before = System.currentTimeMillis();
         press("wake", "snooze");
-        PilotRunner.await(() -> !actions.contains("pending"));
+        await(() -> !actions.contains("pending"));
         assertEquals("/api/device/alarm", server.requests.get(0).path);
         JSONObject sent = new JSONObject(server.requests.get(0).body);
         assertEquals("snooze", sent.getString("action"));
@@ -66,7 +57,7 @@ public class ProtocolActionReceiverTest {
         server.answer("/api/device/alarm", 500, "{}");
         press("wake", "snooze");
         JobScheduler jobs = ctx.getSystemService(JobScheduler.class);
-        PilotRunner.await(() -> jobs.getPendingJob(WakeSyncJob.JOB_ID) != null);
+        await(() -> jobs.getPendingJob(WakeSyncJob.JOB_ID) != null);
         assertTrue(actions.contains("pending"));
     }
 
@@ -83,7 +74,7 @@ public class ProtocolActionReceiverTest {
         int id = 7400 + ("water".hashCode() & 255);
         notifications.notify("water", id, new Notification.Builder(ctx, "x").setSmallIcon(R.drawable.icon_stat_jarvis).build());
         press("water", "done");
-        PilotRunner.await(() -> shadowOf(notifications).getNotification("water", id) == null);
+        await(() -> shadowOf(notifications).getNotification("water", id) == null);
         assertEquals("/api/protocol", server.requests.get(0).path);
         assertEquals("Bearer tok", server.requests.get(0).authorization);
         JSONObject sent = new JSONObject(server.requests.get(0).body);
@@ -95,14 +86,14 @@ public class ProtocolActionReceiverTest {
         server.answer("/api/protocol", 500, "{}");
         WidgetUtils.getWidgetPrefs(ctx).edit().putString("txt_protocol_failed", "Offline").commit();
         press("water", "done");
-        PilotRunner.await(() -> "Offline".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "Offline".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.requests.size());
 
         // Without a session nothing is sent, and an empty text falls back to the built-in one.
         SessionStore.instance.expireSession(ctx, "tok");
         WidgetUtils.getWidgetPrefs(ctx).edit().putString("txt_protocol_failed", "").commit();
         press("water", "done");
-        PilotRunner.await(() -> ShadowToast.shownToastCount() == 2);
+        await(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("Не получилось отправить — нет связи", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.requests.size());
     }

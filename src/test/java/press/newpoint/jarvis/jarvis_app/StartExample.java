@@ -1,8 +1,9 @@
 package press.newpoint.jarvis.jarvis_app;
 
-import io.flutter.plugin.common.BinaryMessenger;
+import static press.newpoint.jarvis.jarvis_app.Helpers.dart;
+import static press.newpoint.jarvis.jarvis_app.Helpers.map;
 
-import java.util.Collections;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartExample {
     @Test
     public void start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BinaryMessenger dart = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        BinaryMessenger dart = dart(Robolectric.buildActivity(MainActivity.class).setup().get());
         System.out.println("channels: " + new java.util.TreeSet<>(dart.methodHandlers.keySet()));
         show(dart, "jarvis/alarm", "save", map("json",
                 "[{\"id\":1,\"hour\":7,\"minute\":30,\"days\":[0,1,2,3,4],\"enabled\":true}]"));
@@ -40,11 +40,5 @@ public class StartExample {
                 + (!reply.implemented ? "not implemented"
                 : reply.errorCode != null ? "error " + reply.errorCode + ": " + reply.errorMessage
                 : String.valueOf(reply.value)));
-    }
-
-    private static java.util.Map<String, Object> map(Object... kv) {
-        java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 }

@@ -2,6 +2,7 @@ package press.newpoint.jarvis.jarvis_app;
 
 import static app.background.UpdateInstallerTest.PlatformSession.report;
 import static app.background.UpdateInstallerTest.apk;
+import static app.background.UpdateInstallerTest.info;
 import static app.background.UpdateInstallerTest.install;
 import static app.background.UpdateInstallerTest.sha256;
 import static org.junit.Assert.assertEquals;
@@ -46,7 +47,7 @@ public class UpdateReceiverTest {
         UpdateInstaller.pendingConfirmIntent = null;
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         activity = screen.get();
-        dart = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        dart = Helpers.dart(activity);
         apk = apk(activity, activity.getPackageName(), 2, "update/jarvis-2.apk");
         assertNull(install(dart, apk, sha256(apk), 2).errorCode);
     }
@@ -62,18 +63,13 @@ public class UpdateReceiverTest {
         return sent[0] + " " + call.method + " " + call.arguments;
     }
 
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> info() {
-        return (Map<String, Object>) dart.call("jarvis/update", "info", null).value;
-    }
-
     @Test
     public void theConfirmationIsShown() throws Exception {
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
         report(activity, status(PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm));
         assertEquals(confirm.getAction(), shadowOf(activity.getApplication()).getNextStartedActivity().getAction());
         assertEquals("jarvis/update confirmShown null", lastToDart());
-        assertEquals(false, info().get("confirmationPending"));
+        assertEquals(false, info(dart).get("confirmationPending"));
     }
 
     @Test
@@ -83,7 +79,7 @@ public class UpdateReceiverTest {
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
         report(activity, status(PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm));
         assertEquals("failed", ((MethodCall) dart.sentToDart.get(dart.sentToDart.size() - 1)[1]).method);
-        assertEquals(true, info().get("confirmationPending"));
+        assertEquals(true, info(dart).get("confirmationPending"));
 
         shadowOf(activity.getApplication()).checkActivities(false);
         screen.windowFocusChanged(true);
@@ -98,7 +94,7 @@ public class UpdateReceiverTest {
         report(activity, status(PackageInstaller.STATUS_FAILURE_ABORTED)
                 .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "User rejected"));
         assertEquals("jarvis/update failed User rejected", lastToDart());
-        Map<String, Object> info = info();
+        Map<String, Object> info = info(dart);
         assertEquals(false, info.get("installing"));
         assertNull(info.get("pendingCode"));
         // The user may try again.
@@ -110,8 +106,8 @@ public class UpdateReceiverTest {
         // The status comes to a process whose screen is gone.
         UpdateInstaller.listener = null;
         report(activity, status(PackageInstaller.STATUS_FAILURE));
-        assertEquals("status 1", info().get("lastError"));
-        assertNull(info().get("lastError"));
+        assertEquals("status 1", info(dart).get("lastError"));
+        assertNull(info(dart).get("lastError"));
     }
 
     @Test

@@ -41,8 +41,7 @@ public class WakeServiceTest {
 
     @Before
     public void setUp() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.getFlutterEngine().getDartExecutor().getBinaryMessenger()
+        Helpers.dart(Robolectric.buildActivity(MainActivity.class).setup().get())
                 .call("jarvis/assistant", "wakeStart", null);
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(WakeService.class.getName(), start.getComponent().getClassName());

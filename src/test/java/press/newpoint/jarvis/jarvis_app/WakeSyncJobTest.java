@@ -13,13 +13,10 @@ import appserver.AppServer;
 import java.time.ZoneId;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowJobService;
 
 /** Job 7551: the time-zone sync and the pending wake action, and when the job asks to run again. */
 @RunWith(PilotRunner.class)
@@ -27,18 +24,9 @@ public class WakeSyncJobTest {
     private static final String ZONE = "/api/device/timezone", ALARM = "/api/device/alarm";
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final SharedPreferences actions = ctx.getSharedPreferences("jarvis_wake_actions", 0);
-    private AppServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new AppServer();
-        PilotRunner.signIn(ctx, server);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
+    @Rule
+    public final PilotRunner.SignedIn pilot = new PilotRunner.SignedIn();
+    private final AppServer server = pilot.server;
 
     @Test
     public void syncsTheZoneAndSendsThePendingAction() throws Exception {
@@ -72,11 +60,7 @@ public class WakeSyncJobTest {
         assertFalse(actions.contains("pending"));
     }
 
-    private boolean runJob() throws Exception {
-        WakeSyncJob job = Robolectric.setupService(WakeSyncJob.class);
-        assertTrue(job.onStartJob(null));
-        ShadowJobService shadow = shadowOf(job);
-        PilotRunner.await(shadow::getIsJobFinished);
-        return shadow.getIsRescheduleNeeded();
+    private static boolean runJob() {
+        return shadowOf(Helpers.runJob(WakeSyncJob.class)).getIsRescheduleNeeded();
     }
 }

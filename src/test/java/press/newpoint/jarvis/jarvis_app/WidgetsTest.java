@@ -1,11 +1,15 @@
 package press.newpoint.jarvis.jarvis_app;
 
+import static app.background.WidgetUtilsTest.clockAt;
+import static app.background.WidgetUtilsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static press.newpoint.jarvis.jarvis_app.Helpers.dart;
+import static press.newpoint.jarvis.jarvis_app.Helpers.map;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -20,19 +24,15 @@ import android.os.Bundle;
 import android.service.quicksettings.IQSService;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import app.background.WidgetUtils;
-import app.background.WidgetUtilsTest;
 
 import io.flutter.plugin.common.BinaryMessenger;
 
 import java.lang.reflect.Proxy;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -50,16 +50,6 @@ public class WidgetsTest {
     private final TimeZone zone = TimeZone.getDefault();
 
     @After public void restoreZone() { TimeZone.setDefault(zone); }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
 
     private static Intent clicked(View root, int id) {
         root.findViewById(id).performClick();
@@ -111,12 +101,12 @@ public class WidgetsTest {
     @Test
     public void channelUpdateSavesValuesAndRefreshesWidgetsAndLockCard() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BinaryMessenger dart = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        BinaryMessenger dart = dart(activity);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(activity));
         int today = widgets.createWidget(TodayWidget.class, R.layout.widget_day);
         int day = widgets.createWidget(DayWidget.class, R.layout.widget_today);
         int progress = widgets.createWidget(ProgressWidget.class, R.layout.widget_progress);
-        String date = LocalDate.now(WidgetUtilsTest.clockAt(12, 0)).toString();
+        String date = LocalDate.now(clockAt(12, 0)).toString();
 
         BinaryMessenger.Reply r = dart.call("jarvis/widgets", "update", map("headline", "Two tasks",
                 "hero_level", "3", "lbl_level", "Level", "lock_headline", "Two tasks", "lock_day", date));
@@ -132,7 +122,7 @@ public class WidgetsTest {
     @Test
     public void channelSetsTextsAndSwitchesTheLockCard() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BinaryMessenger dart = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        BinaryMessenger dart = dart(activity);
         NotificationManager nm = activity.getSystemService(NotificationManager.class);
 
         dart.call("jarvis/widgets", "setTexts", map("channel_jarvis", "Helper", "say_to", "Ask me", "gone", null));
@@ -142,7 +132,7 @@ public class WidgetsTest {
         assertFalse(WidgetUtils.getWidgetPrefs(activity).contains("txt_gone"));
 
         WidgetUtils.getWidgetPrefs(activity).edit().putString("lock_headline", "Two tasks")
-                .putString("lock_day", LocalDate.now(WidgetUtilsTest.clockAt(12, 0)).toString()).commit();
+                .putString("lock_day", LocalDate.now(clockAt(12, 0)).toString()).commit();
         assertEquals(true, dart.call("jarvis/widgets", "lockEnabled", null).value);
         dart.call("jarvis/widgets", "setLockEnabled", false);
         assertEquals(false, dart.call("jarvis/widgets", "lockEnabled", null).value);
@@ -157,7 +147,7 @@ public class WidgetsTest {
     @Test
     public void channelPinsTheChosenWidget() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BinaryMessenger dart = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        BinaryMessenger dart = dart(activity);
         AppWidgetManager mgr = AppWidgetManager.getInstance(activity);
 
         // A launcher that cannot pin gets no request.
