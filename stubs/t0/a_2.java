@@ -1,17 +1,14 @@
-// Stand-in for datatransport's logging helper: tags and writes through android.util.Log.
+// Stand-in for datatransport's logging helper under its other name: see logging.TransportLog.
 package t0;
 
-import android.util.Log;
+import logging.TransportLog;
 
 public final class a_2 {
     public static String f(String name) {
-        return name;
+        return TransportLog.tag(name);
     }
 
     public static void c(String name, String format, Object arg) {
-        String tag = f(name);
-        if (Log.isLoggable(tag, Log.DEBUG)) {
-            Log.d(tag, String.format(format, arg));
-        }
+        TransportLog.debug(name, format, arg);
     }
 }
