@@ -52,7 +52,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 import org.json.JSONArray;
@@ -486,20 +485,18 @@ public final class FocusController {
         SharedPreferences prefs = ctx.getSharedPreferences("jarvis_wake_actions", 0);
         if (zone.equals(prefs.getString("synced_zone", null))) return true;
         if (SessionStore.instance.getAccessToken(ctx) == null) return true;
-        int[] status = {0};
+        Integer status;
         try {
-            postJson(ctx, "/api/device/timezone", new JSONObject().put("timezone", zone), (code, answer) -> {
-                status[0] = (Integer) code;
-                return Unit.INSTANCE;
-            });
+            status = WidgetUtils.postWakeRequest(ctx, "/api/device/timezone", new JSONObject().put("timezone", zone).toString());
         } catch (JSONException e) {
             throw rethrow(e);
         }
-        if (200 <= status[0] && status[0] < 300) {
+        if (status == null) return false;
+        if (200 <= status && status < 300) {
             prefs.edit().putString("synced_zone", zone).apply();
             return true;
         }
-        return 400 <= status[0] && status[0] < 500;
+        return 400 <= status && status < 500;
     }
 
     @SuppressWarnings("unchecked")

@@ -13,13 +13,9 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.util.Log;
 
 import app.alarm.SessionStore;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -101,8 +97,7 @@ public final class ReplyHandler {
     public boolean process(Context ctx) {
         syncRunning.set(true);
         try {
-            String token = SessionStore.instance.getAccessToken(ctx);
-            if (token == null) return false;
+            if (SessionStore.instance.getAccessToken(ctx) == null) return false;
             JSONArray queue;
             synchronized (this) {
                 queue = loadQueue(ctx);
@@ -112,7 +107,8 @@ public final class ReplyHandler {
             for (int i = 0; i < queue.length(); i++) {
                 JSONObject entry = queue.optJSONObject(i);
                 if (entry == null) continue;
-                Integer code = post(ctx, token, entry);
+                // The entry is what "send" queued: {text, cid, chat}.
+                Integer code = WidgetUtils.postWakeRequest(ctx, "/api/chat/send", entry.toString());
                 // 400 is the server refusing the message for good: it leaves the queue too
                 if (code != null && (code == 200 || code == 400)) {
                     sent.add(entry.optString("cid"));
@@ -134,30 +130,6 @@ public final class ReplyHandler {
             return ok;
         } finally {
             syncRunning.set(false);
-        }
-    }
-
-    private static Integer post(Context ctx, String token, JSONObject entry) {
-        try {
-            JSONObject body = new JSONObject()
-                    .put("cid", entry.optString("cid"))
-                    .put("text", entry.optString("text"))
-                    .put("chat", entry.optString("chat", "main"));
-            HttpURLConnection connection = FocusController.openPostConnection(ctx, 3000, 5000,
-                    "/api/chat/send", token);
-            try {
-                try (OutputStream stream = connection.getOutputStream()) {
-                    stream.write(body.toString().getBytes(StandardCharsets.UTF_8));
-                }
-                int code = connection.getResponseCode();
-                if (code == 401) SessionStore.instance.expireSession(ctx, token);
-                return code;
-            } finally {
-                connection.disconnect();
-            }
-        } catch (Exception e) {
-            Log.w("JarvisSay", "send failed: " + e.getMessage());
-            return null;
         }
     }
 
