@@ -84,6 +84,7 @@ public final class AssistActivity extends FlutterActivity {
         if (ReplyHandler.current == this.assistCallback) {
             ReplyHandler.current = null;
             ReplyHandler.pending.clear();
+            ReplyHandler.pendingIds.clear();
         }
 
         boolean z = WakeService.running;

@@ -82,6 +82,11 @@ public class MainActivity extends FlutterActivity {
             unregisterReceiver(receiver);
             this.timeChangeReceiver = null;
         }
+        // A later install failure is then stored for info's lastError instead of sent to this screen.
+        if (UpdateInstaller.activityRef != null && UpdateInstaller.activityRef.get() == this) {
+            UpdateInstaller.listener = null;
+            UpdateInstaller.activityRef = null;
+        }
         super.onDestroy();
     }
 

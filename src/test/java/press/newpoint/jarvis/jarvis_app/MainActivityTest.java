@@ -329,7 +329,7 @@ public class MainActivityTest {
         LocalDate yesterday = LocalDate.now().minusDays(1);
         long midnight = yesterday.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
         Object[][] uses = {{"org.example.reader", 600, 625}, {"org.example.game", 630, 670},
-                {"org.example.game", 720, 725}, {"org.example.blink", 780, 780}};
+                {"org.example.game", 720, 725}, {"org.example.blink", 780, 780}, {"org.example.night", -30, 20}};
         for (Object[] use : uses) {
             // From the minute of the day named to 30 seconds past the other.
             shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent((String) use[0],
@@ -348,9 +348,11 @@ public class MainActivityTest {
         assertEquals(2, days.size());
         Map<?, ?> first = (Map<?, ?>) days.get(0);
         assertEquals(yesterday.toString(), first.get("date"));
-        assertEquals(71, first.get("minutes"));
+        // The night's use before midnight belongs to the day before; after it, to this one.
+        assertEquals(91, first.get("minutes"));
         assertEquals(List.of(Map.of("package", "org.example.game", "name", "org.example.game", "minutes", 46),
-                Map.of("package", "org.example.reader", "name", "Reader", "minutes", 25)), first.get("apps"));
+                Map.of("package", "org.example.reader", "name", "Reader", "minutes", 25),
+                Map.of("package", "org.example.night", "name", "org.example.night", "minutes", 20)), first.get("apps"));
         assertEquals(LocalDate.now().toString(), ((Map<?, ?>) days.get(1)).get("date"));
 
         // 1 to 10 days; 7 when Dart names none.
