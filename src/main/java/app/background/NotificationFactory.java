@@ -128,8 +128,8 @@ public abstract class NotificationFactory {
     }
 
     /**
-     * API 29: starts the foreground with the types the manifest declares for the service (the
-     * microphone for WakeService).
+     * API 29: starts the foreground with the types the manifest declares for the service; the
+     * manifest declares none for WakeService (Debian's aapt cannot name the microphone type).
      */
     public static void startForegroundMicrophone(Service service, int id, Notification n) {
         service.startForeground(id, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);

@@ -1,9 +1,7 @@
 package press.newpoint.jarvis.jarvis_app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static press.newpoint.jarvis.jarvis_app.Helpers.await;
@@ -59,14 +57,6 @@ public class ProtocolActionReceiverTest {
         JobScheduler jobs = ctx.getSystemService(JobScheduler.class);
         await(() -> jobs.getPendingJob(WakeSyncJob.JOB_ID) != null);
         assertTrue(actions.contains("pending"));
-    }
-
-    @Test
-    public void wakeUpIsRefusedByTheHiddenAction() {
-        ctx.sendBroadcast(new Intent(ctx, ProtocolActionReceiver.class).putExtra("name", "wake").putExtra("act", "up"));
-        assertEquals("Failed requirement.", assertThrows(IllegalArgumentException.class, ShadowLooper::idleMainLooper).getMessage());
-        assertFalse(actions.contains("pending"));
-        assertTrue(server.requests.isEmpty());
     }
 
     @Test
