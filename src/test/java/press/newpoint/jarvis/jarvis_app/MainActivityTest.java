@@ -345,6 +345,9 @@ public class MainActivityTest {
             shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent((String) use[0],
                     midnight + (Integer) use[2] * 60000L + 30000, UsageEvents.Event.ACTIVITY_PAUSED);
         }
+        // Other events before the night's pause do not stop it counting from midnight.
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent("org.example.night",
+                midnight + 60000L, UsageEvents.Event.USER_INTERACTION);
         PackageInfo reader = new PackageInfo();
         reader.packageName = "org.example.reader";
         reader.applicationInfo = new ApplicationInfo();
