@@ -78,12 +78,15 @@ public final class WorkTask implements Runnable {
     public final Object first;
     public final Object second;
     public final Object third;
+    /** Kind 6's scheduling callback, told whether the event was scheduled; null otherwise. */
+    public final TaggedContinuation callback;
 
     public WorkTask(Object first, Object second, Object third, int i) {
         this.kind = i;
         this.first = first;
         this.second = second;
         this.third = third;
+        this.callback = null;
     }
 
     @Override
@@ -201,6 +204,7 @@ public final class WorkTask implements Runnable {
                             Parcel data = Parcel.obtain();
                             message.writeToParcel(data, 0);
                             i.putExtra("notification", data.marshall());
+                            data.recycle();
                             BaseBundle data2 = message.bundle;
                             // The original priority takes precedence over the current one. Only
                             // "high" gives high priority; anything else, including null, gives
@@ -307,6 +311,7 @@ public final class WorkTask implements Runnable {
                         String msg = "Transport backend '" + schedule + "' is not registered";
                         logger.warning(msg);
                         IllegalArgumentException paramThrowable = new IllegalArgumentException(msg);
+                        this.callback.onSchedule(paramThrowable);
                     } else {
                         // The event goes through the backend's decorate before it is stored under
                         // the synchronizer.
@@ -314,10 +319,13 @@ public final class WorkTask implements Runnable {
                         GuardedRunner associatedSynchronizer = transport.synchronizer;
                         ScheduleTask eventAndContext = new ScheduleTask(transport, transportContext, extractedEvent, 2);
                         ((EventStore) associatedSynchronizer).runGuarded(eventAndContext);
+                        this.callback.onSchedule(null);
                     }
                 } catch (Exception e) {
-                    // Any failure is logged with its message only, and the event is not retried.
+                    // Any failure is logged with its message and reported to the callback; the
+                    // event is not retried.
                     logger.warning("Error scheduling event " + e.getMessage());
+                    this.callback.onSchedule(e);
                 }
         }
     }
@@ -330,5 +338,6 @@ public final class WorkTask implements Runnable {
         this.first = scheduler;
         this.second = context;
         this.third = event;
+        this.callback = continuation;
     }
 }

@@ -74,12 +74,15 @@ public final class BackgroundTask implements Runnable {
     public final Object first;
     public final Object second;
     public final Object third;
+    /** Mode 6's scheduling callback, told whether the event was scheduled; null otherwise. */
+    public final StoreCallback callback;
 
     public BackgroundTask(Object obj, Object obj2, Object obj3, int i) {
         this.mode = i;
         this.first = obj;
         this.second = obj2;
         this.third = obj3;
+        this.callback = null;
     }
 
     @Override // java.lang.Runnable
@@ -168,6 +171,7 @@ public final class BackgroundTask implements Runnable {
                             Parcel obtain = Parcel.obtain();
                             remoteMessage.writeToParcel(obtain, 0);
                             intent.putExtra("notification", obtain.marshall());
+                            obtain.recycle();
                             BaseBundle data = remoteMessage.data;
                             // The original priority is preferred, and the current priority is read
                             // only when the original is absent.
@@ -256,20 +260,21 @@ public final class BackgroundTask implements Runnable {
                 String str = eventContext.transportName;
                 try {
                     // The transport is looked up by the context's transport name. An unregistered
-                    // name only logs a warning, and the event is dropped.
+                    // name logs a warning and fails the callback, and the event is dropped.
                     TransportFactory factory = eventScheduler.transports.getFactory(str);
                     if (factory == null) {
                         String message = "Transport backend '" + str + "' is not registered";
                         logger.warning(message);
-                        // The exception is created but not reported anywhere.
-                        new IllegalArgumentException(message);
+                        this.callback.onSchedule(new IllegalArgumentException(message));
                         return;
                     }
                     Event encode = ((TransportFactoryImpl) factory).encode(event);
                     ((WorkExecutor) eventScheduler.scheduler).submit(new MethodDispatcher(eventScheduler, eventContext, encode, 2));
+                    this.callback.onSchedule(null);
                     return;
                 } catch (Exception e2) {
                     logger.warning("Error scheduling event " + e2.getMessage());
+                    this.callback.onSchedule(e2);
                     return;
                 }
         }
@@ -283,5 +288,6 @@ public final class BackgroundTask implements Runnable {
         this.first = eventScheduler;
         this.second = eventContext;
         this.third = event;
+        this.callback = storeCallback;
     }
 }

@@ -2,8 +2,9 @@
  * Routes published events to registered subscriptions, each run on the executor stored with it.
  * register and unregister keep a table keyed by class whose inner map is a ConcurrentHashMap, and
  * every access to the outer HashMap and to pendingEvents happens under the bus's own monitor.
- * While pendingEvents is non-null, publish only appends to it and delivers nothing. Otherwise
- * publish snapshots the entries under the lock and runs one DeliveryTask per entry outside it.
+ * While pendingEvents is non-null, publish only appends to it and delivers nothing, until
+ * enablePublishingAndFlushPending nulls it and publishes what it held. Otherwise publish
+ * snapshots the entries under the lock and runs one DeliveryTask per entry outside it.
  */
 package app.events;
 
@@ -60,6 +61,20 @@ public final class EventBus implements Subscriber, Publisher {
 
         for (Map.Entry<Subscription, Executor> target : entries) {
             target.getValue().execute(new DeliveryTask(target, event));
+        }
+    }
+
+    /** Ends the queueing that a new bus starts with and publishes the queued events in order. */
+    public final void enablePublishingAndFlushPending() {
+        ArrayDeque<Event> pending;
+        synchronized (this) {
+            pending = pendingEvents;
+            pendingEvents = null;
+        }
+        if (pending != null) {
+            for (Event event : pending) {
+                publish(event);
+            }
         }
     }
 

@@ -446,11 +446,11 @@ public final class PluginTaskHandler implements ValueProvider, handlers.ReplyHan
                             Intrinsics.checkNotNull(cidValue);
                             String cid = (String) cidValue;
                             ReplyHandler outbox = ReplyHandler.INSTANCE;
-                            // The cid is marked pending before the queue is written.
-                            ReplyHandler.pendingIds.add(cid);
                             Object textValue = call.argument("text");
                             Intrinsics.checkNotNull(textValue);
                             String text = (String) textValue;
+                            // The cid is marked pending before the queue is written.
+                            ReplyHandler.pendingIds.add(cid);
                             String chat = (String) call.argument("chat");
                             if (chat == null) {
                                 chat = "main";

@@ -240,7 +240,8 @@ public final class SettingsPush extends FirebaseMessagingService {
                         String act = bt.optString("act");
                         // Without a stored API base every button just reopens the app. Request
                         // codes are (7400 + low byte) * 10 + i, e.g. low byte 5 gives
-                        // 74050..74052, so each button keeps its own PendingIntent.
+                        // 74050..74052; the name as action keeps names that share a low byte
+                        // apart, so each button keeps its own PendingIntent.
                         PendingIntent pi = getSharedPreferences(
                                 "jarvis_api", MODE_PRIVATE)
                                 .getString("base", null) == null ? back
@@ -255,6 +256,7 @@ public final class SettingsPush extends FirebaseMessagingService {
                                 : PendingIntent.getBroadcast(this,
                                 (7400 + (name.hashCode() & 0xff)) * 10 + i,
                                 new Intent(this, ProtocolActionReceiver.class)
+                                        .setAction(name)
                                         .putExtra("name", name)
                                         .putExtra("act", act),
                                 PendingIntent.FLAG_UPDATE_CURRENT

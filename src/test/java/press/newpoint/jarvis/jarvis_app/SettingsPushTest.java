@@ -166,6 +166,9 @@ public class SettingsPushTest {
         Intent photo = target(shown.actions[1]);
         assertEquals(AlarmActivity.class.getName(), photo.getComponent().getClassName());
         assertEquals("photo", photo.getStringExtra("mode"));
+        // "steps" shares the low byte of meds's hash; meds's button still acts on meds.
+        protocol("steps", now(0), "buttons", "[{\"label\":\"Done\",\"act\":\"done\"}]");
+        assertEquals("meds", target(shown("meds").actions[0]).getStringExtra("name"));
 
         deliver("kind", "protocol_done", "name", "meds", "issued_at_ms", now(1));
         assertNull(shown("meds"));
