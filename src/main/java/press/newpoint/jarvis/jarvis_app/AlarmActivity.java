@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.view.WindowManager;
 
 import app.alarm.LockScreenHelper;
 import app.alarm.SoundPlayer;
@@ -47,27 +48,24 @@ public final class AlarmActivity extends FlutterActivity {
         GeneratedPluginRegistrant.registerWith(flutterEngine);
         DartExecutor dartExecutor = flutterEngine.getDartExecutor();
         BinaryMessenger binaryMessenger = dartExecutor.getBinaryMessenger();
-        BinaryMessenger binaryMessenger2 = dartExecutor.getBinaryMessenger();
 
-        EventChannel channel1 = new EventChannel(binaryMessenger, "jarvis/network");
+        EventChannel networkChannel = new EventChannel(binaryMessenger, "jarvis/network");
         Context applicationContext = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-        channel1.setStreamHandler(new NetworkHandler(applicationContext));
+        networkChannel.setStreamHandler(new NetworkHandler(applicationContext));
 
-        Context applicationContext2 = getApplicationContext();
-        MethodChannel channel2 = new MethodChannel(binaryMessenger2, "mira/pilot");
-        channel2.setMethodCallHandler(new PilotHandler(applicationContext2, false));
+        MethodChannel pilotChannel = new MethodChannel(binaryMessenger, "mira/pilot");
+        pilotChannel.setMethodCallHandler(new PilotHandler(applicationContext, false));
 
-        new MethodChannel(binaryMessenger2, "jarvis/calendar").setMethodCallHandler(new PluginTaskHandler(this, 4));
+        new MethodChannel(binaryMessenger, "jarvis/calendar").setMethodCallHandler(new PluginTaskHandler(this, 4));
 
         // The ringer is kept so onStop and onDestroy can stop it; the alarm handler gets the same
         // instance.
         SoundPlayer ringer = new SoundPlayer(this, 4);
         this.ringer = ringer;
-        Context applicationContext3 = getApplicationContext();
-        MethodChannel channel3 = new MethodChannel(binaryMessenger2, "jarvis/alarm");
-        channel3.setMethodCallHandler(new MethodDispatcher(applicationContext3, this, ringer, 0));
-        this.alarmChannel = channel3;
+        MethodChannel alarmChannel = new MethodChannel(binaryMessenger, "jarvis/alarm");
+        alarmChannel.setMethodCallHandler(new MethodDispatcher(applicationContext, this, ringer, 0));
+        this.alarmChannel = alarmChannel;
     }
 
     @Override
@@ -76,7 +74,7 @@ public final class AlarmActivity extends FlutterActivity {
         // stays on.
         LockScreenHelper.showOverLockAlarm(this);
         LockScreenHelper.turnScreenOnAlarm(this);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
         FocusController.instanceRef = new WeakReference<>(this);
         // Removes the alarm notification that AlarmReceiver posts under the same id 7301.
@@ -85,29 +83,28 @@ public final class AlarmActivity extends FlutterActivity {
 
     @Override
     public final void onDestroy() {
-        Reference ref = FocusController.instanceRef;
-        AlarmActivity alarmActivity = ref != null ? (AlarmActivity) ref.get() : null;
+        Reference<AlarmActivity> ref = FocusController.instanceRef;
+        AlarmActivity alarmActivity = ref != null ? ref.get() : null;
 
         // Clears the shared reference only while it still points here, so a newer instance keeps
         // its own.
         if (alarmActivity == this) {
             FocusController.instanceRef = null;
         }
-        SoundPlayer widgetState = this.ringer;
-        if (widgetState != null) {
-            widgetState.stop();
+        SoundPlayer ringer = this.ringer;
+        if (ringer != null) {
+            ringer.stop();
         }
         super.onDestroy();
     }
 
     @Override
     public final void onNewIntent(Intent intent) {
-        MethodChannel callback;
         Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         setIntent(intent);
-        Intent intent2 = getIntent();
-        String mode = intent2 != null ? intent2.getStringExtra("mode") : null;
+        Intent current = getIntent();
+        String mode = current != null ? current.getStringExtra("mode") : null;
         // A missing mode counts as "ring"; ringing again clears the snoozed flag.
         if (mode == null) {
             mode = "ring";
@@ -115,9 +112,9 @@ public final class AlarmActivity extends FlutterActivity {
         if (mode.equals("ring")) {
             this.snoozed = false;
         }
-        MethodChannel callback2 = this.alarmChannel;
+        MethodChannel callback = this.alarmChannel;
         // Nothing is sent to Dart before configureFlutterEngine has created the channel.
-        if (callback2 != null) {
+        if (callback != null) {
             Intent intentNow = getIntent();
             String modeString = "ring";
             if (intentNow != null) {
@@ -127,7 +124,6 @@ public final class AlarmActivity extends FlutterActivity {
                 }
                 modeString = modeExtra;
             }
-            callback = callback2;
             callback.invokeMethod("newIntent", modeString, null);
         }
     }
@@ -139,9 +135,9 @@ public final class AlarmActivity extends FlutterActivity {
         // Only a real exit stops the ringer and tells Dart; a rotation or the screen turning off
         // does not.
         if (!isChangingConfigurations() && isInteractive) {
-            SoundPlayer widgetState = this.ringer;
-            if (widgetState != null) {
-                widgetState.stop();
+            SoundPlayer ringer = this.ringer;
+            if (ringer != null) {
+                ringer.stop();
             }
             MethodChannel callback = this.alarmChannel;
             if (callback != null) {
