@@ -37,7 +37,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
                     // Check and prefs update share one lock, so two deliveries cannot both fire
                     // the same occurrence.
                     synchronized (focusController) {
-                        SharedPreferences prefs = context.getSharedPreferences("jarvis_alarms", 0);
+                        SharedPreferences prefs = context.getSharedPreferences("jarvis_alarms", Context.MODE_PRIVATE);
                         String occurrenceKey = intent.getStringExtra("occurrence");
                         if (occurrenceKey == null) {
                             // Without an occurrence extra nothing is written; only the reschedule
@@ -68,10 +68,10 @@ public final class AlarmReceiver extends BroadcastReceiver {
                             // Keep only entries handled within the last 35 days.
                             while (keysIt.hasNext()) {
                                 String key = keysIt.next();
-                                long length = handled.optLong(key);
+                                long handledAt = handled.optLong(key);
                                 // 3024000000 ms is 35 × 86400000.
-                                if (length > now - 3024000000L) {
-                                    kept.put(key, length);
+                                if (handledAt > now - 3024000000L) {
+                                    kept.put(key, handledAt);
                                 }
                             }
                             // Added after pruning, so the current occurrence is always kept.
@@ -90,9 +90,9 @@ public final class AlarmReceiver extends BroadcastReceiver {
                     }
                     FocusController.INSTANCE.scheduleNextAlarm(context);
                     FocusController.createAlarmChannel(context);
-                    Intent activityIntent = new Intent(context, AlarmActivity.class).addFlags(268697600);
+                    Intent activityIntent = new Intent(context, AlarmActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                     // Request code 2; one PendingIntent serves as both full-screen and tap target.
-                    PendingIntent pendingActivity = PendingIntent.getActivity(context, 2, activityIntent, 67108864 | 134217728);
+                    PendingIntent pendingActivity = PendingIntent.getActivity(context, 2, activityIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Notification.Builder builder = NotificationFactory.createAlarmBuilder(context);
                     builder.setSmallIcon(R.drawable.icon_stat_jarvis);
@@ -102,20 +102,19 @@ public final class AlarmReceiver extends BroadcastReceiver {
                     builder.setFullScreenIntent(pendingActivity, true);
                     builder.setContentIntent(pendingActivity);
                     builder.setOngoing(true);
-                    builder.setColor(context.getColor(2131034184));
+                    builder.setColor(context.getColor(R.color.accent));
                     Notification notification = builder.build();
                     Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
 
-                    notification.flags |= 4;
-                    Object systemService = context.getSystemService(NotificationManager.class);
-                    ((NotificationManager) systemService).notify(7301, notification);
+                    notification.flags |= Notification.FLAG_INSISTENT;
+                    context.getSystemService(NotificationManager.class).notify(7301, notification);
                     if (!isTest) {
                         FocusController.showWakeNotification(context, null, null);
                     }
                     try {
                         // The direct start may be refused; the full-screen notification still
                         // leads to the alarm screen, so a failure is only logged.
-                        context.startActivity(new Intent(context, AlarmActivity.class).addFlags(268697600));
+                        context.startActivity(new Intent(context, AlarmActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION));
                     } catch (Exception e) {
                         Log.w("JarvisAlarm", "direct start blocked: " + e.getMessage());
                     }
