@@ -37,15 +37,13 @@ public final class AssistActivity extends FlutterActivity {
         GeneratedPluginRegistrant.registerWith(flutterEngine);
         Context context = getApplicationContext();
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "mira/pilot").setMethodCallHandler(new PilotHandler(context, false));
-        Context context2 = getApplicationContext();
-        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "jarvis/alarm").setMethodCallHandler(new MethodDispatcher(context2, this, null, 0));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "jarvis/alarm").setMethodCallHandler(new MethodDispatcher(context, this, null, 0));
         MethodChannel callback = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "jarvis/assist");
         callback.setMethodCallHandler(new PluginTaskHandler(this, 3));
         // The jarvis/assist channel is kept as alarmChannel; onNewIntent sends "again" on it.
         this.alarmChannel = callback;
         AssistReplyCallback assistCallback = new AssistReplyCallback(this);
         this.assistCallback = assistCallback;
-        ReplyHandler replyHandler = ReplyHandler.INSTANCE;
         // ReplyHandler.current points at this activity's callback until onDestroy clears it.
         ReplyHandler.current = assistCallback;
     }
@@ -56,9 +54,9 @@ public final class AssistActivity extends FlutterActivity {
     }
 
     @Override
-    public final void onCreate(Bundle bundle) {
+    public final void onCreate(Bundle savedInstanceState) {
         LockScreenHelper.showOverLockAssist(this);
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         // Set after super.onCreate and cleared in onDestroy; AssistTile reads it.
         isRunning = true;
         Intent intent = getIntent();
@@ -66,19 +64,18 @@ public final class AssistActivity extends FlutterActivity {
         this.handsFree = intent != null && intent.getBooleanExtra("hands_free", false);
         // While WakeService runs, it gets "pause" here and "resume" in onDestroy.
         if (WakeService.running) {
-            startService(new Intent((Context) this, (Class<?>) WakeService.class).setAction("pause"));
+            startService(new Intent(this, WakeService.class).setAction("pause"));
         }
         getSystemService(NotificationManager.class).cancel(9302);
     }
 
     @Override
     public final void onDestroy() {
-        SoundPlayer widgetState = WidgetUtils.secondaryState;
-        if (widgetState != null) {
-            widgetState.stop();
+        SoundPlayer ringer = WidgetUtils.secondaryState;
+        if (ringer != null) {
+            ringer.stop();
         }
         isRunning = false;
-        ReplyHandler replyHandler = ReplyHandler.INSTANCE;
         // The shared callback and pending replies are cleared only if no newer instance has
         // replaced them.
         if (ReplyHandler.current == this.assistCallback) {
@@ -87,9 +84,8 @@ public final class AssistActivity extends FlutterActivity {
             ReplyHandler.pendingIds.clear();
         }
 
-        boolean z = WakeService.running;
-        if (z) {
-            startService(new Intent((Context) this, (Class<?>) WakeService.class).setAction("resume"));
+        if (WakeService.running) {
+            startService(new Intent(this, WakeService.class).setAction("resume"));
         }
 
         super.onDestroy();
