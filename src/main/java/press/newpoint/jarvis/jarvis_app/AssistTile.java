@@ -9,48 +9,43 @@ import android.service.quicksettings.TileService;
 
 import app.background.WidgetUtils;
 
-import java.util.List;
-
 public final class AssistTile extends TileService {
     @Override
     public final void onClick() {
         super.onClick();
         // From API 34 the PendingIntent overload of startActivityAndCollapse is used; older
         // versions take the Intent.
-        if (Build.VERSION.SDK_INT >= 34) {
-            boolean z = AssistActivity.isRunning;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             PendingIntent assistPendingIntent = WidgetUtils.buildAssistPendingIntent(this, false);
             startActivityAndCollapse(assistPendingIntent);
             return;
         }
-        boolean z2 = AssistActivity.isRunning;
         Intent assistIntent = WidgetUtils.buildAssistIntent(this, false);
         startActivityAndCollapse(assistIntent);
     }
 
     @Override
     public final void onStartListening() {
-        String str;
+        String label;
         super.onStartListening();
         Tile qsTile = getQsTile();
         if (qsTile != null) {
             SharedPreferences widgetPrefs = WidgetUtils.getWidgetPrefs(this);
-            List list = TodayWidget.widgetKeys;
-            String str2 = "txt_" + "say_to";
-            String string = widgetPrefs.getString(str2, null);
+            String key = "txt_" + "say_to";
+            String saved = widgetPrefs.getString(key, null);
             // An empty or missing txt_say_to value falls back to the default label.
-            if (string != null) {
-                if (string.length() <= 0) {
-                    string = null;
+            if (saved != null) {
+                if (saved.length() <= 0) {
+                    saved = null;
                 }
-                str = string != null ? string : "Сказать PlanMe";
+                label = saved != null ? saved : "Сказать PlanMe";
             } else {
-                str = "Сказать PlanMe";
+                label = "Сказать PlanMe";
             }
             // Label and state are reset each time the tile starts listening, so a changed label
             // shows the next time the panel opens.
-            qsTile.setLabel(str);
-            qsTile.setState(1);
+            qsTile.setLabel(label);
+            qsTile.setState(Tile.STATE_INACTIVE);
             qsTile.updateTile();
         }
     }
