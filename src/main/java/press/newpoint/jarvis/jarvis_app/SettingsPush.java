@@ -25,7 +25,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -307,7 +306,6 @@ public final class SettingsPush extends FirebaseMessagingService {
             if (Intrinsics.areEqual(msg.getData().get("kind"), "widget")) try {
                 String wv = (String) msg.getData().get("values");
                 JSONObject vals = new JSONObject(wv == null ? "{}" : wv);
-                List<String> keys = TodayWidget.widgetKeys;
                 Iterator<String> names = vals.keys();
                 Map<String, String> out = new LinkedHashMap<>();
                 for (Iterator it = names; it.hasNext();) {
