@@ -42,7 +42,7 @@ public class ContentWatcher extends AccessibilityService {
     @Override
     protected void onServiceConnected() {
         // The user has turned the watcher on, so contentStatus nudges if it is switched off later.
-        getSharedPreferences("content_watcher", 0).edit().putBoolean("wanted", true).apply();
+        getSharedPreferences("content_watcher", MODE_PRIVATE).edit().putBoolean("wanted", true).apply();
         watchMedia();
     }
 
@@ -177,12 +177,12 @@ public class ContentWatcher extends AccessibilityService {
         } catch (JSONException e) {
             return;
         }
-        getSharedPreferences("content_watcher", 0).edit().putString("log", kept.toString()).apply();
+        getSharedPreferences("content_watcher", MODE_PRIVATE).edit().putString("log", kept.toString()).apply();
     }
 
     public static JSONArray readLog(Context ctx) {
         try {
-            return new JSONArray(ctx.getSharedPreferences("content_watcher", 0).getString("log", "[]"));
+            return new JSONArray(ctx.getSharedPreferences("content_watcher", Context.MODE_PRIVATE).getString("log", "[]"));
         } catch (JSONException e) {
             return new JSONArray();
         }
