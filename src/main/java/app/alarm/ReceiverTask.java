@@ -8,9 +8,6 @@ import app.background.WidgetUtils;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import press.newpoint.jarvis.jarvis_app.AlarmBootReceiver;
-import press.newpoint.jarvis.jarvis_app.WakeSyncJob;
-
 /**
  * Runs a broadcast receiver's work after the receiver has returned. Kind 0 tries a sync; any other
  * kind flushes the pending protocol action.
@@ -20,8 +17,8 @@ public final class ReceiverTask implements Runnable {
     public final BroadcastReceiver.PendingResult pendingResult;
     public final Context context;
 
-    public ReceiverTask(Context context, BroadcastReceiver.PendingResult result, int i) {
-        this.kind = i;
+    public ReceiverTask(Context context, BroadcastReceiver.PendingResult result, int kind) {
+        this.kind = kind;
         this.context = context;
         this.pendingResult = result;
     }
@@ -33,14 +30,12 @@ public final class ReceiverTask implements Runnable {
         Context context = this.context;
         switch (kind) {
             case 0:
-                int i = AlarmBootReceiver.DEFAULT_ID;
                 try {
-                    FocusController alarmScheduler = FocusController.INSTANCE;
+                    FocusController controller = FocusController.INSTANCE;
                     Context applicationContext = context.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     // If the sync attempt reports failure, the wake-sync job is scheduled instead.
-                    if (!alarmScheduler.syncTimeZone(applicationContext)) {
-                        int jobId = WakeSyncJob.JOB_ID;
+                    if (!controller.syncTimeZone(applicationContext)) {
                         WidgetUtils.scheduleWakeSync(context);
                     }
                 } finally {
@@ -57,7 +52,6 @@ public final class ReceiverTask implements Runnable {
 
                     if (!WidgetUtils.sendPendingActions(context)) {
                         // The action could not be flushed: schedule the wake-sync job.
-                        int jobId = WakeSyncJob.JOB_ID;
                         WidgetUtils.scheduleWakeSync(context);
                     }
                 } finally {

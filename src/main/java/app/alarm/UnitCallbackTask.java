@@ -11,8 +11,8 @@ public final class UnitCallbackTask implements Function0<Unit> {
     public final int kind;
     public final MethodChannel.Result callback;
 
-    public UnitCallbackTask(MethodChannel.Result result, int i) {
-        this.kind = i;
+    public UnitCallbackTask(MethodChannel.Result result, int kind) {
+        this.kind = kind;
         this.callback = result;
     }
 
