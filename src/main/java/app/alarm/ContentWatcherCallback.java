@@ -3,8 +3,6 @@ package app.alarm;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 
-import java.util.Set;
-
 import press.newpoint.jarvis.jarvis_app.ContentWatcher;
 
 /**
@@ -19,7 +17,6 @@ public final class ContentWatcherCallback extends MediaController.Callback {
 
     @Override
     public final void onMetadataChanged(MediaMetadata metadata) {
-        Set packages = ContentWatcher.trackedPackages;
         this.watcher.reportMediaMetadata(metadata);
     }
 

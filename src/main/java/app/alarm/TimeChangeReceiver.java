@@ -20,11 +20,11 @@ public final class TimeChangeReceiver extends BroadcastReceiver {
     Intrinsics.checkNotNullParameter(context, "context");
     Intrinsics.checkNotNullParameter(intent, "intent");
     // Any action other than the next-alarm change is reported as a zone change.
-    String str = Intrinsics.areEqual(intent.getAction(), "android.app.action.NEXT_ALARM_CLOCK_CHANGED") ? "alarmChanged" : "zoneChanged";
+    String method = Intrinsics.areEqual(intent.getAction(), "android.app.action.NEXT_ALARM_CLOCK_CHANGED") ? "alarmChanged" : "zoneChanged";
     MethodChannel channel = this.activity.calendarChannel;
     // With no channel set, the event is dropped.
     if (channel != null) {
-      channel.invokeMethod(str, (Object) null, null);
+      channel.invokeMethod(method, null, null);
     }
   }
 }
