@@ -2,8 +2,8 @@
  * Finishes starting a spoken alarm once the text-to-speech engine reports its init status. It goes
  * on only if the engine in attempted is still the one SoundPlayer holds in settings, so a late
  * callback for a replaced or stopped engine is ignored. On success it picks a locale from the code
- * in cancelReason, applies the player's audio attributes, attaches a SpeechProgressListener and
- * speaks referenceId at the given volume.
+ * in language, applies the player's audio attributes, attaches a SpeechProgressListener and
+ * speaks text at the given volume.
  */
 package app.alarm;
 
@@ -19,22 +19,22 @@ import kotlin.jvm.internal.Ref;
 public final class SpeechInitListener implements TextToSpeech.OnInitListener {
     public final Ref.ObjectRef attempted;
     public final SoundPlayer ttsHolder;
-    public final String cancelReason;
-    public final String referenceId;
+    public final String language;
+    public final String text;
     public final Handler handler;
-    public final float progress;
+    public final float volume;
 
-    public SpeechInitListener(Ref.ObjectRef attempted, SoundPlayer ttsHolder, String cancelReason, String referenceId, Handler handler, float progress) {
+    public SpeechInitListener(Ref.ObjectRef attempted, SoundPlayer ttsHolder, String language, String text, Handler handler, float volume) {
         this.attempted = attempted;
         this.ttsHolder = ttsHolder;
-        this.cancelReason = cancelReason;
-        this.referenceId = referenceId;
+        this.language = language;
+        this.text = text;
         this.handler = handler;
-        this.progress = progress;
+        this.volume = volume;
     }
 
     @Override // android.speech.tts.TextToSpeech.OnInitListener
-    public final void onInit(int i) {
+    public final void onInit(int status) {
         TextToSpeech tts = (TextToSpeech) this.attempted.element;
         if (tts == null) {
             return;
@@ -45,11 +45,11 @@ public final class SpeechInitListener implements TextToSpeech.OnInitListener {
         }
         // Status 0 is TextToSpeech.SUCCESS; any other status stops the player, which shuts the
         // engine down and runs its pending callback.
-        if (i != 0) {
+        if (status != TextToSpeech.SUCCESS) {
             this.ttsHolder.stop();
             return;
         }
-        String language = this.cancelReason;
+        String language = this.language;
         Locale loc;
         // The hash is matched first and then the exact code; anything other than de, en, es or uk
         // falls back to Russian, so "en" gives Locale.US while "fr" gives ru-RU.
@@ -90,9 +90,9 @@ public final class SpeechInitListener implements TextToSpeech.OnInitListener {
         tts.setAudioAttributes((AudioAttributes) this.ttsHolder.audioAttributes);
         tts.setOnUtteranceProgressListener(new SpeechProgressListener(this.handler, this.ttsHolder, tts));
         Bundle params = new Bundle();
-        params.putFloat("volume", this.progress);
+        params.putFloat("volume", this.volume);
         // Queue mode 0 flushes anything already queued; "alarm" is the utterance id that the
         // progress callbacks receive, and the volume value lies between 0 and 1.
-        tts.speak(this.referenceId, 0, params, "alarm");
+        tts.speak(this.text, TextToSpeech.QUEUE_FLUSH, params, "alarm");
     }
 }

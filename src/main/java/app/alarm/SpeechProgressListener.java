@@ -1,5 +1,5 @@
 /*
- * Passes the end of an utterance, whether done or failed, to the Handler held in tts by posting a
+ * Passes the end of an utterance, whether done or failed, to the Handler held in handler by posting a
  * PlayerResetTask. This makes the SoundPlayer stop on that handler's thread instead of the speech
  * engine's callback thread. onStart does nothing.
  */
@@ -10,14 +10,14 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
 public final class SpeechProgressListener extends UtteranceProgressListener {
-    public final Handler tts;
-    public final SoundPlayer handler;
-    public final TextToSpeech owner;
+    public final Handler handler;
+    public final SoundPlayer owner;
+    public final TextToSpeech tts;
 
     public SpeechProgressListener(Handler handler, SoundPlayer soundPlayer, TextToSpeech textToSpeech) {
-        this.tts = handler;
-        this.handler = soundPlayer;
-        this.owner = textToSpeech;
+        this.handler = handler;
+        this.owner = soundPlayer;
+        this.tts = textToSpeech;
     }
 
     @Override
@@ -26,13 +26,13 @@ public final class SpeechProgressListener extends UtteranceProgressListener {
 
     @Override
     public void onDone(String s) {
-        PlayerResetTask task = new PlayerResetTask(this.handler, this.owner, 0);
-        tts.post(task);
+        PlayerResetTask task = new PlayerResetTask(this.owner, this.tts, 0);
+        handler.post(task);
     }
 
     @Override
     public void onError(String s) {
-        PlayerResetTask task = new PlayerResetTask(this.handler, this.owner, 1);
-        tts.post(task);
+        PlayerResetTask task = new PlayerResetTask(this.owner, this.tts, 1);
+        handler.post(task);
     }
 }
