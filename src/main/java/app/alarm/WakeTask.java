@@ -16,6 +16,7 @@ import app.background.NotificationFactory;
 import app.background.WidgetUtils;
 import io.flutter.plugin.common.MethodChannel;
 import press.newpoint.jarvis.jarvis_app.AssistActivity;
+import press.newpoint.jarvis.jarvis_app.R;
 import press.newpoint.jarvis.jarvis_app.WakeService;
 
 public final class WakeTask implements Runnable {
@@ -50,7 +51,7 @@ public final class WakeTask implements Runnable {
                 // intent.
                 PendingIntent pending = WidgetUtils.buildAssistPendingIntent(context, true);
                 Notification.Builder builder = NotificationFactory.createWakeHitBuilder(context)
-                        .setSmallIcon(2131165309);
+                        .setSmallIcon(R.drawable.ic_notify_wake_hit);
                 // The title comes from preferences under "txt_tile_listen"; a missing or empty
                 // value falls back to the built-in title below.
                 String title = WidgetUtils.getWidgetPrefs(context).getString("txt_".concat("tile_listen"), null);
