@@ -241,18 +241,18 @@ public final class SoundPlayer implements ValueFactory {
 
     @Override
     public Object get() {
-        Object localObj = ((InstanceSource) this.context).get();
-        Executor executor2 = (Executor) localObj;
-        Object dataStoreObj = ((InstanceSource) this.player).get();
-        BackendSet dataStore2 = (BackendSet) dataStoreObj;
-        Object clockObj = ((LazySource) this.settings).get();
-        EventQueue clock = (EventQueue) clockObj;
+        Object executorObj = ((InstanceSource) this.context).get();
+        Executor executor = (Executor) executorObj;
+        Object backendsObj = ((InstanceSource) this.player).get();
+        BackendSet backends = (BackendSet) backendsObj;
+        Object storeObj = ((LazySource) this.settings).get();
+        EventQueue store = (EventQueue) storeObj;
         Object schedulerObj = ((InstanceSource) this.queue).get();
         UploadScheduler scheduler = (UploadScheduler) schedulerObj;
-        Object analyticsObj = ((InstanceSource) this.audioAttributes).get();
-        SyncGuard tracker = (SyncGuard) analyticsObj;
-        Dispatcher limiter = new Dispatcher(executor2, dataStore2, clock, scheduler, tracker);
-        return limiter;
+        Object guardObj = ((InstanceSource) this.audioAttributes).get();
+        SyncGuard guard = (SyncGuard) guardObj;
+        Dispatcher dispatcher = new Dispatcher(executor, backends, store, scheduler, guard);
+        return dispatcher;
     }
 
     public SoundPlayer(InstanceSource executorSource, InstanceSource backendSource, LazySource storeSource, InstanceSource schedulerSource, InstanceSource guardSource) {
