@@ -17,27 +17,27 @@ public final class ContentSensitivityHelper {
       return 2;
     }
     // The view ID must exist in the activity, or IllegalArgumentException is thrown.
-    View viewByIdK = ((Activity) this.activity).findViewById(viewIdValue);
-    if (viewByIdK == null) {
+    View view = ((Activity) this.activity).findViewById(viewIdValue);
+    if (view == null) {
       throw new IllegalArgumentException("FlutterView with ID " + viewIdValue + "not found");
     }
-    return viewByIdK.getContentSensitivity();
+    return view.getContentSensitivity();
   }
 
-  public void setContentSensitivity(int contentSensitivityValue) {
+  public void setContentSensitivity(int contentSensitivity) {
     int viewIdValue = this.viewId;
     if (Build.VERSION.SDK_INT < 35) {
       throw new IllegalStateException("isSupported() should be called before attempting to set content sensitivity as it is not supported on this device.");
     }
-    View viewByIdK = ((Activity) this.activity).findViewById(viewIdValue);
-    if (viewByIdK == null) {
+    View view = ((Activity) this.activity).findViewById(viewIdValue);
+    if (view == null) {
       throw new IllegalArgumentException("FlutterView with ID " + viewIdValue + "not found");
     }
     // An unchanged value skips both the set and the redraw.
-    if (viewByIdK.getContentSensitivity() == contentSensitivityValue) {
+    if (view.getContentSensitivity() == contentSensitivity) {
       return;
     }
-    viewByIdK.setContentSensitivity(contentSensitivityValue);
-    viewByIdK.invalidate();
+    view.setContentSensitivity(contentSensitivity);
+    view.invalidate();
   }
 }

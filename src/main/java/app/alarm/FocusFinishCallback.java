@@ -28,15 +28,15 @@ public final class FocusFinishCallback implements Function2<Object, Object, Unit
     public final Context context;
     public final String id;
     public final ArrayList list;
-    public final Ref.ObjectRef holder;
-    public final Ref.BooleanRef flagHolder;
+    public final Ref.ObjectRef latest;
+    public final Ref.BooleanRef busy;
 
-    public FocusFinishCallback(Context context, String id, ArrayList list, Ref.ObjectRef holder, Ref.BooleanRef flagHolder) {
+    public FocusFinishCallback(Context context, String id, ArrayList list, Ref.ObjectRef latest, Ref.BooleanRef busy) {
         this.context = context;
         this.id = id;
         this.list = list;
-        this.holder = holder;
-        this.flagHolder = flagHolder;
+        this.latest = latest;
+        this.busy = busy;
     }
 
     @Override
@@ -72,7 +72,7 @@ public final class FocusFinishCallback implements Function2<Object, Object, Unit
                     }
 
                     if (error != null && error.startsWith("busy:")) {
-                        flagHolder.element = true;
+                        busy.element = true;
                         return Unit.INSTANCE;
                     } else {
                         return Unit.INSTANCE;
@@ -125,7 +125,7 @@ public final class FocusFinishCallback implements Function2<Object, Object, Unit
 
                 // When there is no stream, null is stored. With several successes in one drain,
                 // each later body overwrites the earlier one.
-                this.holder.element = bodyStr;
+                this.latest.element = bodyStr;
                 return Unit.INSTANCE;
             }
         } catch (Throwable undeclared) {

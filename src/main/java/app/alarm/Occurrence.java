@@ -55,9 +55,9 @@ public final class Occurrence {
         // Combines the same fields that equals compares, using multiplier 31, so equal occurrences
         // always hash alike.
         int at = Long.hashCode(this.at) * 31;
-        int localHashCode = (31 * (this.key.hashCode() + at) + Integer.hashCode(this.alarmId)) * 31;
+        int hash = (31 * (this.key.hashCode() + at) + Integer.hashCode(this.alarmId)) * 31;
 
-        return Boolean.hashCode(this.oneOff) + localHashCode;
+        return Boolean.hashCode(this.oneOff) + hash;
     }
 
     @Override

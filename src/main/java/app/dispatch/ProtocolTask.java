@@ -48,17 +48,17 @@ public final class ProtocolTask implements Runnable {
      * Builds the kind 2 follow-up; note the name goes in second and the context in third, the
      * reverse of kind 1.
      */
-    public ProtocolTask(Boolean bool, Context context, String str, BroadcastReceiver.PendingResult pendingResult) {
+    public ProtocolTask(Boolean sent, Context context, String name, BroadcastReceiver.PendingResult pendingResult) {
         this.kind = 2;
-        this.first = bool;
-        this.second = str;
+        this.first = sent;
+        this.second = name;
         this.third = context;
         this.fourth = pendingResult;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        Boolean bool = null;
+        Boolean sent = null;
         String message = null;
         int kind = this.kind;
         Boolean fallback = true;
@@ -75,13 +75,13 @@ public final class ProtocolTask implements Runnable {
                 BroadcastReceiver.PendingResult pr = (BroadcastReceiver.PendingResult) fourth;
                 String body = new JSONObject(MapsKt.mapOf(new Pair("name", name), new Pair("act", act))).toString();
                 Number n = WidgetUtils.postWakeRequest(ctx, "/api/protocol", body);
-                // Only a 200 status counts as success; a null response leaves bool null, so kind 2
+                // Only a 200 status counts as success; a null response leaves sent null, so kind 2
                 // takes the failure branch.
                 if (n != null) {
-                    bool = Boolean.valueOf(n.intValue() == 200);
+                    sent = Boolean.valueOf(n.intValue() == 200);
                 }
                 // Report the outcome back on the main thread
-                new Handler(Looper.getMainLooper()).post(new ProtocolTask(bool, ctx, name, pr));
+                new Handler(Looper.getMainLooper()).post(new ProtocolTask(sent, ctx, name, pr));
                 return;
             case 2:
                 Boolean ok = (Boolean) first;
@@ -99,12 +99,12 @@ public final class ProtocolTask implements Runnable {
                     List list = TodayWidget.widgetKeys;
                     SharedPreferences prefs = WidgetUtils.getWidgetPrefs(ctx2);
                     // A missing or empty stored text falls back to the built-in default message.
-                    String string = prefs.getString("txt_".concat("protocol_failed"), null);
-                    if (string != null) {
-                        if (string.length() > 0) {
+                    String stored = prefs.getString("txt_".concat("protocol_failed"), null);
+                    if (stored != null) {
+                        if (stored.length() > 0) {
                             fallback = null;
                         }
-                        message = fallback == null ? string : "Не получилось отправить — нет связи";
+                        message = fallback == null ? stored : "Не получилось отправить — нет связи";
                     } else {
                         message = "Не получилось отправить — нет связи";
                     }
