@@ -1,29 +1,29 @@
 package app.background;
 
 import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.FunctionBase;
+import kotlin.jvm.internal.Intrinsics;
 
-import w2.i_2;
-
-public abstract class h_2 extends c implements w2.f_2 {
+public abstract class SuspendLambda extends ContinuationImpl implements FunctionBase {
     /**
-     * Arity given at construction and reported by b().
+     * Arity given at construction and reported by getArity().
      */
-    public final int l;
+    public final int arity;
 
-    public h_2(int arity, Continuation continuation) {
+    public SuspendLambda(int arity, Continuation continuation) {
         super(continuation);
-        this.l = arity;
+        this.arity = arity;
     }
 
     @Override
-    public final int b() {
-        return this.l;
+    public final int getArity() {
+        return this.arity;
     }
 
     @Override
     public final String toString() {
         // Without a completion, render the lambda's functional interface type.
-        if (this.i == null) {
+        if (getCompletion() == null) {
             // Uses the first generic interface, so the class must implement at least one; the
             // package prefix is stripped from its name.
             String generatedFunctionPrefix = getClass().getGenericInterfaces()[0].toString();
@@ -31,7 +31,7 @@ public abstract class h_2 extends c implements w2.f_2 {
             if (generatedFunctionPrefix.startsWith(prefix)) {
                 generatedFunctionPrefix = generatedFunctionPrefix.substring(prefix.length());
             }
-            i_2.d(generatedFunctionPrefix, "renderLambdaToString(...)");
+            Intrinsics.checkNotNullExpressionValue(generatedFunctionPrefix, "renderLambdaToString(...)");
             return generatedFunctionPrefix;
         }
         return super.toString();
