@@ -2,10 +2,12 @@ package app.resume;
 
 import F2.d_2;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /// Continuation of [CoroutineOwner#execute]: holds its suspended state and
 /// re-enters it with the resumed result.
-public final class CoroutineResumer extends l2.c {
-    public CoroutineResumer(final CoroutineOwner owner, final l2.c completion) {
+public final class CoroutineResumer extends ContinuationImpl {
+    public CoroutineResumer(final CoroutineOwner owner, final ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
@@ -19,7 +21,7 @@ public final class CoroutineResumer extends l2.c {
     public int label;
 
     @Override
-    public final Object n(final Object result) {
+    public final Object invokeSuspend(final Object result) {
         this.result = result;
         // Only the sign bit is set, so the lower bits of label are kept across every resume before
         // re-entering execute.
