@@ -14,7 +14,6 @@ import callbacks.RecorderListener;
 import functions.PairFunction;
 import helpers.Strings;
 import pcm.SampleBuffer;
-import runtime.NullCheck;
 import services.DeviceWatcher;
 import setup.EncoderSetup;
 import strings.Joiner;
@@ -32,6 +31,8 @@ import java.util.NoSuchElementException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Captures PCM, hands it to an encoder and follows device routing. Reads are polled on `handler`
@@ -67,8 +68,8 @@ public final class AudioRecorder implements Recorder {
 
     public AudioRecorder(RecordConfig config, RecorderListener listener, DeviceWatcher watcher, Handler handler, LazyProvider lazyProvider) {
         PcmReaderFactory encoderFactory = PcmReaderFactory.CONSTRUCTOR;
-        NullCheck.checkNotNullParameter(config, "config");
-        NullCheck.checkNotNullParameter(handler, "handler");
+        Intrinsics.checkNotNullParameter(config, "config");
+        Intrinsics.checkNotNullParameter(handler, "handler");
         this.config = config;
         this.callback = listener;
         this.streamFactory = watcher;
@@ -506,7 +507,7 @@ public final class AudioRecorder implements Recorder {
     public final RecordConfig start() throws Exception {
         RecordConfig recordConfig = this.config;
         try {
-            NullCheck.checkNotNullParameter(recordConfig, "config");
+            Intrinsics.checkNotNullParameter(recordConfig, "config");
             AudioEncoder encoder = recordConfig.encoder;
             // Without an output path, the encoder must support streaming.
             if (recordConfig.path != null || Encoders.forEncoder(encoder).supportsStreaming(recordConfig)) {
@@ -527,7 +528,7 @@ public final class AudioRecorder implements Recorder {
                 Handler handler = this.handler;
                 LazyProvider provider = new LazyProvider(this, 0);
                 sink.getClass();
-                NullCheck.checkNotNullParameter(handler, "handler");
+                Intrinsics.checkNotNullParameter(handler, "handler");
                 RoutingListener routingChangedListener = new RoutingListener(provider, 0);
                 sink.routingListener = routingChangedListener;
                 sink.routingHandler = handler;

@@ -9,7 +9,7 @@ import android.media.MediaFormat;
 import functions.PairFunction;
 
 import runtime.FunctionHandle;
-import runtime.NullCheck;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Function reference to the `RecordSession` constructor, so `AudioRecorder` can build its reader
@@ -27,8 +27,8 @@ public final class PcmReaderFactory extends FunctionHandle implements PairFuncti
         RecordConfig recordConfig = (RecordConfig) obj;
         MediaFormat mediaFormat = (MediaFormat) obj2;
         // Both arguments are rejected when null before the constructor runs.
-        NullCheck.checkNotNullParameter(recordConfig, "p0");
-        NullCheck.checkNotNullParameter(mediaFormat, "p1");
+        Intrinsics.checkNotNullParameter(recordConfig, "p0");
+        Intrinsics.checkNotNullParameter(mediaFormat, "p1");
         return new RecordSession(recordConfig, mediaFormat);
     }
 

@@ -3,10 +3,10 @@ package recorder;
 import java.util.List;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import functions.DeviceSink;
 
-import runtime.NullCheck;
 
 /**
  * Kind 0 turns encoded bytes into `AudioChunk` events; any other kind handles a list of removed
@@ -29,13 +29,13 @@ public final class ResultHandler implements DeviceSink {
         switch (this.kind) {
             case 0:
                 byte[] it = (byte[]) obj;
-                NullCheck.checkNotNullParameter(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
                 AudioRecorder audioRecorder = this.recorder;
                 audioRecorder.callback.onEvent(audioRecorder, new AudioChunk(it));
                 return Unit.INSTANCE;
             default:
                 List it2 = (List) obj;
-                NullCheck.checkNotNullParameter(it2, "it");
+                Intrinsics.checkNotNullParameter(it2, "it");
                 AudioRecorder audioRecorder2 = this.recorder;
                 RoutingState routingState = audioRecorder2.routingState;
 

@@ -5,8 +5,9 @@ import android.os.Bundle;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import devices.BluetoothDeviceFilter;
-import runtime.NullCheck;
 
 /**
  * Tracks the routed device id, the previous id kept while a switch is pending, and whether a loss
@@ -52,7 +53,7 @@ public final class RoutingState {
      */
     public final boolean onDevicesRemoved(List list) {
         Number pending;
-        NullCheck.checkNotNullParameter(list, "removed");
+        Intrinsics.checkNotNullParameter(list, "removed");
         Integer num = (Integer) this.lastDeviceId;
         boolean contains = (num == null || !list.contains(num.intValue())) ? (pending = (Integer) this.pendingId) != null ? list.contains(pending.intValue()) : false : true;
         if (contains) {

@@ -4,11 +4,12 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.math.BigInteger;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import functions.ActionCallback;
 import lambdas.IndexedLambda;
 import loading.LoaderHolder;
 import runtime.FunctionWithArity;
-import runtime.NullCheck;
 import ui.OwnerFragment;
 import version.VersionNumber;
 
@@ -34,11 +35,11 @@ public final class ValueComputer extends FunctionWithArity implements ActionCall
           LoaderHolder loader = (LoaderHolder) this.source;
           // A missing class or method throws a reflection exception, which is rethrown unchanged.
           Class windowExtensionsProviderClass = ((ClassLoader) loader.classLoader).loadClass("androidx.window.extensions.WindowExtensionsProvider");
-          NullCheck.checkExpressionNotNull(windowExtensionsProviderClass, "loader.loadClass(WindowE…XTENSIONS_PROVIDER_CLASS)");
+          Intrinsics.checkNotNullExpressionValue(windowExtensionsProviderClass, "loader.loadClass(WindowE…XTENSIONS_PROVIDER_CLASS)");
           Method getWindowExtensionsMethod = windowExtensionsProviderClass.getDeclaredMethod("getWindowExtensions");
           Class windowExtensionsClass = ((ClassLoader) loader.classLoader).loadClass("androidx.window.extensions.WindowExtensions");
-          NullCheck.checkExpressionNotNull(windowExtensionsClass, "loader.loadClass(WindowE….WINDOW_EXTENSIONS_CLASS)");
-          NullCheck.checkExpressionNotNull(getWindowExtensionsMethod, "getWindowExtensionsMethod");
+          Intrinsics.checkNotNullExpressionValue(windowExtensionsClass, "loader.loadClass(WindowE….WINDOW_EXTENSIONS_CLASS)");
+          Intrinsics.checkNotNullExpressionValue(getWindowExtensionsMethod, "getWindowExtensionsMethod");
           // True only if the return type is exactly WindowExtensions and the method is public.
           if (getWindowExtensionsMethod.getReturnType().equals(windowExtensionsClass)) {
             return Modifier.isPublic(getWindowExtensionsMethod.getModifiers());

@@ -9,9 +9,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import collections.MapBuilder;
 import resources.ResourceCloser;
-import runtime.NullCheck;
 import tuples.KeyValuePair;
 
 public abstract class ClipboardImageReader {
@@ -57,7 +58,7 @@ public abstract class ClipboardImageReader {
       // An unsupported declared type needs a typed descriptor so the provider streams the chosen
       // type; a supported one can be read directly.
       if (!hasKnownType) {
-        NullCheck.checkNotNull(mimeType);
+        Intrinsics.checkNotNull(mimeType);
         AssetFileDescriptor descriptor = contentResolver.openTypedAssetFileDescriptor(uri, mimeType, null);
         inputStream = descriptor != null ? descriptor.createInputStream() : null;
       } else {

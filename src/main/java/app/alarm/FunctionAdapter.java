@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import functions.OneArgFunction;
 import messaging.HostCallback;
@@ -19,7 +20,6 @@ import recordmodel.RecordConfig;
 import recordplugin.CaptureEventReference;
 import recordplugin.RecorderHost;
 import result.ResultCallback;
-import runtime.NullCheck;
 
 /**
  * The kind picks the function. Kind 0 filters dates, kind 1 posts an outcome map to the UI thread,
@@ -52,7 +52,7 @@ public final class FunctionAdapter implements OneArgFunction {
                 // weekday is in the set and its ISO text differs from str, which excludes that one
                 // date.
                 if (!days.contains(Integer.valueOf(((LocalDate) obj).getDayOfWeek().getValue() - 1))
-                        || NullCheck.equal(((LocalDate) obj).toString(), str)) {
+                        || Intrinsics.areEqual(((LocalDate) obj).toString(), str)) {
                     z3 = false;
                 } else {
                     z3 = true;
@@ -63,7 +63,7 @@ public final class FunctionAdapter implements OneArgFunction {
                 ResultCallback result = (ResultCallback) second;
                 Map map = (Map) obj;
                 int initialFlag = MainActivity.initialFlag;
-                NullCheck.checkParameter(map, "outcome");
+                Intrinsics.checkNotNullParameter(map, "outcome");
                 // The map is delivered on the UI thread, and MapDeliveryTask passes it through
                 // unchanged.
                 mainActivity.runOnUiThread(new MapDeliveryTask(result, map, 1));
@@ -73,7 +73,7 @@ public final class FunctionAdapter implements OneArgFunction {
                 RecorderHost host = (RecorderHost) second;
                 Handler mainHandler = host.mainHandler;
                 RecordConfig recordConfig = (RecordConfig) obj;
-                NullCheck.checkParameter(recordConfig, "config");
+                Intrinsics.checkNotNullParameter(recordConfig, "config");
                 HostCallback encoderCallback = new HostCallback(context, host, 6);
                 LazyProvider thisRef = new LazyProvider(context, 7);
                 // contextEngine selects ContextRecorder, and otherwise AudioRecorder is used. Both

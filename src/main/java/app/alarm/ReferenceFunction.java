@@ -4,6 +4,7 @@ import java.time.LocalDate;
 import java.util.List;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import collections.EmptyListHolder;
 import coroutines.CoroutineOwner;
@@ -19,7 +20,6 @@ import recording.RecordingSession;
 import recordmodel.InterruptionMode;
 import recordmodel.RecordState;
 import recordmodel.RecordStatus;
-import runtime.NullCheck;
 import runtime.ReferenceBase;
 import util.ResourceCloser;
 
@@ -43,7 +43,7 @@ public final class ReferenceFunction extends ReferenceBase implements OneArgFunc
                 return ((LocalDate) this.receiver).plusDays(((Number) obj).longValue());
             case 1:
                 InterruptionEvent event = (InterruptionEvent) obj;
-                NullCheck.checkParameter(event, "p0");
+                Intrinsics.checkNotNullParameter(event, "p0");
                 RecorderController controller = (RecorderController) this.receiver;
                 controller.getClass();
                 RecordingSession session = controller.current;

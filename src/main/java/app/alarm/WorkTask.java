@@ -26,6 +26,8 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.logging.Logger;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.apache.tika.metadata.Metadata;
 import org.apache.tika.parser.external.ExternalParser;
 import org.json.JSONArray;
@@ -58,7 +60,6 @@ import recorder.DispatchRunnable;
 import result.ResultCallback;
 import rpc.RpcClient;
 import runtime.BooleanHolder;
-import runtime.NullCheck;
 import runtime.ObjectHolder;
 import scheduling.EventScheduler;
 import sync.GuardedRunner;
@@ -120,7 +121,7 @@ public final class WorkTask implements Runnable {
                             continue;
                         }
                         String itemId = item.optString("id");
-                        NullCheck.requireNonNull(itemId);
+                        Intrinsics.checkNotNull(itemId);
                         // A duplicate id is posted only once, and a successful post removes every
                         // copy from the outbox.
                         if (seen.add(itemId)) {
@@ -162,7 +163,7 @@ public final class WorkTask implements Runnable {
                         Uri uri2 = it.next();
                         Object contentReader = SharedContentReader.INSTANCE;
                         ContentResolver contentResolver = activity.getContentResolver();
-                        NullCheck.checkReturnValue(contentResolver, "getContentResolver(...)");
+                        Intrinsics.checkNotNullExpressionValue(contentResolver, "getContentResolver(...)");
                         map3 = SharedContentReader.read(contentResolver, uri2);
                         if (map3 != null) break;
                     }

@@ -10,7 +10,7 @@ import io.flutter.plugins.urllauncher.WebViewActivity;
 import press.newpoint.jarvis.jarvis_app.MainActivity;
 
 import app.callbacks.Callback;
-import app.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 expects a MainActivity, and any other mode expects a WebViewActivity. onReceive casts
@@ -30,11 +30,11 @@ public final class ActionReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         switch (this.mode) {
             case 0:
-                Checks.checkNotNullParameter(context, "context");
-                Checks.checkNotNullParameter(intent, "intent");
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(intent, "intent");
                 // Any action other than the alarm-clock change, including null, is reported as
                 // "zoneChanged".
-                String str = Checks.areEqual(intent.getAction(), "android.app.action.NEXT_ALARM_CLOCK_CHANGED") ? "alarmChanged" : "zoneChanged";
+                String str = Intrinsics.areEqual(intent.getAction(), "android.app.action.NEXT_ALARM_CLOCK_CHANGED") ? "alarmChanged" : "zoneChanged";
                 MainActivity mainActivity = (MainActivity) this.activity;
                 Callback callback = mainActivity.calendarChannel;
                 // Events that arrive while calendarChannel is null are dropped.
