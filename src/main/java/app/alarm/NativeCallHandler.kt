@@ -21,24 +21,23 @@ import press.newpoint.jarvis.jarvis_app.TodayWidget
 import press.newpoint.jarvis.jarvis_app.WakeService
 import tasks.DaysStatsTask
 import java.time.LocalDate
-import A2.k_2
-import T1.i_2
-import U1.n_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
- * The string in call.i picks the branch inside each mode. A name a mode does not know goes to
- * result.a(), except in mode 4, which answers false.
+ * The string in call.method picks the branch inside each mode. A name a mode does not know goes
+ * to result.notImplemented(), except in mode 4, which answers false.
  */
-class NativeCallHandler(val activity: MainActivity, val mode: Int) : n_2 {
+class NativeCallHandler(val activity: MainActivity, val mode: Int) : MethodChannel.MethodCallHandler {
     /**
      * The "info" branch looks up this app's own package info.
      */
     @Throws(PackageManager.NameNotFoundException::class)
-    override fun u(call: k_2, result: i_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (mode) {
             0 -> {
                 val ctx = activity
-        when (call.i) {
+        when (call.method) {
             "read" -> {
                 val cm = ctx.getSystemService(ClipboardManager::class.java)
                 val clip = cm.primaryClip
@@ -47,27 +46,27 @@ class NativeCallHandler(val activity: MainActivity, val mode: Int) : n_2 {
                 val uris = (0 until (clip?.itemCount ?: 0)).mapNotNull { clip?.getItemAt(it)?.uri }
                     .filter { it.scheme == "content" }
                 // The URIs are processed on a new thread, so this call returns at once.
-                Thread(BackgroundTask(uris, ctx, result, 1)).start()
+                Thread(WorkTask(uris, ctx, result, 1)).start()
             }
-            else -> result.a()
+            else -> result.notImplemented()
         }
             }
             1 -> {
                 val ctx = activity
-        when (call.i) {
+        when (call.method) {
             "wakeStart" -> try {
                 // The flag is cleared before the service starts, so a later wakeTakeOffByUser does
                 // not report an older manual stop.
                 ctx.getSharedPreferences("jarvis_wake", Context.MODE_PRIVATE)
                     .edit().putBoolean("off_by_user", false).apply()
                 NotificationHelper.startForeground(ctx, Intent(ctx, WakeService::class.java))
-                result.c(null)
+                result.success(null)
             } catch (e: Exception) {
-                result.b("wake", e.message, null)
+                result.error("wake", e.message, null)
             }
             "wakeStop" -> {
                 ctx.stopService(Intent(ctx, WakeService::class.java))
-                result.c(null)
+                result.success(null)
             }
             // одноразовый флаг «пользователь сам выключил»
             "wakeTakeOffByUser" -> {
@@ -76,12 +75,12 @@ class NativeCallHandler(val activity: MainActivity, val mode: Int) : n_2 {
                 val p = ctx.getSharedPreferences("jarvis_wake", Context.MODE_PRIVATE)
                 val off = p.getBoolean("off_by_user", false)
                 if (off) p.edit().putBoolean("off_by_user", false).apply()
-                result.c(off)
+                result.success(off)
             }
-            "wakeRunning" -> result.c(WakeService.running)
+            "wakeRunning" -> result.success(WakeService.running)
             "isAssistant" -> {
                 val rm = ctx.getSystemService(RoleManager::class.java)
-                result.c(rm != null && AccessChecks.isAssistant(rm))
+                result.success(rm != null && AccessChecks.isAssistant(rm))
             }
             "openAssistantSettings" -> {
                 val intents = listOf(
@@ -94,17 +93,17 @@ class NativeCallHandler(val activity: MainActivity, val mode: Int) : n_2 {
                 for (it in intents) try {
                     ctx.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); break
                 } catch (e: Exception) {}
-                result.c(null)
+                result.success(null)
             }
-            "takeOpen" -> { result.c(ctx.pendingOpen); ctx.pendingOpen = null }
-            else -> result.a()
+            "takeOpen" -> { result.success(ctx.pendingOpen); ctx.pendingOpen = null }
+            else -> result.notImplemented()
         }
             }
             2 -> {
                 val ctx = activity
         val sch = JarvisScheduler.focusTimer
-        val args = call.j
-        when (call.i) {
+        val args = call.arguments
+        when (call.method) {
             "state" -> {
                 val p = ctx.getSharedPreferences("focus", Context.MODE_PRIVATE)
                 val status = p.getString("status", "idle") ?: "idle"
@@ -128,62 +127,62 @@ class NativeCallHandler(val activity: MainActivity, val mode: Int) : n_2 {
                 )
                 // pending is added to both shapes. It is the number of entries in the focus
                 // outbox.
-                result.c(core + ("pending" to JarvisScheduler.focusOutbox(ctx).length()))
+                result.success(core + ("pending" to JarvisScheduler.focusOutbox(ctx).length()))
             }
-            "start" -> result.c(
+            "start" -> result.success(
                 JarvisScheduler.startFocus(
-                    ctx, call.k<String>("id") ?: "",
-                    call.k<String>("task") ?: "",
-                    call.k<String>("sphere") ?: "other",
-                    call.k<String>("source") ?: "free",
-                    call.k<String>("ref"),
-                    call.k<Int>("minutes") ?: 0,
-                    call.k<Number>("startAt")?.toLong()
+                    ctx, call.argument<String>("id") ?: "",
+                    call.argument<String>("task") ?: "",
+                    call.argument<String>("sphere") ?: "other",
+                    call.argument<String>("source") ?: "free",
+                    call.argument<String>("ref"),
+                    call.argument<Int>("minutes") ?: 0,
+                    call.argument<Number>("startAt")?.toLong()
                         ?: System.currentTimeMillis(),
-                    call.k<String>("selection"),
+                    call.argument<String>("selection"),
                 )
             )
-            "pause" -> { JarvisScheduler.pauseFocus(ctx); result.c(null) }
-            "resume" -> { JarvisScheduler.resumeFocus(ctx); result.c(null) }
-            "end" -> { JarvisScheduler.finishFocus(ctx); result.c(null) }
-            "cancel" -> { JarvisScheduler.resetFocus(ctx); result.c(null) }
+            "pause" -> { JarvisScheduler.pauseFocus(ctx); result.success(null) }
+            "resume" -> { JarvisScheduler.resumeFocus(ctx); result.success(null) }
+            "end" -> { JarvisScheduler.finishFocus(ctx); result.success(null) }
+            "cancel" -> { JarvisScheduler.resetFocus(ctx); result.success(null) }
             "setNudge" -> {
                 ctx.getSharedPreferences("focus", Context.MODE_PRIVATE)
                     .edit().putBoolean("nudge", (args as Boolean?) ?: true).apply()
-                result.c(null)
+                result.success(null)
             }
             "result" -> sch.recordFocusResult(
-                ctx, call.k<String>("outcome") ?: "",
-                call.k<Boolean>("closed") ?: false,
-                call.k<List<String>>("closed_refs") ?: emptyList(),
-            ).also { result.c(null) }
+                ctx, call.argument<String>("outcome") ?: "",
+                call.argument<Boolean>("closed") ?: false,
+                call.argument<List<String>>("closed_refs") ?: emptyList(),
+            ).also { result.success(null) }
             // Дренаж аутбокса — фоном.
             "flush" -> Thread(
-                BackgroundTask(ResultCallback(ctx, result, 1), ctx.applicationContext, (args as Map<*, *>?), 0)
+                WorkTask(FunctionAdapter(ctx, result, 1), ctx.applicationContext, (args as Map<*, *>?), 0)
             ).start()
-            else -> result.a()
+            else -> result.notImplemented()
         }
             }
             3 -> {
                 val ctx = activity
-        when (call.i) {
+        when (call.method) {
             "hasAccess" -> {
                 val aom = ctx.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
                 // This local mode shadows the class property mode that chose this branch. From
                 // here on it holds only the app-op result.
                 val mode = AccessChecks.checkOp(aom, Process.myUid(), ctx.packageName)
-                result.c(mode == AppOpsManager.MODE_ALLOWED)
+                result.success(mode == AppOpsManager.MODE_ALLOWED)
             }
             "openSettings" -> {
                 ctx.startActivity(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                result.c(null)
+                result.success(null)
             }
-            "isEmulator" -> result.c(Build.HARDWARE in listOf("ranchu", "goldfish") ||
+            "isEmulator" -> result.success(Build.HARDWARE in listOf("ranchu", "goldfish") ||
                 Build.PRODUCT.contains("sdk_gphone"))
             "contentStatus" -> {
                 JarvisHelper.ensureAccessibilityService(ctx)
-                result.c(mapOf(
+                result.success(mapOf(
                     "watcher" to JarvisHelper.isAccessibilityEnabled(ctx),
                     "media" to (Settings.Secure.getString(
                         ctx.contentResolver, "enabled_notification_listeners")?.split(':')
@@ -204,36 +203,36 @@ class NativeCallHandler(val activity: MainActivity, val mode: Int) : n_2 {
                 // of the day.
                 ctx.getSharedPreferences("content_watcher", Context.MODE_PRIVATE)
                     .edit().putString("nudged", LocalDate.now().toString()).apply()
-                result.c(null)
+                result.success(null)
             }
             "watcherDismiss" -> {
                 ctx.getSharedPreferences("content_watcher", Context.MODE_PRIVATE)
                     .edit().putBoolean("wanted", false).apply()
-                result.c(null)
+                result.success(null)
             }
             "openAccessibility" -> {
                 ctx.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                result.c(null)
+                result.success(null)
             }
             "openMediaAccess" -> {
                 ctx.startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                result.c(null)
+                result.success(null)
             }
             "days" -> Thread(
-                DaysStatsTask(ctx, (call.k<Int>("days") ?: 7).coerceIn(1, 10), result, 1)
+                DaysStatsTask(ctx, (call.argument<Int>("days") ?: 7).coerceIn(1, 10), result, 1)
             ).start()
-            else -> result.a()
+            else -> result.notImplemented()
         }
             }
             4 -> {
                 val ctx = activity
-        when (call.i) {
+        when (call.method) {
             "open" -> {
-                val uri = Uri.parse(call.k<String>("url") ?: "")
+                val uri = Uri.parse(call.argument<String>("url") ?: "")
                 if (uri.scheme !in listOf("http", "https") || uri.host.isNullOrEmpty()) {
-                    result.c(false); return
+                    result.success(false); return
                 }
                 try {
                     // With BROWSABLE, only activities that accept browsable links can take the
@@ -241,18 +240,18 @@ class NativeCallHandler(val activity: MainActivity, val mode: Int) : n_2 {
                     ctx.startActivity(Intent(Intent.ACTION_VIEW, uri)
                         .addCategory(Intent.CATEGORY_BROWSABLE)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                    result.c(true)
+                    result.success(true)
                 } catch (e: android.content.ActivityNotFoundException) {
-                    result.c(false)
+                    result.success(false)
                 }
             }
-            else -> result.c(false)
+            else -> result.success(false)
         }
             }
             5 -> {
                 val ctx = activity
-        val args = call.j
-        when (call.i) {
+        val args = call.arguments
+        when (call.method) {
             "setTexts" -> {
                 val editor = JarvisHelper.widgetPrefs(ctx).edit()
                 ((args as Map<*, *>?) ?: emptyMap<Any?, Any?>()).forEach { (k, v) ->
@@ -261,7 +260,7 @@ class NativeCallHandler(val activity: MainActivity, val mode: Int) : n_2 {
                 editor.apply()
                 JarvisHelper.createChannels(ctx)
                 JarvisScheduler.createAlarmChannel(ctx)
-                result.c(null)
+                result.success(null)
             }
             "setLockEnabled" -> {
                 // A null argument means on. This matches the default true used by lockEnabled.
@@ -270,20 +269,20 @@ class NativeCallHandler(val activity: MainActivity, val mode: Int) : n_2 {
                 // The lock screen is rescheduled after the flag is written, so it sees the new
                 // value.
                 JarvisScheduler.lockScreen.scheduleLockScreen(ctx)
-                result.c(null)
+                result.success(null)
             }
             "lockEnabled" ->
-                result.c(JarvisHelper.widgetPrefs(ctx).getBoolean("lock_on", true))
+                result.success(JarvisHelper.widgetPrefs(ctx).getBoolean("lock_on", true))
             "update" -> {
                 JarvisHelper.updateAllWidgets(ctx, args as Map<String, String>? ?: emptyMap())
-                result.c(null)
+                result.success(null)
             }
             "pin" -> {
                 val mgr = AppWidgetManager.getInstance(ctx)
                 // If pinning is not supported, the && stops early and requestPinWidget is never
                 // called. Any kind other than day or progress pins TodayWidget.
                 val ok = mgr.isRequestPinAppWidgetSupported && (
-                    when (call.k<String>("kind")) {
+                    when (call.argument<String>("kind")) {
                         "day" -> NotificationHelper.requestPinWidget(
                             mgr, android.content.ComponentName(ctx, DayWidget::class.java))
                         "progress" -> NotificationHelper.requestPinWidget(
@@ -292,20 +291,20 @@ class NativeCallHandler(val activity: MainActivity, val mode: Int) : n_2 {
                             mgr, android.content.ComponentName(ctx, TodayWidget::class.java))
                     }
                 )
-                result.c(ok)
+                result.success(ok)
             }
-            "isPinned" -> result.c(
+            "isPinned" -> result.success(
                 AppWidgetManager.getInstance(ctx)
                     .getAppWidgetIds(android.content.ComponentName(ctx, DayWidget::class.java))
                     .isNotEmpty()
             )
-            else -> result.a()
+            else -> result.notImplemented()
         }
             }
             else -> {
                 val ctx = activity
-        when (call.i) {
-            "info" -> result.c(mapOf(
+        when (call.method) {
+            "info" -> result.success(mapOf(
                 "package" to ctx.packageName,
                 "code" to ctx.packageManager.getPackageInfo(ctx.packageName, 0).longVersionCode,
                 "name" to (ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName ?: ""),
@@ -332,14 +331,14 @@ class NativeCallHandler(val activity: MainActivity, val mode: Int) : n_2 {
                 ctx.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                     Uri.parse("package:${ctx.packageName}"))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                result.c(null)
+                result.success(null)
             }
             "install" -> Thread(
-                InstallTask(ctx, call.k<String>("path")!!, call.k<String>("sha256")!!,
-                    call.k<Number>("code")!!.toLong(),
-                    call.k<Map<String, String>>("texts") ?: emptyMap(), result)
+                UpdateInstallTask(ctx, call.argument<String>("path")!!, call.argument<String>("sha256")!!,
+                    call.argument<Number>("code")!!.toLong(),
+                    call.argument<Map<String, String>>("texts") ?: emptyMap(), result)
             ).start()
-            else -> result.a()
+            else -> result.notImplemented()
         }
             }
         }
