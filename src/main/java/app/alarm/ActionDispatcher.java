@@ -18,6 +18,10 @@ import android.speech.tts.TextToSpeech;
 import android.util.Base64;
 import android.util.Log;
 
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -30,6 +34,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,8 +46,8 @@ import press.newpoint.jarvis.jarvis_app.AlarmActivity;
 /**
  * Behaviour is selected by kind, and the three Object slots mean different things for each kind.
  * apply() handles kinds 4 and 5 and treats every other kind as the metrics path. a() handles kind
- * 2 and treats every other kind as the upload-attempt path. u() ignores kind and reads the slots
- * as context, activity and player.
+ * 2 and treats every other kind as the upload-attempt path. onMethodCall() ignores kind and reads
+ * the slots as context, activity and player.
  */
 public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
     public final int kind;
@@ -416,27 +423,28 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
     }
 
     @Override
-    public void u(A2.k_2 call, T1.i_2 result) throws JSONException {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) throws JSONException {
         Context context = (Context) this.first;
-        Activity activity = (J1.d_2) this.second;
+        Activity activity = (FlutterActivity) this.second;
         SoundPlayer soundPlayer = (SoundPlayer) this.third;
-        String method = (String) call.i;
+        String method = call.method;
         if (method != null) {
             Object obj = null;
             // The switch matches on String.hashCode and then confirms with equals. An unknown
-            // name, or a hash match that fails equals, falls through to result.a() at the end.
+            // name, or a hash match that fails equals, falls through to result.notImplemented() at
+            // the end.
             switch (method.hashCode()) {
                 case -2079715051:
                     if (method.equals("flushWakeActions")) {
                         Thread thread = new Thread(new Q.g_2(context, 2));
                         thread.start();
-                        result.c(null);
+                        result.success(null);
                         return;
                     }
                     break;
                 case -2072392720:
                     if (method.equals("lastLocalUp")) {
-                        s2.i_2.b(context);
+                        Intrinsics.checkNotNull(context);
                         synchronized (SyncScheduler.lock) {
                             SharedPreferences sharedPreferences = context.getSharedPreferences("jarvis_wake_actions", 0);
                             // Null is returned when closed_day is absent, and 0 when closed_day
@@ -445,16 +453,16 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                                 obj = Long.valueOf(sharedPreferences.getLong("occurred", 0L));
                             }
                         }
-                        result.c(obj);
+                        result.success(obj);
                         return;
                     }
                     break;
                 case -1403766593:
                     if (method.equals("acknowledgeAlarmEdit")) {
                         JarvisScheduler scheduler = JarvisScheduler.INSTANCE;
-                        s2.i_2.b(context);
-                        Object jsonArgument = call.k("json");
-                        s2.i_2.b(jsonArgument);
+                        Intrinsics.checkNotNull(context);
+                        Object jsonArgument = call.argument("json");
+                        Intrinsics.checkNotNull(jsonArgument);
                         String json = (String) jsonArgument;
                         synchronized (scheduler) {
                             // The flag is cleared only when the stored alarms JSON equals the
@@ -463,41 +471,41 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                                 context.getSharedPreferences("jarvis_alarms", 0).edit().remove("edit_pending").apply();
                             }
                         }
-                        result.c(null);
+                        result.success(null);
                         return;
                     }
                     break;
                 case -1063460155:
                     if (method.equals("localWakeAction")) {
-                        Object actionArgument = call.k("action");
-                        s2.i_2.b(actionArgument);
+                        Object actionArgument = call.argument("action");
+                        Intrinsics.checkNotNull(actionArgument);
                         String action = (String) actionArgument;
-                        Number number = (Number) call.k("until");
+                        Number number = (Number) call.argument("until");
                         // A missing until argument is recorded as 0.
                         long until = number != null ? number.longValue() : 0L;
                         try {
-                            s2.i_2.b(context);
+                            Intrinsics.checkNotNull(context);
                             SyncScheduler.recordWakeAction(context, action, until, false);
                             new Thread(new Q.g_2(context, 3)).start();
-                            result.c(null);
+                            result.success(null);
                             return;
                         } catch (IllegalArgumentException e) {
-                            result.b("wake", e.getMessage(), null);
+                            result.error("wake", e.getMessage(), null);
                             return;
                         }
                     }
                     break;
                 case -905817512:
                     if (method.equals("setApi")) {
-                        s2.i_2.b(context);
-                        Object baseArgument = call.k("base");
-                        s2.i_2.b(baseArgument);
+                        Intrinsics.checkNotNull(context);
+                        Object baseArgument = call.argument("base");
+                        Intrinsics.checkNotNull(baseArgument);
                         String base = (String) baseArgument;
-                        Object tokenArgument = call.k("token");
-                        s2.i_2.b(tokenArgument);
+                        Object tokenArgument = call.argument("token");
+                        Intrinsics.checkNotNull(tokenArgument);
                         String token = (String) tokenArgument;
-                        Object keyArgument = call.k("key");
-                        s2.i_2.b(keyArgument);
+                        Object keyArgument = call.argument("key");
+                        Intrinsics.checkNotNull(keyArgument);
                         String key = (String) keyArgument;
                         SessionStore sessionStore = SessionStore.INSTANCE;
                         // When a session already exists, the values are not stored, yet the call
@@ -505,7 +513,7 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                         if (!SessionStore.hasSession(context)) {
                             context.getSharedPreferences("jarvis_api", 0).edit().putString("base", base).putString("token", token).putString("key", key).apply();
                         }
-                        result.c(null);
+                        result.success(null);
                         return;
                     }
                     break;
@@ -515,9 +523,9 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                             soundPlayer.stop();
                         }
                         JarvisScheduler scheduler = JarvisScheduler.INSTANCE;
-                        s2.i_2.b(context);
+                        Intrinsics.checkNotNull(context);
                         long currentTimeMillis = System.currentTimeMillis();
-                        Integer minutes = (Integer) call.k("minutes");
+                        Integer minutes = (Integer) call.argument("minutes");
                         // Minutes default to 10. Multiplying by 60000L keeps the arithmetic in
                         // long, so 5 minutes gives now + 300,000 ms.
                         long snoozeAt = (minutes != null ? minutes.intValue() : 10) * 60000L + currentTimeMillis;
@@ -526,7 +534,7 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                         context.getSharedPreferences("jarvis_alarms", 0).edit().putLong("snooze_at", snoozeAt).apply();
                         scheduler.reschedule(context);
                         JarvisScheduler.onSnoozed(context);
-                        result.c(null);
+                        result.success(null);
                         // The reply is sent before the task is finished.
                         activity.finishAndRemoveTask();
                         return;
@@ -535,8 +543,8 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                 case -877170345:
                     if (method.equals("testIn")) {
                         JarvisScheduler scheduler = JarvisScheduler.INSTANCE;
-                        s2.i_2.b(context);
-                        Integer secondsArgument = (Integer) call.k("seconds");
+                        Intrinsics.checkNotNull(context);
+                        Integer secondsArgument = (Integer) call.argument("seconds");
                         // Seconds default to 60. 30 seconds gives now + 30,000 ms.
                         int seconds = secondsArgument != null ? secondsArgument.intValue() : 60;
                         context.getSharedPreferences("jarvis_alarms", 0).edit().putLong("test_at", seconds * 1000L + System.currentTimeMillis()).apply();
@@ -554,7 +562,7 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                             withTest.put("test_scheduled", Boolean.valueOf(scheduled));
                             obj = withTest;
                         }
-                        result.c(obj);
+                        result.success(obj);
                         return;
                     }
                     break;
@@ -564,7 +572,7 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                         // An unlocked device answers TRUE at once. Otherwise the answer arrives
                         // later through KeyguardCancelCallback.
                         if (!keyguardManager.isKeyguardLocked()) {
-                            result.c(Boolean.TRUE);
+                            result.success(Boolean.TRUE);
                             return;
                         } else {
                             keyguardManager.requestDismissKeyguard(activity, new KeyguardCancelCallback(result));
@@ -575,16 +583,16 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                 case 3237038:
                     if (method.equals("info")) {
                         JarvisScheduler scheduler = JarvisScheduler.INSTANCE;
-                        s2.i_2.b(context);
+                        Intrinsics.checkNotNull(context);
                         // info reschedules before reading, while peek below only reads.
                         scheduler.reschedule(context);
-                        result.c(JarvisScheduler.info(context));
+                        result.success(JarvisScheduler.info(context));
                         return;
                     }
                     break;
                 case 3322014:
                     if (method.equals("list")) {
-                        s2.i_2.b(context);
+                        Intrinsics.checkNotNull(context);
                         String alarms = context.getSharedPreferences("jarvis_alarms", 0).getString("alarms", null);
                         if (alarms == null) {
                             SessionStore sessionStore = SessionStore.INSTANCE;
@@ -593,7 +601,7 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                             // The same default appears in fired and must stay in sync.
                             alarms = SessionStore.hasSession(context) ? "[]" : "[{\"id\":1,\"hour\":7,\"minute\":30,\"days\":[0,1,2,3,4,5,6],\"enabled\":true}]";
                         }
-                        result.c(alarms);
+                        result.success(alarms);
                         return;
                     }
                     break;
@@ -614,14 +622,14 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                                 }
                             }
                         }
-                        result.c(mode);
+                        result.success(mode);
                         return;
                     }
                     break;
                 case 3436891:
                     if (method.equals("peek")) {
-                        s2.i_2.b(context);
-                        result.c(JarvisScheduler.info(context));
+                        Intrinsics.checkNotNull(context);
+                        result.success(JarvisScheduler.info(context));
                         return;
                     }
                     break;
@@ -629,16 +637,16 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                     if (method.equals("save")) {
                         try {
                             JarvisScheduler scheduler = JarvisScheduler.INSTANCE;
-                            s2.i_2.b(context);
-                            Object jsonArgument = call.k("json");
-                            s2.i_2.b(jsonArgument);
+                            Intrinsics.checkNotNull(context);
+                            Object jsonArgument = call.argument("json");
+                            Intrinsics.checkNotNull(jsonArgument);
                             // Any exception from save, including a bad json value, is reported
                             // with the "alarm" code instead of propagating.
-                            scheduler.save(context, (String) jsonArgument, s2.i_2.a(call.k("localEdit"), Boolean.TRUE));
-                            result.c(JarvisScheduler.info(context));
+                            scheduler.save(context, (String) jsonArgument, Intrinsics.areEqual(call.argument("localEdit"), Boolean.TRUE));
+                            result.success(JarvisScheduler.info(context));
                             return;
                         } catch (Exception e) {
-                            result.b("alarm", e.getMessage(), null);
+                            result.error("alarm", e.getMessage(), null);
                             return;
                         }
                     }
@@ -659,7 +667,7 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                                 mediaPlayer.stop();
                             }
                         }
-                        result.c(null);
+                        result.success(null);
                         return;
                     }
                     break;
@@ -667,7 +675,7 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                     if (method.equals("chime")) {
                         SoundPlayer player;
                         if (soundPlayer == null) {
-                            s2.i_2.b(context);
+                            Intrinsics.checkNotNull(context);
                             // The shared alarm player is created once and stored in
                             // SyncScheduler.alarmPlayer so later calls reuse it.
                             player = SyncScheduler.alarmPlayer;
@@ -688,7 +696,7 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                         }
                         Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/2131558401");
                         // Volume arrives as a Double, defaults to 1.0 and is narrowed to float.
-                        Double volume = (Double) call.k("volume");
+                        Double volume = (Double) call.argument("volume");
                         player.play(uri, (float) (volume != null ? volume.doubleValue() : 1.0d), new UnitCallbackTask(result, 0));
                         return;
                     }
@@ -698,14 +706,14 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                         if (soundPlayer != null) {
                             soundPlayer.stop();
                         }
-                        result.c(null);
+                        result.success(null);
                         activity.finishAndRemoveTask();
                         return;
                     }
                     break;
                 case 97439982:
                     if (method.equals("fired")) {
-                        s2.i_2.b(context);
+                        Intrinsics.checkNotNull(context);
                         // A stored fired_id of -1, or any negative value, means no alarm fired and
                         // returns null.
                         int firedId = context.getSharedPreferences("jarvis_alarms", 0).getInt("fired_id", -1);
@@ -729,15 +737,15 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                                 }
                             }
                         }
-                        result.c(obj);
+                        result.success(obj);
                         return;
                     }
                     break;
                 case 109641682:
                     if (method.equals("speak")) {
                         if (soundPlayer == null) {
-                            s2.i_2.b(context);
-                            if (s2.i_2.a((String) call.k("stream"), "media")) {
+                            Intrinsics.checkNotNull(context);
+                            if (Intrinsics.areEqual((String) call.argument("stream"), "media")) {
                                 SoundPlayer mediaPlayer = SyncScheduler.mediaPlayer;
                                 if (mediaPlayer == null) {
                                     mediaPlayer = new SoundPlayer(context, 16);
@@ -753,16 +761,16 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                                 soundPlayer = alarmPlayer;
                             }
                         }
-                        Object textArgument = call.k("text");
-                        s2.i_2.b(textArgument);
+                        Object textArgument = call.argument("text");
+                        Intrinsics.checkNotNull(textArgument);
                         String text = (String) textArgument;
-                        Object langArgument = call.k("lang");
+                        Object langArgument = call.argument("lang");
                         if (langArgument == null) {
                             // Language defaults to "ru" when the argument is absent.
                             langArgument = "ru";
                         }
                         String lang = (String) langArgument;
-                        Double volume = (Double) call.k("volume");
+                        Double volume = (Double) call.argument("volume");
                         float level = (float) (volume != null ? volume.doubleValue() : 1.0d);
                         UnitCallbackTask onDone = new UnitCallbackTask(result, 2);
                         // Stopping first ends any current playback before the new onDone callback
@@ -772,52 +780,52 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                         // The listener is created before the TextToSpeech instance exists, so it
                         // receives the instance through this holder, filled in right after
                         // construction.
-                        s2.r_2 ttsRef = new s2.r_2();
+                        Ref.ObjectRef ttsRef = new Ref.ObjectRef();
                         SpeechInitListener speechInitListener = new SpeechInitListener(ttsRef, soundPlayer, lang, text, new Handler(Looper.getMainLooper()), level);
                         TextToSpeech tts = new TextToSpeech((Context) soundPlayer.context, speechInitListener);
-                        ttsRef.h = tts;
+                        ttsRef.element = tts;
                         soundPlayer.tts = tts;
                         return;
                     }
                     break;
                 case 112386354:
                     if (method.equals("voice")) {
-                        s2.i_2.b(context);
+                        Intrinsics.checkNotNull(context);
                         // Voice defaults to "irina" when none has been stored.
                         String voice = context.getSharedPreferences("jarvis_alarms", 0).getString("voice", null);
                         if (voice == null) {
                             voice = "irina";
                         }
-                        result.c(voice);
+                        result.success(voice);
                         return;
                     }
                     break;
                 case 288725958:
                     if (method.equals("wakeStop")) {
-                        s2.i_2.b(context);
+                        Intrinsics.checkNotNull(context);
                         JarvisScheduler.stopWake(context, true);
-                        result.c(null);
+                        result.success(null);
                         return;
                     }
                     break;
                 case 360241142:
                     if (method.equals("wakeSince")) {
-                        s2.i_2.b(context);
-                        result.c(Long.valueOf(context.getSharedPreferences("jarvis_wake", 0).getLong("since", 0L)));
+                        Intrinsics.checkNotNull(context);
+                        result.success(Long.valueOf(context.getSharedPreferences("jarvis_wake", 0).getLong("since", 0L)));
                         return;
                     }
                     break;
                 case 457367448:
                     if (method.equals("openNotificationSettings")) {
                         activity.startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName()));
-                        result.c(null);
+                        result.success(null);
                         return;
                     }
                     break;
                 case 500364572:
                     if (method.equals("alarmEditPending")) {
-                        s2.i_2.b(context);
-                        result.c(Boolean.valueOf(context.getSharedPreferences("jarvis_alarms", 0).getBoolean("edit_pending", false)));
+                        Intrinsics.checkNotNull(context);
+                        result.success(Boolean.valueOf(context.getSharedPreferences("jarvis_alarms", 0).getBoolean("edit_pending", false)));
                         return;
                     }
                     break;
@@ -826,17 +834,17 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                         if (activity instanceof AlarmActivity) {
                             obj = (AlarmActivity) activity;
                         }
-                        result.c(Boolean.valueOf(obj != null && ((AlarmActivity) obj).stopped));
+                        result.success(Boolean.valueOf(obj != null && ((AlarmActivity) obj).stopped));
                         return;
                     }
                     break;
                 case 1407099376:
                     if (method.equals("setVoice")) {
-                        s2.i_2.b(context);
-                        Object idArgument = call.k("id");
-                        s2.i_2.b(idArgument);
+                        Intrinsics.checkNotNull(context);
+                        Object idArgument = call.argument("id");
+                        Intrinsics.checkNotNull(idArgument);
                         context.getSharedPreferences("jarvis_alarms", 0).edit().putString("voice", (String) idArgument).apply();
-                        result.c(null);
+                        result.success(null);
                         return;
                     }
                     break;
@@ -851,7 +859,7 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                             intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
                         }
                         activity.startActivity(intent);
-                        result.c(null);
+                        result.success(null);
                         return;
                     }
                     break;
@@ -859,7 +867,7 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                     if (method.equals("openPhoto")) {
                         // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
                         activity.startActivity(new Intent(context, AlarmActivity.class).putExtra("mode", "photo").addFlags(268435456));
-                        result.c(null);
+                        result.success(null);
                         return;
                     }
                     break;
@@ -868,25 +876,25 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                         if (soundPlayer != null) {
                             soundPlayer.stop();
                         }
-                        s2.i_2.b(context);
+                        Intrinsics.checkNotNull(context);
                         // The wake state is stopped before replying and closing the task.
                         JarvisScheduler.stopWake(context, true);
-                        result.c(null);
+                        result.success(null);
                         activity.finishAndRemoveTask();
                         return;
                     }
                     break;
                 case 1878342352:
                     if (method.equals("playFile")) {
-                        Object pathArgument = call.k("path");
-                        s2.i_2.b(pathArgument);
+                        Object pathArgument = call.argument("path");
+                        Intrinsics.checkNotNull(pathArgument);
                         File file = new File((String) pathArgument);
                         if (soundPlayer == null) {
-                            s2.i_2.b(context);
+                            Intrinsics.checkNotNull(context);
                             // A stream value of "media" selects the shared media player. Any other
                             // or missing value selects the shared alarm player, each created once
                             // on first use.
-                            if (s2.i_2.a((String) call.k("stream"), "media")) {
+                            if (Intrinsics.areEqual((String) call.argument("stream"), "media")) {
                                 SoundPlayer mediaPlayer = SyncScheduler.mediaPlayer;
                                 if (mediaPlayer == null) {
                                     mediaPlayer = new SoundPlayer(context, 16);
@@ -903,20 +911,20 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                             }
                         }
                         Uri fileUri = Uri.fromFile(file);
-                        Double volume = (Double) call.k("volume");
+                        Double volume = (Double) call.argument("volume");
                         soundPlayer.play(fileUri, (float) (volume != null ? volume.doubleValue() : 1.0d), new UnitCallbackTask(result, 1));
                         return;
                     }
                     break;
                 case 2056860106:
                     if (method.equals("wakeActive")) {
-                        s2.i_2.b(context);
-                        result.c(Boolean.valueOf(context.getSharedPreferences("jarvis_wake", 0).getBoolean("active", false)));
+                        Intrinsics.checkNotNull(context);
+                        result.success(Boolean.valueOf(context.getSharedPreferences("jarvis_wake", 0).getBoolean("active", false)));
                         return;
                     }
                     break;
             }
         }
-        result.a();
+        result.notImplemented();
     }
 }
