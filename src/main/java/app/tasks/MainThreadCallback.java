@@ -2,23 +2,23 @@ package app.tasks;
 
 import F1.n_2;
 
-import X1.o_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.os.Handler;
 import android.os.Looper;
 
 /** Forwards result calls to the wrapped callback on the main thread. */
-public final class MainThreadCallback implements o_2 {
+public final class MainThreadCallback implements MethodChannel.Result {
 
    public final Handler handler;
-   public final W1.i_2 callback;
+   public final MethodChannel.Result callback;
    public final int mode;
 
    /**
     * Both branches build the same handler and callback. mode only changes which task kinds are
     * posted.
     */
-   public MainThreadCallback(W1.i_2 callback, int mode) {
+   public MainThreadCallback(MethodChannel.Result callback, int mode) {
       this.mode = mode;
       switch (mode) {
          case 1:
@@ -33,7 +33,7 @@ public final class MainThreadCallback implements o_2 {
    }
 
    @Override
-   public final void a() {
+   public final void notImplemented() {
       switch (this.mode) {
          case 0: {
             n_2 runnable = new n_2(this, 1);
@@ -49,7 +49,7 @@ public final class MainThreadCallback implements o_2 {
    }
 
    @Override
-   public final void b(String errorCode, String message, Object details) {
+   public final void error(String errorCode, String message, Object details) {
       switch (this.mode) {
          case 0: {
             // Arguments are captured now and delivered later. details may be null.
@@ -66,7 +66,7 @@ public final class MainThreadCallback implements o_2 {
    }
 
    @Override
-   public final void c(Object obj) {
+   public final void success(Object obj) {
       switch (this.mode) {
          case 0: {
             JobTask task = new JobTask(this, obj, 0);

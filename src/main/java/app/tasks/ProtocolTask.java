@@ -14,7 +14,8 @@ import android.widget.Toast;
 import java.io.Serializable;
 import java.util.List;
 
-import k2.t_2;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -70,7 +71,7 @@ public final class ProtocolTask implements Runnable {
             MainThreadCallback mainThreadCallback = (MainThreadCallback) this.first;
             String errorCode = (String) this.second;
             String errorMessage = (String) this.third;
-            mainThreadCallback.callback.b(errorCode, errorMessage, this.fourth);
+            mainThreadCallback.callback.error(errorCode, errorMessage, this.fourth);
             return;
          }
          case 1: {
@@ -80,10 +81,10 @@ public final class ProtocolTask implements Runnable {
             BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.fourth;
             // reading the static field makes sure the receiver class is initialized
             int receiverId = ProtocolActionReceiver.DEFAULT_ID;
-            j2.c[] pairs = new j2.c[2];
-            pairs[0] = new j2.c("name", name);
-            pairs[1] = new j2.c("act", action);
-            String body = new JSONObject(t_2.m0(pairs)).toString();
+            kotlin.Pair[] pairs = new kotlin.Pair[2];
+            pairs[0] = new kotlin.Pair("name", name);
+            pairs[1] = new kotlin.Pair("act", action);
+            String body = new JSONObject(MapsKt.mapOf(pairs)).toString();
             // When no status is returned, bool stays null and case 2 takes the failure path. Any
             // status other than 200 gives FALSE.
             Number status = WidgetUtils.postWakeRequest(context, "/api/protocol", body);
@@ -103,7 +104,7 @@ public final class ProtocolTask implements Runnable {
             BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.fourth;
             // reading the static field makes sure the receiver class is initialized
             int receiverId = ProtocolActionReceiver.DEFAULT_ID;
-            if (w2.i_2.a(sent, Boolean.TRUE)) {
+            if (Intrinsics.areEqual(sent, Boolean.TRUE)) {
                NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                // The id is 7400 plus the low 8 bits of the tag's hash, so it lies in 7400..7655.
                // For example, a hashCode of 0x1234 gives 0x34 = 52, so the id is 7452.
@@ -135,7 +136,7 @@ public final class ProtocolTask implements Runnable {
             MainThreadCallback mainThreadCallback = (MainThreadCallback) this.first;
             String errorCode = (String) this.second;
             String errorMessage = (String) this.third;
-            mainThreadCallback.callback.b(errorCode, errorMessage, this.fourth);
+            mainThreadCallback.callback.error(errorCode, errorMessage, this.fourth);
             return;
          }
          default:
