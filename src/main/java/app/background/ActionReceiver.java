@@ -5,11 +5,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.urllauncher.WebViewActivity;
 
 import press.newpoint.jarvis.jarvis_app.MainActivity;
 
-import app.callbacks.Callback;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -36,10 +36,10 @@ public final class ActionReceiver extends BroadcastReceiver {
                 // "zoneChanged".
                 String str = Intrinsics.areEqual(intent.getAction(), "android.app.action.NEXT_ALARM_CLOCK_CHANGED") ? "alarmChanged" : "zoneChanged";
                 MainActivity mainActivity = (MainActivity) this.activity;
-                Callback callback = mainActivity.calendarChannel;
+                MethodChannel callback = mainActivity.calendarChannel;
                 // Events that arrive while calendarChannel is null are dropped.
                 if (callback != null) {
-                    callback.invoke(str, null, null);
+                    callback.invokeMethod(str, null, null);
                     return;
                 }
                 return;

@@ -12,7 +12,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 
-import app.callbacks.Callback;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.List;
 
@@ -42,9 +42,9 @@ public final class WakeNotificationTask implements Runnable {
                 return;
             }
             wakeService.getSystemService(NotificationManager.class).cancel(9302);
-            Callback callback = wakeService.listener;
+            MethodChannel callback = wakeService.session;
             if (callback != null) {
-                callback.onEvent("resume", null, null);
+                callback.invokeMethod("resume", null, null);
                 return;
             }
             return;
