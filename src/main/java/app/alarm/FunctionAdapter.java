@@ -3,6 +3,8 @@ package app.alarm;
 import android.content.Context;
 import android.os.Handler;
 
+import io.flutter.plugin.common.MethodChannel.Result;
+
 import java.time.LocalDate;
 import java.util.Map;
 import java.util.Set;
@@ -19,7 +21,6 @@ import recorder.LazyProvider;
 import recordmodel.RecordConfig;
 import recordplugin.CaptureEventReference;
 import recordplugin.RecorderHost;
-import result.ResultCallback;
 
 /**
  * The kind picks the function. Kind 0 filters dates, kind 1 posts an outcome map to the UI thread,
@@ -60,7 +61,7 @@ public final class FunctionAdapter implements OneArgFunction {
                 return Boolean.valueOf(z3);
             case 1:
                 MainActivity mainActivity = (MainActivity) first;
-                ResultCallback result = (ResultCallback) second;
+                Result result = (Result) second;
                 Map map = (Map) obj;
                 int initialFlag = MainActivity.initialFlag;
                 Intrinsics.checkNotNullParameter(map, "outcome");

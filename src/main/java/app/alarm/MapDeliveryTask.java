@@ -1,19 +1,20 @@
 package app.alarm;
 
+import io.flutter.plugin.common.MethodChannel.Result;
+
 import java.util.Map;
 
 import press.newpoint.jarvis.jarvis_app.MainActivity;
-import result.ResultCallback;
 
 /**
  * Both kinds deliver the map to the callback unchanged; a null map is delivered as null.
  */
 public final class MapDeliveryTask implements Runnable {
     public final int kind;
-    public final ResultCallback callback;
+    public final Result callback;
     public final Map map;
 
-    public MapDeliveryTask(ResultCallback result, Map map, int i) {
+    public MapDeliveryTask(Result result, Map map, int i) {
         this.kind = i;
         this.callback = result;
         this.map = map;
@@ -23,15 +24,15 @@ public final class MapDeliveryTask implements Runnable {
     public final void run() {
         int kind = this.kind;
         Map map = this.map;
-        ResultCallback callback = this.callback;
+        Result callback = this.callback;
         switch (kind) {
             case 0:
-                callback.deliver(map);
+                callback.success(map);
                 break;
             default:
                 int initialFlag = MainActivity.initialFlag;
 
-                callback.deliver(map);
+                callback.success(map);
                 break;
         }
     }

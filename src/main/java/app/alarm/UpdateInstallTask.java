@@ -8,11 +8,12 @@ package app.alarm;
 
 import android.util.Log;
 
+import io.flutter.plugin.common.MethodChannel.Result;
+
 import java.io.File;
 import java.util.Map;
 
 import press.newpoint.jarvis.jarvis_app.MainActivity;
-import replies.ReplyHandle;
 import app.dispatch.TaskRunner;
 
 public final class UpdateInstallTask implements Runnable {
@@ -21,9 +22,9 @@ public final class UpdateInstallTask implements Runnable {
     public final String version;
     public final long size;
     public final Map headers;
-    public final ReplyHandle callback;
+    public final Result callback;
 
-    public UpdateInstallTask(MainActivity activity, String path, String version, long size, Map headers, ReplyHandle callback) {
+    public UpdateInstallTask(MainActivity activity, String path, String version, long size, Map headers, Result callback) {
         this.activity = activity;
         this.path = path;
         this.version = version;

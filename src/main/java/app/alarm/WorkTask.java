@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import io.flutter.plugin.common.MethodChannel.Result;
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService;
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingReceiver;
 
@@ -57,7 +58,6 @@ import pushstore.BackgroundHandlerState;
 import pushstore.MessageStore;
 import pushstore.SerialExecutor;
 import recorder.DispatchRunnable;
-import result.ResultCallback;
 import rpc.RpcClient;
 import runtime.BooleanHolder;
 import runtime.ObjectHolder;
@@ -147,7 +147,7 @@ public final class WorkTask implements Runnable {
             case 1:
                 ArrayList uriList2 = (ArrayList) first;
                 MainActivity activity = (MainActivity) second;
-                ResultCallback result = (ResultCallback) third;
+                Result result = (Result) third;
 
                 try {
                     // Use the first uri whose content yields a result.
