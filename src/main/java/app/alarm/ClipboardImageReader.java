@@ -13,16 +13,16 @@ import kotlin.jvm.internal.Intrinsics;
 
 import collections.MapBuilder;
 import resources.ResourceCloser;
-import tuples.KeyValuePair;
+import kotlin.Pair;
 
 public abstract class ClipboardImageReader {
 
   // Supported image MIME types and the file extension used for each.
   public static final Map<String, String> imageExtensions = MapBuilder.of(
-    new KeyValuePair("image/png", "png"),
-    new KeyValuePair("image/jpeg", "jpg"),
-    new KeyValuePair("image/webp", "webp"),
-    new KeyValuePair("image/gif", "gif")
+    new Pair("image/png", "png"),
+    new Pair("image/jpeg", "jpg"),
+    new Pair("image/webp", "webp"),
+    new Pair("image/gif", "gif")
   );
 
   /**
@@ -77,12 +77,12 @@ public abstract class ClipboardImageReader {
             if (read < 0) {
               // An empty stream gives a null result.
               if (byteArrayOutputStream.size() != 0) {
-                result = MapBuilder.of(new KeyValuePair("name", str2), new KeyValuePair("size", byteArrayOutputStream.size()), new KeyValuePair("bytes", byteArrayOutputStream.toByteArray()));
+                result = MapBuilder.of(new Pair("name", str2), new Pair("size", byteArrayOutputStream.size()), new Pair("bytes", byteArrayOutputStream.toByteArray()));
               }
               break;
             } else if (byteArrayOutputStream.size() + read > 20971520) {
               // Too large: report only the name and a size just over the limit.
-              result = MapBuilder.of(new KeyValuePair("name", str2), new KeyValuePair("size", 20971521));
+              result = MapBuilder.of(new Pair("name", str2), new Pair("size", 20971521));
               break;
             } else {
               byteArrayOutputStream.write(bArr, 0, read);

@@ -9,7 +9,7 @@ import java.util.List;
 
 import collections.ListBuilder;
 import collections.MapBuilder;
-import tuples.KeyValuePair;
+import kotlin.Pair;
 
 public abstract class TagCatalog {
 
@@ -23,15 +23,15 @@ public abstract class TagCatalog {
 
     // Tag name to resource id
     public static final Object TAG_ICONS =
-            MapBuilder.of(new KeyValuePair[] {
-                    new KeyValuePair("work", Integer.valueOf(2131034180)),
-                    new KeyValuePair("study", Integer.valueOf(2131034228)),
-                    new KeyValuePair("faith", Integer.valueOf(2131034218)),
-                    new KeyValuePair("health", Integer.valueOf(2131034231)),
-                    new KeyValuePair("social", Integer.valueOf(2131034227)),
-                    new KeyValuePair("rest", Integer.valueOf(2131034224)),
-                    new KeyValuePair("sleep", Integer.valueOf(2131034220)),
-                    new KeyValuePair("money", Integer.valueOf(2131034219)),
-                    new KeyValuePair("growth", Integer.valueOf(2131034226))
+            MapBuilder.of(new Pair[] {
+                    new Pair("work", Integer.valueOf(2131034180)),
+                    new Pair("study", Integer.valueOf(2131034228)),
+                    new Pair("faith", Integer.valueOf(2131034218)),
+                    new Pair("health", Integer.valueOf(2131034231)),
+                    new Pair("social", Integer.valueOf(2131034227)),
+                    new Pair("rest", Integer.valueOf(2131034224)),
+                    new Pair("sleep", Integer.valueOf(2131034220)),
+                    new Pair("money", Integer.valueOf(2131034219)),
+                    new Pair("growth", Integer.valueOf(2131034226))
             });
 }

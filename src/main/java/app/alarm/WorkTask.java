@@ -66,7 +66,7 @@ import sync.GuardedRunner;
 import tasks.TaggedTask;
 import transport.DeliveryContext;
 import transport.DeliveryEvent;
-import tuples.KeyValuePair;
+import kotlin.Pair;
 import uploader.UploadBackend;
 import util.ResourceCloser;
 
@@ -132,10 +132,10 @@ public final class WorkTask implements Runnable {
                     }
                     // The result holds latest (the last 200 body, or null), busy, and the
                     // delivered ids in posting order.
-                    map2 = MapBuilder.build(new KeyValuePair[] {
-                            new KeyValuePair("latest", latest.value),
-                            new KeyValuePair("busy", Boolean.valueOf(busy.value)),
-                            new KeyValuePair("delivered", delivered)});
+                    map2 = MapBuilder.build(new Pair[] {
+                            new Pair("latest", latest.value),
+                            new Pair("busy", Boolean.valueOf(busy.value)),
+                            new Pair("delivered", delivered)});
                 }
 
                 // The callback may be null; the drain still runs and the outbox is still updated.
