@@ -28,6 +28,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.logging.Logger;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import org.apache.tika.metadata.Metadata;
 import org.apache.tika.parser.external.ExternalParser;
@@ -59,8 +61,6 @@ import pushstore.MessageStore;
 import pushstore.SerialExecutor;
 import recorder.DispatchRunnable;
 import rpc.RpcClient;
-import runtime.BooleanHolder;
-import runtime.ObjectHolder;
 import scheduling.EventScheduler;
 import sync.GuardedRunner;
 import tasks.TaggedTask;
@@ -110,8 +110,8 @@ public final class WorkTask implements Runnable {
                     synchronized (OutboxStore.OUTBOX_LOCK) {
                         outbox = OutboxStore.readOutbox(context);
                     }
-                    ObjectHolder latest = new ObjectHolder();
-                    BooleanHolder busy = new BooleanHolder();
+                    ObjectRef latest = new ObjectRef();
+                    BooleanRef busy = new BooleanRef();
                     ArrayList delivered = new ArrayList();
                     Set seen = new LinkedHashSet();
                     // The loop walks a snapshot, so items added meanwhile wait for the next drain.
@@ -127,14 +127,14 @@ public final class WorkTask implements Runnable {
                         if (seen.add(itemId)) {
                             OutboxStore.post(context, "/api/focus/finish", item, extra, new FocusFinishCallback(context, itemId, delivered, latest, busy));
                             // Stop draining once the server reports it is busy.
-                            if (busy.value) break;
+                            if (busy.element) break;
                         }
                     }
                     // The result holds latest (the last 200 body, or null), busy, and the
                     // delivered ids in posting order.
                     map2 = MapBuilder.build(new Pair[] {
-                            new Pair("latest", latest.value),
-                            new Pair("busy", Boolean.valueOf(busy.value)),
+                            new Pair("latest", latest.element),
+                            new Pair("busy", Boolean.valueOf(busy.element)),
                             new Pair("delivered", delivered)});
                 }
 
