@@ -16,12 +16,12 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import r2.l_2;
+import kotlin.jvm.functions.Function1;
 
 import session.AudioSession;
 
 /// Audio device callback whose behaviour depends on [#mode]:
-/// - 0: passes the ids of removed input devices to the [r2.l_2] target.
+/// - 0: passes the ids of removed input devices to the [Function1] target.
 /// - 1: the target is an [AudioSession]; added input devices are tracked and
 ///   a newly available Bluetooth input is routed to while the session runs.
 /// - any mode but 0: removed input devices are dropped from the [AudioSession]
@@ -100,7 +100,7 @@ public final class AudioDeviceWatcher extends AudioDeviceCallback {
     public final void onAudioDevicesRemoved(final AudioDeviceInfo[] removedDevices) {
         switch (this.mode) {
             case 0:
-                l_2 sink = (l_2) this.target;
+                Function1 sink = (Function1) this.target;
 
                 Iterable removedList = g_2.g0(removedDevices);
 
@@ -120,7 +120,7 @@ public final class AudioDeviceWatcher extends AudioDeviceCallback {
 
                 // Called on every removal, with an empty list when none of the removed devices was
                 // a counted input.
-                sink.f(ids);
+                sink.invoke(ids);
 
                 break;
             default:
