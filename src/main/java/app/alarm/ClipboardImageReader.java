@@ -9,10 +9,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
+import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import collections.MapBuilder;
-import resources.ResourceCloser;
 import kotlin.Pair;
 
 public abstract class ClipboardImageReader {
@@ -90,7 +90,7 @@ public abstract class ClipboardImageReader {
           }
         } catch (Throwable e) {
           // The stream is closed before the failure is rethrown.
-          ResourceCloser.close(inputStream, e);
+          CloseableKt.closeFinally(inputStream, e);
           throw e;
         }
         inputStream.close();
