@@ -187,7 +187,7 @@ public final class BackgroundTask implements Runnable {
                                 }
                                 z = false;
                             }
-                            FlutterFirebaseMessagingBackgroundService.d(context, intent, z);
+                            FlutterFirebaseMessagingBackgroundService.enqueueMessageProcessing(context, intent, z);
                         }
                     }
                 } catch (Throwable th) {
@@ -221,7 +221,7 @@ public final class BackgroundTask implements Runnable {
                 Completer completer2 = (Completer) this.second;
                 SubscriptionRequest subscriptionRequest = (SubscriptionRequest) this.third;
                 try {
-                    SoundPlayer widgetState = firebaseMessaging.d;
+                    SoundPlayer widgetState = firebaseMessaging.gmsRpc;
                     boolean isReady = widgetState.isInstallationIdEnabled();
                     PendingTask continueWith;
                     // The id-provider chain is used only when the service info is ready and
@@ -242,10 +242,10 @@ public final class BackgroundTask implements Runnable {
                     // Blocks this thread until the delete chain finishes. If awaiting throws,
                     // completer2 is failed instead of completed.
                     TaskWaiter.await(continueWith);
-                    FirebaseMessaging.e(firebaseMessaging.b).c(firebaseMessaging.f(), ServiceInfo.of(firebaseMessaging.a_3));
+                    FirebaseMessaging.getStore(firebaseMessaging.context).deleteToken(firebaseMessaging.getSubtype(), ServiceInfo.of(firebaseMessaging.firebaseApp));
                     // completer2 completes only after the deletion has been awaited.
                     completer2.complete(null);
-                    firebaseMessaging.i(subscriptionRequest.topic, true);
+                    firebaseMessaging.topicOperationFinished(subscriptionRequest.topic, true);
                     return;
                 } catch (Exception e) {
                     completer2.fail(e);

@@ -1,5 +1,5 @@
 // Stand-in for Firebase's FirebaseMessaging: only the members DispatchRunnable kind 6 and BackgroundTask
-// mode 5 use, under the obfuscated names the code calls.
+// mode 5 use; n and m keep the obfuscated names DispatchRunnable calls.
 package com.google.firebase.messaging;
 
 import android.content.Context;
@@ -13,15 +13,13 @@ public abstract class FirebaseMessaging {
     /** The shared token value. */
     public static Token n;
 
-    /** The app. */
-    public AppContext a_3;
-    /** The context. */
-    public Context b;
+    public AppContext firebaseApp;
+    public Context context;
     /** The RPC helper (SoundPlayer built from an app instance and clients). */
-    public SoundPlayer d;
+    public SoundPlayer gmsRpc;
 
     /** The token store of a context. */
-    public static Store e(Context context) {
+    public static Store getStore(Context context) {
         throw new UnsupportedOperationException("stand-in");
     }
 
@@ -29,13 +27,13 @@ public abstract class FirebaseMessaging {
     public abstract void m();
 
     /** The key the token is stored under. */
-    public abstract String f();
+    public abstract String getSubtype();
 
     /** Records that an operation on a topic finished. */
-    public abstract void i(String topic, boolean success);
+    public abstract void topicOperationFinished(String topic, boolean success);
 
     /** The token store. */
     public interface Store {
-        void c(String key, String senderId);
+        void deleteToken(String subtype, String authorizedEntity);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Firebase messaging plugin's background service: only the members JobTask kind 14 and
-// BackgroundTask mode 2 use (obfuscated names as the code calls them).
+// BackgroundTask mode 2 use (r and e keep the obfuscated names JobTask calls).
 package io.flutter.plugins.firebase.messaging;
 
 import android.content.Context;
@@ -12,7 +12,7 @@ public class FlutterFirebaseMessagingBackgroundService {
     public static BackgroundExecutor r;
 
     /** Queues a message intent for the service. */
-    public static void d(Context context, Intent intent, boolean highPriority) {
+    public static void enqueueMessageProcessing(Context context, Intent messageIntent, boolean isHighPriority) {
         throw new UnsupportedOperationException("stand-in");
     }
 
