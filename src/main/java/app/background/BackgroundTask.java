@@ -77,11 +77,11 @@ public final class BackgroundTask implements Runnable {
     /** Mode 6's scheduling callback, told whether the event was scheduled; null otherwise. */
     public final StoreCallback callback;
 
-    public BackgroundTask(Object obj, Object obj2, Object obj3, int i) {
-        this.mode = i;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
+    public BackgroundTask(Object first, Object second, Object third, int mode) {
+        this.mode = mode;
+        this.first = first;
+        this.second = second;
+        this.third = third;
         this.callback = null;
     }
 
@@ -91,28 +91,28 @@ public final class BackgroundTask implements Runnable {
         // branch, including the 6 set by the four-argument constructor.
         switch (this.mode) {
             case 0:
-                List arrayList = (List) this.first;
+                List uris = (List) this.first;
                 MainActivity mainActivity = (MainActivity) this.second;
                 MethodChannel.Result methodResult = (MethodChannel.Result) this.third;
                 Map map = null;
                 // The first URI that yields image data wins, and later URIs are not read. If none
                 // yields data, null is still delivered as a success.
                 try {
-                    Iterator it = arrayList.iterator();
+                    Iterator it = uris.iterator();
                     while (it.hasNext()) {
                         Uri uri = (Uri) it.next();
                         Object obj = ClipboardImageReader.imageExtensions;
                         ContentResolver contentResolver = mainActivity.getContentResolver();
                         Intrinsics.checkNotNullExpressionValue(contentResolver, "getContentResolver(...)");
-                        Map readImage = ClipboardImageReader.readImage(contentResolver, uri);
-                        if (readImage != null) {
-                            map = readImage;
+                        Map found = ClipboardImageReader.readImage(contentResolver, uri);
+                        if (found != null) {
+                            map = found;
                             break;
                         }
                     }
                     mainActivity.runOnUiThread(new ResultDelivery(methodResult, map, 0));
                     return;
-                } catch (Exception unused) {
+                } catch (Exception e) {
                     mainActivity.runOnUiThread(new DispatchRunnable(methodResult, 5));
                     return;
                 }
@@ -168,36 +168,36 @@ public final class BackgroundTask implements Runnable {
                         // marshalled Parcel bytes under the "notification" extra.
                         if (mode == 1) {
                             Intent intent = new Intent(context, (Class<?>) FlutterFirebaseMessagingBackgroundService.class);
-                            Parcel obtain = Parcel.obtain();
-                            remoteMessage.writeToParcel(obtain, 0);
-                            intent.putExtra("notification", obtain.marshall());
-                            obtain.recycle();
+                            Parcel parcel = Parcel.obtain();
+                            remoteMessage.writeToParcel(parcel, 0);
+                            intent.putExtra("notification", parcel.marshall());
+                            parcel.recycle();
                             BaseBundle data = remoteMessage.data;
                             // The original priority is preferred, and the current priority is read
                             // only when the original is absent.
-                            String string = data.getString("google.original_priority");
-                            if (string == null) {
-                                string = data.getString("google.priority");
+                            String priority = data.getString("google.original_priority");
+                            if (priority == null) {
+                                priority = data.getString("google.priority");
                             }
-                            boolean z = true;
-                            boolean z2 = "high".equals(string);
-                            if (!z2) {
-                                if ("normal".equals(string)) {
-                                    z = true;
+                            boolean isHighPriority = true;
+                            boolean isHigh = "high".equals(priority);
+                            if (!isHigh) {
+                                if ("normal".equals(priority)) {
+                                    isHighPriority = true;
                                 }
-                                z = false;
+                                isHighPriority = false;
                             }
-                            FlutterFirebaseMessagingBackgroundService.enqueueMessageProcessing(context, intent, z);
+                            FlutterFirebaseMessagingBackgroundService.enqueueMessageProcessing(context, intent, isHighPriority);
                         }
                     }
-                } catch (Throwable th) {
+                } catch (Throwable e) {
                     // The pending broadcast is finished even when dispatch throws, and the
                     // throwable is rethrown afterwards. A null pendingResult is allowed and
                     // skipped on both paths.
                     if (pendingResult != null) {
                         pendingResult.finish();
                     }
-                    throw th;
+                    throw e;
                 }
                 if (pendingResult == null) {
                     return;
@@ -206,49 +206,49 @@ public final class BackgroundTask implements Runnable {
                 return;
             case 4:
                 IntentHandler intentHandler = (IntentHandler) this.first;
-                Intent intent2 = (Intent) this.second;
+                Intent intent = (Intent) this.second;
                 Completer completer = (Completer) this.third;
                 // completer is completed with null even if handleIntent throws. The exception
                 // still propagates out of run.
                 try {
-                    intentHandler.handleIntent(intent2);
+                    intentHandler.handleIntent(intent);
                     return;
                 } finally {
                     completer.complete(null);
                 }
             case 5:
                 FirebaseMessaging firebaseMessaging = (FirebaseMessaging) this.first;
-                Completer completer2 = (Completer) this.second;
+                Completer tokenDeleted = (Completer) this.second;
                 SubscriptionRequest subscriptionRequest = (SubscriptionRequest) this.third;
                 try {
-                    SoundPlayer widgetState = firebaseMessaging.gmsRpc;
-                    boolean isReady = widgetState.isInstallationIdEnabled();
-                    PendingTask continueWith;
+                    SoundPlayer gmsRpc = firebaseMessaging.gmsRpc;
+                    boolean isReady = gmsRpc.isInstallationIdEnabled();
+                    PendingTask deleteTask;
                     // The id-provider chain is used only when the service info is ready and
                     // reports at least this version. Otherwise the token store gets a request
                     // flagged "delete".
-                    if (isReady && ((ServiceInfo) widgetState.audioAttributes).getVersion() >= 261200000) {
+                    if (isReady && ((ServiceInfo) gmsRpc.audioAttributes).getVersion() >= 261200000) {
                         ExecutorService executor = AppExecutors.getExecutor();
-                        continueWith = ((IdProviderImpl) (IdProvider) widgetState.settings).deleteId()
-                                .continueWithTask(executor, new TokenRefreshListener(widgetState, executor, 0))
-                                .continueWithTask(executor, new DeleteListener(widgetState, 0));
+                        deleteTask = ((IdProviderImpl) (IdProvider) gmsRpc.settings).deleteId()
+                                .continueWithTask(executor, new TokenRefreshListener(gmsRpc, executor, 0))
+                                .continueWithTask(executor, new DeleteListener(gmsRpc, 0));
                     } else {
-                        TokenStore tokenStore = (TokenStore) widgetState.queue;
+                        TokenStore tokenStore = (TokenStore) gmsRpc.queue;
                         Bundle bundle = new Bundle();
                         bundle.putString("delete", "1");
-                        continueWith = tokenStore.request(ServiceInfo.of((AppContext) tokenStore.appContext), bundle, isReady)
+                        deleteTask = tokenStore.request(ServiceInfo.of((AppContext) tokenStore.appContext), bundle, isReady)
                                 .continueWith(new InlineExecutor(), new StoreCallback(tokenStore, 25));
                     }
                     // Blocks this thread until the delete chain finishes. If awaiting throws,
-                    // completer2 is failed instead of completed.
-                    TaskWaiter.await(continueWith);
+                    // tokenDeleted is failed instead of completed.
+                    TaskWaiter.await(deleteTask);
                     FirebaseMessaging.getStore(firebaseMessaging.context).deleteToken(firebaseMessaging.getSubtype(), ServiceInfo.of(firebaseMessaging.firebaseApp));
-                    // completer2 completes only after the deletion has been awaited.
-                    completer2.complete(null);
+                    // tokenDeleted completes only after the deletion has been awaited.
+                    tokenDeleted.complete(null);
                     firebaseMessaging.topicOperationFinished(subscriptionRequest.topic, true);
                     return;
                 } catch (Exception e) {
-                    completer2.fail(e);
+                    tokenDeleted.fail(e);
                     return;
                 }
             default:
@@ -257,24 +257,24 @@ public final class BackgroundTask implements Runnable {
                 Event event = (Event) this.third;
                 eventScheduler.getClass();
                 Logger logger = EventScheduler.logger;
-                String str = eventContext.transportName;
+                String transportName = eventContext.transportName;
                 try {
                     // The transport is looked up by the context's transport name. An unregistered
                     // name logs a warning and fails the callback, and the event is dropped.
-                    TransportFactory factory = eventScheduler.transports.getFactory(str);
+                    TransportFactory factory = eventScheduler.transports.getFactory(transportName);
                     if (factory == null) {
-                        String message = "Transport backend '" + str + "' is not registered";
+                        String message = "Transport backend '" + transportName + "' is not registered";
                         logger.warning(message);
                         this.callback.onSchedule(new IllegalArgumentException(message));
                         return;
                     }
-                    Event encode = ((TransportFactoryImpl) factory).encode(event);
-                    ((WorkExecutor) eventScheduler.scheduler).submit(new MethodDispatcher(eventScheduler, eventContext, encode, 2));
+                    Event encoded = ((TransportFactoryImpl) factory).encode(event);
+                    ((WorkExecutor) eventScheduler.scheduler).submit(new MethodDispatcher(eventScheduler, eventContext, encoded, 2));
                     this.callback.onSchedule(null);
                     return;
-                } catch (Exception e2) {
-                    logger.warning("Error scheduling event " + e2.getMessage());
-                    this.callback.onSchedule(e2);
+                } catch (Exception e) {
+                    logger.warning("Error scheduling event " + e.getMessage());
+                    this.callback.onSchedule(e);
                     return;
                 }
         }
