@@ -20,9 +20,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService;
-import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingReceiver;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +42,6 @@ import app.events.EventContext;
 import app.executors.AppExecutors;
 import app.executors.InlineExecutor;
 import app.executors.WorkExecutor;
-import app.ids.IdProvider;
 import app.ids.IdProviderImpl;
 import app.listeners.StoreCallback;
 import app.messages.MessageQueue;
@@ -101,7 +98,6 @@ public final class BackgroundTask implements Runnable {
                     Iterator it = uris.iterator();
                     while (it.hasNext()) {
                         Uri uri = (Uri) it.next();
-                        Object obj = ClipboardImageReader.imageExtensions;
                         ContentResolver contentResolver = mainActivity.getContentResolver();
                         Intrinsics.checkNotNullExpressionValue(contentResolver, "getContentResolver(...)");
                         Map found = ClipboardImageReader.readImage(contentResolver, uri);
@@ -122,8 +118,8 @@ public final class BackgroundTask implements Runnable {
                 EventChannel.EventSink boolCallback = (EventChannel.EventSink) this.third;
                 // Only the monitor's currently registered callback reports. A post that lands
                 // after unregistering never reaches boolCallback.
-                if (Intrinsics.areEqual((NetworkChangeCallback) networkMonitor.registered, networkChangeCallback)) {
-                    ConnectivityManager connectivityManager = (ConnectivityManager) networkMonitor.manager;
+                if (Intrinsics.areEqual(networkMonitor.registered, networkChangeCallback)) {
+                    ConnectivityManager connectivityManager = networkMonitor.manager;
                     // The active network is queried afresh instead of using the capabilities
                     // passed to the callback. No active network or no capabilities gives false.
                     NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
@@ -135,7 +131,6 @@ public final class BackgroundTask implements Runnable {
                 PushMessage remoteMessage = (PushMessage) this.first;
                 Context context = (Context) this.second;
                 BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.third;
-                HashMap hashMap = FlutterFirebaseMessagingReceiver.a;
                 try {
                     // Only messages carrying a notification are queued. Data-only messages skip
                     // the queue but are still dispatched below.
@@ -167,7 +162,7 @@ public final class BackgroundTask implements Runnable {
                         // Only mode 1 starts the background service. The message travels as
                         // marshalled Parcel bytes under the "notification" extra.
                         if (mode == 1) {
-                            Intent intent = new Intent(context, (Class<?>) FlutterFirebaseMessagingBackgroundService.class);
+                            Intent intent = new Intent(context, FlutterFirebaseMessagingBackgroundService.class);
                             Parcel parcel = Parcel.obtain();
                             remoteMessage.writeToParcel(parcel, 0);
                             intent.putExtra("notification", parcel.marshall());
@@ -229,7 +224,7 @@ public final class BackgroundTask implements Runnable {
                     // flagged "delete".
                     if (isReady && ((ServiceInfo) gmsRpc.audioAttributes).getVersion() >= 261200000) {
                         ExecutorService executor = AppExecutors.getExecutor();
-                        deleteTask = ((IdProviderImpl) (IdProvider) gmsRpc.settings).deleteId()
+                        deleteTask = ((IdProviderImpl) gmsRpc.settings).deleteId()
                                 .continueWithTask(executor, new TokenRefreshListener(gmsRpc, executor, 0))
                                 .continueWithTask(executor, new DeleteListener(gmsRpc, 0));
                     } else {
