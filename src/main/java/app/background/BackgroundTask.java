@@ -123,7 +123,7 @@ public final class BackgroundTask implements Runnable {
                     // The active network is queried afresh instead of using the capabilities
                     // passed to the callback. No active network or no capabilities gives false.
                     NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
-                    boolCallback.success((networkCapabilities == null || !networkCapabilities.hasCapability(16)) ? false : true);
+                    boolCallback.success((networkCapabilities == null || !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) ? false : true);
                     return;
                 }
                 return;

@@ -161,9 +161,8 @@ public abstract class UpdateInstaller {
             String lowerCase = sha256.toLowerCase(Locale.ROOT);
             if (hex.equals(lowerCase)) {
                 PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
-                // Mode 1 is PackageInstaller.SessionParams.MODE_FULL_INSTALL, and
                 // setAppPackageName ties the session to this app's own package.
-                PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+                PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                 sessionParams.setAppPackageName(activity.getPackageName());
                 sessionParams.setSize(apkFile.length());
                 if (Build.VERSION.SDK_INT >= 31) {
