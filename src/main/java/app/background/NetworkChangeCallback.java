@@ -3,7 +3,6 @@ package app.background;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.os.Handler;
 
 import io.flutter.plugin.common.EventChannel;
 
@@ -23,13 +22,13 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         Intrinsics.checkNotNullParameter(network, "network");
         Intrinsics.checkNotNullParameter(networkCapabilities, "capabilities");
         NetworkHandler networkMonitor = this.holder;
-        ((Handler) networkMonitor.handler).post(new BackgroundTask(networkMonitor, this, this.callback, 1));
+        networkMonitor.handler.post(new BackgroundTask(networkMonitor, this, this.callback, 1));
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLost(Network network) {
         Intrinsics.checkNotNullParameter(network, "network");
         NetworkHandler networkMonitor = this.holder;
-        ((Handler) networkMonitor.handler).post(new BackgroundTask(networkMonitor, this, this.callback, 1));
+        networkMonitor.handler.post(new BackgroundTask(networkMonitor, this, this.callback, 1));
     }
 }
