@@ -4,8 +4,6 @@ import java.util.Map;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import press.newpoint.jarvis.jarvis_app.MainActivity;
-
 public final class ResultDelivery implements Runnable {
     public final int mode;
     public final MethodChannel.Result callback;
@@ -26,7 +24,6 @@ public final class ResultDelivery implements Runnable {
                 this.callback.success(this.result);
                 return;
             default:
-                int i = MainActivity.DEFAULT_MODE;
                 this.callback.success(this.result);
                 return;
         }

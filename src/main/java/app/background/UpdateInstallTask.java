@@ -14,7 +14,6 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import press.newpoint.jarvis.jarvis_app.MainActivity;
 
@@ -47,7 +46,6 @@ public final class UpdateInstallTask implements Runnable {
         // versionCode is unboxed inside the try, so a null versionCode is caught and reported like
         // any other failure.
         try {
-            AtomicBoolean installing = UpdateInstaller.installing;
             UpdateInstaller.install(mainActivity, new File(apkPath), expectedSha256, versionCode.longValue(), texts);
             error = null;
         } catch (Exception exc) {

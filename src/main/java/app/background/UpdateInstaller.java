@@ -31,7 +31,6 @@ import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -39,7 +38,6 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import press.newpoint.jarvis.jarvis_app.MainActivity;
-import press.newpoint.jarvis.jarvis_app.TodayWidget;
 import press.newpoint.jarvis.jarvis_app.UpdateReceiver;
 
 public abstract class UpdateInstaller {
@@ -78,7 +76,6 @@ public abstract class UpdateInstaller {
         // Channels exist only from API 26. Older versions use a builder without a channel, set to
         // low priority to match the channel's low importance.
         if (Build.VERSION.SDK_INT >= 26) {
-            List list = TodayWidget.widgetKeys;
             // The channel name is a localized text from widget preferences under
             // txt_channel_updates. A missing or empty value falls back to the built-in name.
             String channelName = WidgetUtils.getWidgetPrefs(context).getString("txt_".concat("channel_updates"), null);
@@ -237,7 +234,6 @@ public abstract class UpdateInstaller {
         // Empty strings count as missing at both levels, so lookup order is update preferences,
         // then widget preferences, then fallback.
         if (text != null && text.length() > 0) return text;
-        List list = TodayWidget.widgetKeys;
         text = WidgetUtils.getWidgetPrefs(context).getString("txt_" + key, null);
         if (text != null && text.length() > 0) return text;
         return fallback;

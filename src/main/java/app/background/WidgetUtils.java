@@ -45,7 +45,6 @@ import java.util.NoSuchElementException;
 import java.util.UUID;
 
 import kotlin.Pair;
-import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
@@ -561,7 +560,6 @@ public abstract class WidgetUtils {
 
             synchronized (actionLock) {
                 e.apply();
-                Unit unit = Unit.INSTANCE;
             }
 
             var alarmInstance = FocusController.INSTANCE;
