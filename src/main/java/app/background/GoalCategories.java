@@ -17,7 +17,7 @@ public abstract class GoalCategories {
      * different order, so iterate this list when order matters.
      */
     public static final List<String> categoryNames = ArraysKt.asList(new String[]{"study", "work", "growth", "money", "health", "sleep", "rest", "social", "faith"});
-    public static final Map<String, Integer> categoryIcons = MapsKt.mapOf(new Pair[]{new Pair("work",          Integer.valueOf(2131034184)),
+    public static final Map<String, Integer> categoryColors = MapsKt.mapOf(new Pair[]{new Pair("work",          Integer.valueOf(2131034184)),
                             new Pair("study",         Integer.valueOf(2131034233)),
                             new Pair("faith",         Integer.valueOf(2131034223)),
                     new Pair("health",        Integer.valueOf(2131034236)),

@@ -121,12 +121,12 @@ public abstract class WidgetUtils {
 
     public static Integer postWakeRequest(Context context, String path, String body) {
         var auth = SessionStore.instance;
-        var authHeader = auth.getAccessToken(context);
+        var token = auth.getAccessToken(context);
 
-        if (authHeader == null) return null;
+        if (token == null) return null;
 
         try {
-            HttpURLConnection connection = FocusController.openPostConnection(context, 3000, 5000, path, authHeader);
+            HttpURLConnection connection = FocusController.openPostConnection(context, 3000, 5000, path, token);
             try {
                 try (OutputStream stream = connection.getOutputStream()) {
                     stream.write(body.getBytes(StandardCharsets.UTF_8));
@@ -134,12 +134,12 @@ public abstract class WidgetUtils {
 
                 var rsp = connection.getResponseCode();
 
-                if (rsp == 401) auth.expireSession(context, authHeader);
+                if (rsp == 401) auth.expireSession(context, token);
 
                 Integer responseCode = rsp;
 
                 // an answer for a session that was replaced meanwhile is discarded
-                if (rsp != 401 && !Intrinsics.areEqual(auth.getAccessToken(context), authHeader))
+                if (rsp != 401 && !Intrinsics.areEqual(auth.getAccessToken(context), token))
                     responseCode = null;
 
                 return responseCode;
@@ -160,18 +160,18 @@ public abstract class WidgetUtils {
 
             if (!service.getSharedPreferences("jarvis_alarms", 0).getBoolean("edit_pending", false)
                     && !Intrinsics.areEqual(alarms.toString(), FocusController.alarmsJson(service))) {
-                String string = alarms.toString();
+                String json = alarms.toString();
 
-                alarmInstance.save(service, string, false);
+                alarmInstance.save(service, json, false);
             }
         }
         if (!snap.isNull("voice")) {
             String voice = snap.optString("voice", "");
 
-            String voice_result = voice.length() > 0 ? voice : null;
+            String nonEmptyVoice = voice.length() > 0 ? voice : null;
 
-            if (voice_result != null)
-                service.getSharedPreferences("jarvis_alarms", 0).edit().putString("voice", voice_result).apply();
+            if (nonEmptyVoice != null)
+                service.getSharedPreferences("jarvis_alarms", 0).edit().putString("voice", nonEmptyVoice).apply();
         }
         if (snap.has("focus_nudge")) {
             var nudge = snap.optBoolean("focus_nudge", false);
@@ -252,33 +252,33 @@ public abstract class WidgetUtils {
             var prefs = getWidgetPrefs(context);
             var headline = prefs.getString("lock_headline", "");
 
-            String headline2 = headline != null ? headline : "";
+            String headlineText = headline != null ? headline : "";
 
-            if (headline2.length() != 0 && Intrinsics.areEqual(prefs.getString("lock_day", ""), LocalDate.now()
+            if (headlineText.length() != 0 && Intrinsics.areEqual(prefs.getString("lock_day", ""), LocalDate.now()
                     .toString())) {
-                Iterable lockfieldKeys = ArraysKt.asList(new String[]{"next", "goal", "moment"});
+                Iterable fieldKeys = ArraysKt.asList(new String[]{"next", "goal", "moment"});
 
-                List<String> lockfieldPairs = new ArrayList<>();
+                List<String> fieldValues = new ArrayList<>();
 
-                for (Object key : lockfieldKeys) {
+                for (Object key : fieldKeys) {
                     String rawValue = prefs.getString((String) key, null);
                     String value = (rawValue == null || StringsKt.isBlank(rawValue)) ? null : rawValue;
 
-                    if (value != null) lockfieldPairs.add(value);
+                    if (value != null) fieldValues.add(value);
                 }
 
-                String lbls = getTextOrDefault(context, "lock_day_title", "");
+                String title = getTextOrDefault(context, "lock_day_title", "");
                 var zone = ZoneId.systemDefault();
                 var dayEnd = LocalDate.now(zone).atTime(22, 30)
                         .atZone(zone).toInstant().toEpochMilli();
 
-                Collection headlineLines = CollectionsKt.listOf(headline2);
+                Collection headlineLines = CollectionsKt.listOf(headlineText);
 
-                List<Object> bodyLines = new ArrayList<>(headlineLines.size() + lockfieldPairs.size());
+                List<Object> bodyLines = new ArrayList<>(headlineLines.size() + fieldValues.size());
                 bodyLines.addAll(headlineLines);
-                bodyLines.addAll(lockfieldPairs);
+                bodyLines.addAll(fieldValues);
 
-                String str = String.join("\n\n", (List) bodyLines);
+                String body = String.join("\n\n", (List) bodyLines);
 
                 var mgr = context.getSystemService(NotificationManager.class);
 
@@ -296,8 +296,8 @@ public abstract class WidgetUtils {
                 Notification.Builder builder = NotificationFactory.createLockBuilder(context)
                         .setSmallIcon(2131165308)
                         .setColor(context.getColor(2131034183))
-                        .setContentTitle(lbls)
-                        .setContentText(headline2)
+                        .setContentTitle(title)
+                        .setContentText(headlineText)
                         .setContentIntent(buildAssistPendingIntent(context, false))
                         .setSubText(getTextOrDefault(context, "say_to", "Сказать PlanMe"))
                         .setOnlyAlertOnce(true)
@@ -306,12 +306,12 @@ public abstract class WidgetUtils {
                         .setOngoing(true)
                         .setVisibility(Notification.VISIBILITY_PUBLIC)
                         .setCategory(Notification.CATEGORY_REMINDER)
-                        .setStyle(new Notification.BigTextStyle().bigText(str))
+                        .setStyle(new Notification.BigTextStyle().bigText(body))
                         .setTimeoutAfter(Math.max(1L, dayEnd - System.currentTimeMillis()));
 
-                Notification wrapper = builder.build();
+                Notification notification = builder.build();
 
-                context.getSystemService(NotificationManager.class).notify(9201, wrapper);
+                context.getSystemService(NotificationManager.class).notify(9201, notification);
                 return;
             }
         }
@@ -374,7 +374,7 @@ public abstract class WidgetUtils {
 
         final var bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 
-        final var cv = new Canvas(bmp);
+        final var canvas = new Canvas(bmp);
 
         final var f = (float) size;
 
@@ -392,7 +392,7 @@ public abstract class WidgetUtils {
 
         paint.setColor(context.getColor(2131034226));
 
-        cv.drawCircle(c, c, r, paint);
+        canvas.drawCircle(c, c, r, paint);
 
         final var fraction = frac_result < 0.0f ? 0.0f : frac_result > 1.0f ? 1.0f : frac_result;
 
@@ -405,7 +405,7 @@ public abstract class WidgetUtils {
 
         arc.setColor(context.getColor(2131034184));
 
-        cv.drawArc(circle, -90.0f, sweep, false, arc);
+        canvas.drawArc(circle, -90.0f, sweep, false, arc);
 
         final var center = 0.19f * f;
         var outer = r - stroke * 1.6f;
@@ -421,30 +421,30 @@ public abstract class WidgetUtils {
             float ring = (outer - center)
                     * (float) ((1 - Math.pow(0.8, ((Number) tier).doubleValue())) * 0.66 + 0.34) + center;
 
-            cv.drawCircle(c, c, ring, track);
+            canvas.drawCircle(c, c, ring, track);
         }
-        final var int2 = categories.size();
+        final var sphereCount = categories.size();
 
         Map counts = rawCounts;
 
-        for (int ix = 0; ix < int2; ix++) {
+        for (int ix = 0; ix < sphereCount; ix++) {
             final var sphere = (String) categories.get(ix);
 
             Number number = (Number) counts.get(sphere);
             var shelf = number != null ? number.intValue() : 1;
 
-            Map iconIds = GoalCategories.categoryIcons;
+            Map colorIds = GoalCategories.categoryColors;
 
-            Object iconResult = iconIds.get(sphere);
+            Object colorId = colorIds.get(sphere);
 
-            if (iconResult == null && !iconIds.containsKey(sphere)) {
+            if (colorId == null && !colorIds.containsKey(sphere)) {
                 throw new NoSuchElementException("Key " + sphere + " is missing in the map.");
             }
 
-            var tint = context.getColor(((Number) iconResult).intValue());
+            var tint = context.getColor(((Number) colorId).intValue());
 
             // spheres are spread evenly around the circle, starting at the top
-            var shelf_angle = (-1.5707963267948966) + (ix * 2 * 3.141592653589793 / int2);
+            var shelf_angle = (-1.5707963267948966) + (ix * 2 * 3.141592653589793 / sphereCount);
 
             var cos = (float) Math.cos(shelf_angle);
             var sin = (float) Math.sin(shelf_angle);
@@ -466,26 +466,26 @@ public abstract class WidgetUtils {
             beam.setShader(new LinearGradient(x1, y1, x2, y2, Color.argb(40, tr, tg, tb), tint,
                     Shader.TileMode.CLAMP));
 
-            cv.drawLine(x1, y1, x2, y2, beam);
+            canvas.drawLine(x1, y1, x2, y2, beam);
 
             var halo = new Paint(1);
 
             halo.setColor(Color.argb(46, tr, tg, tb));
 
-            cv.drawCircle(x2, y2, 0.04f * f, halo);
+            canvas.drawCircle(x2, y2, 0.04f * f, halo);
 
             var blob = new Paint(1);
 
             blob.setColor(tint);
 
-            cv.drawCircle(x2, y2, 0.022f * f, blob);
+            canvas.drawCircle(x2, y2, 0.022f * f, blob);
 
         }
 
         var core = new Paint(1);
 
         core.setColor(context.getColor(2131034234));
-        cv.drawCircle(c, c, center * 0.92f, core);
+        canvas.drawCircle(c, c, center * 0.92f, core);
 
         var label = new Paint(1);
 
@@ -498,7 +498,7 @@ public abstract class WidgetUtils {
 
         float baseline = c - ((label.ascent() + label.descent()) / 2.0f);
 
-        cv.drawText(num, c, baseline, label);
+        canvas.drawText(num, c, baseline, label);
         return bmp;
     }
 
@@ -608,11 +608,11 @@ public abstract class WidgetUtils {
             if (map.containsKey((String) key)) presentKeys.add((String) key);
         }
 
-        for (var key$iv : presentKeys) {
-            var vvalue = map.get(key$iv);
-            final var str = vvalue != null ? vvalue : "";
+        for (var key : presentKeys) {
+            var stored = map.get(key);
+            final var value = stored != null ? stored : "";
 
-            e.putString(key$iv, str);
+            e.putString(key, value);
         }
 
         final var rawDay = map.get("day");
