@@ -821,9 +821,9 @@ public abstract class WidgetUtils {
         var raw_focus = focus_prefs != null ? focus_prefs : "";
         var lbl_focus = raw_focus.length() == 0 ? "" : raw_focus;
 
-        var goal0 = compact ? "" : prefs.getString("goal",
+        var goal_val = compact ? "" : prefs.getString("goal",
                 "");
-        var goal = goal0 != null ? goal0 : "";
+        var goal = goal_val != null ? goal_val : "";
 
         setRowViews(views, R.id.wt_meta_goal, R.id.wt_meta_goal_label,
                 R.id.wt_meta_goal_value, lbl_focus, goal);
@@ -833,9 +833,9 @@ public abstract class WidgetUtils {
         var raw_next = next_focus != null ? next_focus : "";
         var lbl_next = raw_next.length() == 0 ? "" : raw_next;
 
-        var next0 = compact ? "" : prefs.getString("",
+        var next_val = compact ? "" : prefs.getString("",
                 "");
-        var next = next0 != null ? next0 : "";
+        var next = next_val != null ? next_val : "";
 
         setRowViews(views, R.id.wt_meta_next, R.id.wt_meta_next_label,
                 R.id.wt_meta_next_value, lbl_next, next);
@@ -848,22 +848,22 @@ public abstract class WidgetUtils {
         // the compact layout reuses the last row when there is no moment to show
         if (collapse && moment.length() == 0) {
 
-            var alt = "";
-            var e = prefs.getString("", alt);
+            var no_label = "";
+            var label_val = prefs.getString("", no_label);
 
-            var kh = e != null ? e : alt;
-            var labl = kh.length() == 0 ? alt : kh;
-            var g_alt = "";
-            var board_do = prefs.getString("", g_alt);
+            var raw_label = label_val != null ? label_val : no_label;
+            var row_label = raw_label.length() == 0 ? no_label : raw_label;
+            var no_value = "";
+            var value_val = prefs.getString("", no_value);
 
-            var zoo = board_do != null ? board_do : g_alt;
+            var row_value = value_val != null ? value_val : no_value;
 
             setRowViews(views,
                     R.id.wt_meta_next,
                     R.id.wt_meta_next_label,
                     R.id.wt_meta_next_value,
-                    labl,
-                    zoo);
+                    row_label,
+                    row_value);
         }
 
         views.setTextViewText(R.id.wt_moment_text, moment);
@@ -912,8 +912,8 @@ public abstract class WidgetUtils {
 
         views.setTextViewText(R.id.wd_updated, updated);
 
-        var focus_prefs = prefs.getString("goal", "");
-        var goal = focus_prefs != null ? focus_prefs : "";
+        var goal_val = prefs.getString("goal", "");
+        var goal = goal_val != null ? goal_val : "";
 
 
         views.setTextViewText(R.id.wd_goal, goal);
