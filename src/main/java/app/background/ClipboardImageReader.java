@@ -22,32 +22,32 @@ public abstract class ClipboardImageReader {
     public static final Object imageExtensions = MapsKt.mapOf(new Pair("image/png", "png"), new Pair("image/jpeg", "jpg"), new Pair("image/webp", "webp"), new Pair("image/gif", "gif"));
 
     public static final Map readImage(ContentResolver contentResolver, Uri uri) throws IOException {
-        String str;
-        AssetFileDescriptor openTypedAssetFileDescriptor;
+        String mimeType;
+        AssetFileDescriptor descriptor;
         InputStream inputStream;
-        Pair pair;
+        Pair namePair;
         Map result;
         String type = contentResolver.getType(uri);
-        Object obj = imageExtensions;
-        boolean z = false;
+        Object extensions = imageExtensions;
+        boolean openDirectly = false;
         // A supported declared type lets the URI be opened directly. Otherwise the first offered
         // image stream type found in the map is used, in the order the provider lists them.
-        if (((Map) obj).containsKey(type)) {
-            z = true;
-            str = type;
+        if (((Map) extensions).containsKey(type)) {
+            openDirectly = true;
+            mimeType = type;
         } else {
-            str = null;
+            mimeType = null;
             String[] streamTypes = contentResolver.getStreamTypes(uri, "image/*");
             if (streamTypes != null) {
                 int length = streamTypes.length;
                 int i = 0;
                 while (true) {
                     if (i >= length) {
-                        str = null;
+                        mimeType = null;
                         break;
                     }
-                    str = streamTypes[i];
-                    if (((Map) obj).containsKey(str)) {
+                    mimeType = streamTypes[i];
+                    if (((Map) extensions).containsKey(mimeType)) {
                         break;
                     }
                     i++;
@@ -56,17 +56,17 @@ public abstract class ClipboardImageReader {
         }
         // An unsupported or missing type yields no extension, and the method returns null without
         // opening anything.
-        String str2 = (String) ((Map) obj).get(str);
-        if (str2 == null) {
+        String extension = (String) ((Map) extensions).get(mimeType);
+        if (extension == null) {
             return null;
         }
-        String concat = "clipboard.".concat(str2);
-        if (z) {
+        String name = "clipboard.".concat(extension);
+        if (openDirectly) {
             inputStream = contentResolver.openInputStream(uri);
         } else {
-            Intrinsics.checkNotNull(str);
-            openTypedAssetFileDescriptor = contentResolver.openTypedAssetFileDescriptor(uri, str, null);
-            inputStream = openTypedAssetFileDescriptor == null ? null : openTypedAssetFileDescriptor.createInputStream();
+            Intrinsics.checkNotNull(mimeType);
+            descriptor = contentResolver.openTypedAssetFileDescriptor(uri, mimeType, null);
+            inputStream = descriptor == null ? null : descriptor.createInputStream();
         }
         // A null descriptor or stream also returns null.
         if (inputStream == null) {
@@ -74,39 +74,39 @@ public abstract class ClipboardImageReader {
         }
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            byte[] bArr = new byte[16384];
+            byte[] readBuffer = new byte[16384];
             while (true) {
-                int read = inputStream.read(bArr);
+                int read = inputStream.read(readBuffer);
                 if (read < 0) {
                     // An empty stream returns null rather than a zero-size result.
                     if (byteArrayOutputStream.size() == 0) {
                         result = null;
                     } else {
-                        result = MapsKt.mapOf(new Pair("name", concat), new Pair("size", Integer.valueOf(byteArrayOutputStream.size())), new Pair("bytes", byteArrayOutputStream.toByteArray()));
+                        result = MapsKt.mapOf(new Pair("name", name), new Pair("size", Integer.valueOf(byteArrayOutputStream.size())), new Pair("bytes", byteArrayOutputStream.toByteArray()));
                     }
                     break;
                 }
                 // Larger images are reported with a size just above the limit and without bytes.
                 if (byteArrayOutputStream.size() + read > 20971520) {
-                    pair = new Pair("name", concat);
-                    Pair pair2 = new Pair("size", 20971521);
-                    Pair[] pairArr = new Pair[2];
-                    pairArr[0] = pair;
-                    pairArr[1] = pair2;
-                    result = MapsKt.mapOf(pairArr);
+                    namePair = new Pair("name", name);
+                    Pair sizePair = new Pair("size", 20971521);
+                    Pair[] pairs = new Pair[2];
+                    pairs[0] = namePair;
+                    pairs[1] = sizePair;
+                    result = MapsKt.mapOf(pairs);
                     break;
                 }
                 // Writing only after the check keeps the buffer at or below 20971520 bytes (20
                 // MiB).
-                byteArrayOutputStream.write(bArr, 0, read);
+                byteArrayOutputStream.write(readBuffer, 0, read);
             }
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             try {
                 // The stream is closed whether reading succeeds or throws, and the throwable is
                 // rethrown.
-                throw th;
+                throw e;
             } finally {
-                CloseableKt.closeFinally(inputStream, th);
+                CloseableKt.closeFinally(inputStream, e);
             }
         }
         CloseableKt.closeFinally(inputStream, null);
