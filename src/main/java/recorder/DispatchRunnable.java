@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import androidx.lifecycle.A_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import cleanup.Disposer;
 
@@ -121,18 +123,17 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 7:
-                A_2 lifecycleOwner = (A_2) this.target;
-                int resumed = lifecycleOwner.i;
-                androidx.lifecycle.s_2 registry = lifecycleOwner.m;
+                ProcessLifecycleOwner lifecycleOwner = (ProcessLifecycleOwner) this.target;
+                LifecycleRegistry registry = lifecycleOwner.registry;
                 // The `ON_PAUSE` check runs first, so one run can dispatch `ON_PAUSE` and then
                 // `ON_STOP`.
-                if (resumed == 0) {
-                    lifecycleOwner.j = true;
-                    registry.e(androidx.lifecycle.j_2.ON_PAUSE);
+                if (lifecycleOwner.resumedCounter == 0) {
+                    lifecycleOwner.pauseSent = true;
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
-                if (lifecycleOwner.h == 0 && lifecycleOwner.j) {
-                    registry.e(androidx.lifecycle.j_2.ON_STOP);
-                    lifecycleOwner.k = true;
+                if (lifecycleOwner.startedCounter == 0 && lifecycleOwner.pauseSent) {
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+                    lifecycleOwner.stopSent = true;
                     return;
                 }
                 return;
