@@ -2,8 +2,9 @@ package app.tasks;
 
 import C0.u_2;
 
-import app.events.n_2;
-import app.events.o_2;
+import firebase.DeferredHandler;
+import firebase.LazySet;
+import firebase.OptionalProvider;
 
 import app.alarm.FocusFinishCallback;
 import app.alarm.SessionStore;
@@ -73,32 +74,32 @@ public final class JobTask implements Runnable {
    public final void run() {
       switch (this.kind) {
          case 2: {
-            o_2 holder = (o_2) this.first;
-            m1.a_2 provider = (m1.a_2) this.second;
-            // A provider may be set only while b still holds o_2.d. Any later call throws.
-            if (holder.b == o_2.d) {
-               B.c handler;
+            OptionalProvider holder = (OptionalProvider) this.first;
+            firebase.Provider provider = (firebase.Provider) this.second;
+            // A provider may be set only while delegate still holds OptionalProvider.NULL_PROVIDER. Any later call throws.
+            if (holder.delegate == OptionalProvider.NULL_PROVIDER) {
+               DeferredHandler handler;
                synchronized (holder) {
-                  handler = holder.a;
-                  holder.a = null;
-                  holder.b = provider;
+                  handler = holder.handler;
+                  holder.handler = null;
+                  holder.delegate = provider;
                }
-               // Throws NullPointerException if a was already null.
+               // Throws NullPointerException if handler was already null.
                handler.getClass();
                return;
             }
             throw new IllegalStateException("provide() can be called only once.");
          }
          case 3: {
-            n_2 collector = (n_2) this.first;
-            m1.a_2 provider = (m1.a_2) this.second;
+            LazySet collector = (LazySet) this.first;
+            firebase.Provider provider = (firebase.Provider) this.second;
             synchronized (collector) {
-               // Until b exists, providers are queued in a. After that, each provider's value is
-               // added to b at once.
-               if (collector.b == null) {
-                  collector.a.add(provider);
+               // Until actualSet exists, providers are queued in providers. After that, each provider's value is
+               // added to actualSet at once.
+               if (collector.actualSet == null) {
+                  collector.providers.add(provider);
                } else {
-                  collector.b.add(provider.get());
+                  collector.actualSet.add(provider.get());
                }
             }
             return;

@@ -1,0 +1,6 @@
+// Stand-in for Firebase's Provider interface.
+package firebase;
+
+public interface Provider {
+    Object get();
+}
