@@ -210,12 +210,12 @@ public final class JobTask implements Runnable {
             return;
          }
          case 11: {
-            b1.a_2 threadConfig = (b1.a_2) this.first;
+            firebase.CustomThreadFactory threadFactory = (firebase.CustomThreadFactory) this.first;
             Runnable runnable = (Runnable) this.second;
             // Priority and thread policy apply to the thread running this task, before the wrapped
             // runnable starts.
-            android.os.Process.setThreadPriority(threadConfig.c);
-            StrictMode.ThreadPolicy threadPolicy = threadConfig.d;
+            android.os.Process.setThreadPriority(threadFactory.priority);
+            StrictMode.ThreadPolicy threadPolicy = threadFactory.policy;
             if (threadPolicy != null) {
                StrictMode.setThreadPolicy(threadPolicy);
             }
@@ -224,19 +224,19 @@ public final class JobTask implements Runnable {
          }
          case 12: {
             Callable callable = (Callable) this.first;
-            b1.h_2 task = (b1.h_2) this.second;
+            firebase.FutureCompleter task = (firebase.FutureCompleter) this.second;
             try {
                Object value = callable.call();
-               b1.j_2 future = (b1.j_2) task.j;
-               // A null result is replaced by p.h_2.o before being passed to f.
+               firebase.DelegatingScheduledFuture future = (firebase.DelegatingScheduledFuture) task.future;
+               // A null result is replaced by futures.AbstractFuture.NULL before being passed to casValue.
                if (value == null) {
-                  value = p.h_2.o;
+                  value = futures.AbstractFuture.NULL;
                }
-               if (p.h_2.n.f(future, null, value)) {
-                  p.h_2.c(future);
+               if (futures.AbstractFuture.ATOMIC_HELPER.casValue(future, null, value)) {
+                  futures.AbstractFuture.complete(future);
                }
             } catch (Exception e) {
-               task.l(e);
+               task.setException(e);
             }
             return;
          }
