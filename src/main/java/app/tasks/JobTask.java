@@ -2,6 +2,8 @@ package app.tasks;
 
 import C0.u_2;
 
+import app.completion.Completer;
+
 import firebase.DeferredHandler;
 import firebase.LazySet;
 import firebase.OptionalProvider;
@@ -52,7 +54,7 @@ import press.newpoint.jarvis.jarvis_app.MainActivity;
 import press.newpoint.jarvis.jarvis_app.SayJob;
 import press.newpoint.jarvis.jarvis_app.WakeSyncJob;
 
-import s1.v;
+import firebase.ValueSource;
 import s1.z_2;
 
 /** Runnable that runs one of several small tasks, chosen by {@code kind}. */
@@ -242,14 +244,14 @@ public final class JobTask implements Runnable {
          }
          case 13: {
             String name = (String) this.first;
-            W0.i_2 completion = (W0.i_2) this.second;
+            Completer completion = (Completer) this.second;
             try {
-               X0.g_2.e(name).b();
-               completion.b(Unit.INSTANCE);
+               firebase.FirebaseApp.getInstance(name).delete();
+               completion.complete(Unit.INSTANCE);
             } catch (IllegalStateException ignored) {
-               completion.b(Unit.INSTANCE);
+               completion.complete(Unit.INSTANCE);
             } catch (Exception e) {
-               completion.a(e);
+               completion.fail(e);
             }
             return;
          }
@@ -308,12 +310,12 @@ public final class JobTask implements Runnable {
             ((s1.l_2) this.first).a((Intent) this.second);
             return;
          case 21: {
-            v source = (v) this.first;
-            W0.i_2 completion = (W0.i_2) this.second;
+            ValueSource source = (ValueSource) this.first;
+            Completer completion = (Completer) this.second;
             try {
-               completion.b(source.a());
+               completion.complete(source.call());
             } catch (Exception e) {
-               completion.a(e);
+               completion.fail(e);
             }
             return;
          }
