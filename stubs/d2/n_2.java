@@ -2,18 +2,18 @@
 // JobTask kind 15 uses.
 package d2;
 
-import s1.z_2;
+import app.messaging.PushMessage;
 
 public abstract class n_2 {
-    /** The clock. */
-    public Object c;
-    /** The observer (k_2), or null. */
-    public Object d;
-    /** The listeners (an ArrayList of l_2). */
-    public Object e;
-    /** The messages waiting for a listener (an ArrayDeque of m). */
-    public Object f;
+    /** The delivery.Clock. */
+    public Object clock;
+    /** The delivery.MessageObserver, or null. */
+    public Object observer;
+    /** The listeners (an ArrayList of delivery.MessageListener). */
+    public Object listeners;
+    /** The messages waiting for a listener (an ArrayDeque of delivery.WaitingMessage). */
+    public Object waiting;
 
     /** Reports a message that was dropped, with the reason. */
-    public abstract void c(z_2 message, String reason);
+    public abstract void reportDropped(PushMessage message, String reason);
 }

@@ -1,4 +1,4 @@
-// Stand-in for Firebase's remote message (obfuscated name), as JobTask kind 15 passes it on.
+// Stand-in for Firebase's remote message (obfuscated name): only the base of app.messaging.PushMessage.
 package s1;
 
 public class z_2 {

@@ -25,7 +25,7 @@ import android.os.SystemClock;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 
-import d2.m;
+import delivery.WaitingMessage;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -55,7 +55,7 @@ import press.newpoint.jarvis.jarvis_app.SayJob;
 import press.newpoint.jarvis.jarvis_app.WakeSyncJob;
 
 import firebase.ValueSource;
-import s1.z_2;
+import app.messaging.PushMessage;
 
 /** Runnable that runs one of several small tasks, chosen by {@code kind}. */
 public final class JobTask implements Runnable {
@@ -263,23 +263,23 @@ public final class JobTask implements Runnable {
          }
          case 15: {
             d2.n_2 dispatcher = (d2.n_2) this.first;
-            z_2 message = (z_2) this.second;
-            ArrayList listeners = (ArrayList) dispatcher.e;
-            ArrayDeque waiting = (ArrayDeque) dispatcher.f;
-            d2.k_2 observer = (d2.k_2) dispatcher.d;
+            PushMessage message = (PushMessage) this.second;
+            ArrayList listeners = (ArrayList) dispatcher.listeners;
+            ArrayDeque waiting = (ArrayDeque) dispatcher.waiting;
+            delivery.MessageObserver observer = (delivery.MessageObserver) dispatcher.observer;
             if (observer != null) {
-               observer.a(message);
+               observer.onMessage(message);
             }
             // With no listeners, messages wait in a queue together with their arrival time.
             if (listeners.isEmpty()) {
-               ((B.c) dispatcher.c).getClass();
+               ((delivery.Clock) dispatcher.clock).getClass();
                long elapsedRealtime = SystemClock.elapsedRealtime();
-               waiting.add(new m(message, elapsedRealtime));
+               waiting.add(new WaitingMessage(message, elapsedRealtime));
                // The queue is capped at 50. The 51st message evicts the oldest, which is reported
-               // through dispatcher.c.
+               // through dispatcher.reportDropped.
                if (waiting.size() > 50) {
-                  m oldest = (m) waiting.poll();
-                  dispatcher.c(oldest.a, "too many waiting for onMessage");
+                  WaitingMessage oldest = (WaitingMessage) waiting.poll();
+                  dispatcher.reportDropped(oldest.message, "too many waiting for onMessage");
                }
             } else {
                // Iterates over a copy, so listeners that change the list during a callback cannot
@@ -290,7 +290,7 @@ public final class JobTask implements Runnable {
                while (i < size) {
                   Object listener = copy.get(i);
                   i++;
-                  ((d2.l_2) listener).a(message);
+                  ((delivery.MessageListener) listener).onMessage(message);
                }
             }
             return;
