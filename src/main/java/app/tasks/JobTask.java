@@ -1,6 +1,6 @@
 package app.tasks;
 
-import C0.u_2;
+import fonts.TypefaceCallback;
 
 import app.completion.Completer;
 
@@ -296,9 +296,9 @@ public final class JobTask implements Runnable {
             return;
          }
          case 17: {
-            k0.j_2 plugin = (k0.j_2) this.first;
+            speech.SpeechToTextPlugin plugin = (speech.SpeechToTextPlugin) this.first;
             JSONObject error = (JSONObject) this.second;
-            MethodChannel channel = plugin.j;
+            MethodChannel channel = plugin.channel;
             // Errors are dropped when no channel is attached.
             if (channel != null) {
                channel.invokeMethod("notifyError", error.toString(), null);
@@ -307,7 +307,7 @@ public final class JobTask implements Runnable {
             return;
          }
          case 20:
-            ((s1.l_2) this.first).a((Intent) this.second);
+            ((firebase.IntentCallback) this.first).handleIntent((Intent) this.second);
             return;
          case 21: {
             ValueSource source = (ValueSource) this.first;
@@ -320,7 +320,7 @@ public final class JobTask implements Runnable {
             return;
          }
          case 22:
-            ((u_2) this.first).b((Typeface) this.second);
+            ((TypefaceCallback) this.first).onTypefaceLoaded((Typeface) this.second);
             return;
          default: {
             JobService jobService = (JobInfoSchedulerService) this.first;
