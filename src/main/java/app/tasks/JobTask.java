@@ -1,19 +1,13 @@
 package app.tasks;
 
-import fonts.TypefaceCallback;
-
-import app.completion.Completer;
-
-import firebase.DeferredHandler;
-import firebase.LazySet;
-import firebase.OptionalProvider;
-
 import app.alarm.FocusFinishCallback;
 import app.alarm.SessionStore;
 import app.background.FocusController;
 import app.background.ReplyHandler;
 import app.background.UpdateInstaller;
 import app.background.WidgetUtils;
+import app.completion.Completer;
+import app.messaging.PushMessage;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
@@ -26,6 +20,13 @@ import android.os.SystemClock;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 
 import delivery.WaitingMessage;
+
+import firebase.DeferredHandler;
+import firebase.LazySet;
+import firebase.OptionalProvider;
+import firebase.ValueSource;
+
+import fonts.TypefaceCallback;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -50,12 +51,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import press.newpoint.jarvis.jarvis_app.ContentWatcher;
-import press.newpoint.jarvis.jarvis_app.MainActivity;
 import press.newpoint.jarvis.jarvis_app.SayJob;
 import press.newpoint.jarvis.jarvis_app.WakeSyncJob;
-
-import firebase.ValueSource;
-import app.messaging.PushMessage;
 
 /** Runnable that runs one of several small tasks, chosen by {@code kind}. */
 public final class JobTask implements Runnable {
@@ -159,7 +156,6 @@ public final class JobTask implements Runnable {
          case 7: {
             List list = (List) this.first;
             MethodChannel.Result result = (MethodChannel.Result) this.second;
-            int mode = MainActivity.DEFAULT_MODE;
             if (list != null) {
                result.success(list);
                return;
@@ -171,7 +167,6 @@ public final class JobTask implements Runnable {
          case 8: {
             JobService jobService = (SayJob) this.first;
             JobParameters jobParameters = (JobParameters) this.second;
-            int jobId = SayJob.JOB_ID;
             boolean processed = false;
             try {
                // A thrown exception counts as not processed.
@@ -201,10 +196,9 @@ public final class JobTask implements Runnable {
          case 10: {
             WakeSyncJob wakeSyncJob = (WakeSyncJob) this.first;
             JobParameters jobParameters = (JobParameters) this.second;
-            int jobId = WakeSyncJob.JOB_ID;
-            FocusController jsonInstance = FocusController.INSTANCE;
+            FocusController focusController = FocusController.INSTANCE;
             Context applicationContext = wakeSyncJob.getApplicationContext();
-            boolean syncTimeZone = jsonInstance.syncTimeZone(applicationContext);
+            boolean syncTimeZone = focusController.syncTimeZone(applicationContext);
             Context appContext = wakeSyncJob.getApplicationContext();
             boolean sendPendingActions = WidgetUtils.sendPendingActions(appContext);
             // Reschedules if either the time-zone sync or the pending-action send reports false.
