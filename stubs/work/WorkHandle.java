@@ -1,8 +1,8 @@
 // Stand-in for a library work handle (invented name): the store guard DispatchRunnable kind 14 runs work under.
 package work;
 
-import tasks.TaskExecutor;
+import guards.SyncGuard;
 
 public class WorkHandle {
-    public TaskExecutor taskExecutor;
+    public SyncGuard guard;
 }

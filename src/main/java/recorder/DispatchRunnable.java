@@ -22,6 +22,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import executors.SerialExecutor;
 
+import guards.SyncGuard;
+
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayDeque;
@@ -30,9 +32,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import messages.Token;
+import locking.CriticalSectionRunner;
 
-import press.newpoint.jarvis.jarvis_app.WakeSyncJob;
+import messages.Token;
 
 import registry.EntryMarker;
 
@@ -42,8 +44,6 @@ import services.IntentRequest;
 import startup.AutoInit;
 import startup.InitTask;
 
-import taskqueue.SerialTaskExecutor;
-import tasks.TaskExecutor;
 import work.WorkHandle;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -99,12 +99,11 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 4:
                 Context service = (Context) this.target;
-                FocusController jarvisScheduler = FocusController.INSTANCE;
+                FocusController focusController = FocusController.INSTANCE;
                 Context applicationContext = service.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 // The wake sync job is scheduled only when `syncTimeZone` returns false.
-                if (!jarvisScheduler.syncTimeZone(applicationContext)) {
-                    int jobId = WakeSyncJob.JOB_ID;
+                if (!focusController.syncTimeZone(applicationContext)) {
                     WidgetUtils.scheduleWakeSync(service);
                     return;
                 }
@@ -173,8 +172,8 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 14:
                 WorkHandle workHandle = (WorkHandle) this.target;
-                TaskExecutor taskExecutor = workHandle.taskExecutor;
-                ((SerialTaskExecutor) taskExecutor).execute(new PluginTaskHandler(workHandle, 17));
+                SyncGuard guard = workHandle.guard;
+                ((CriticalSectionRunner) guard).runCriticalSection(new PluginTaskHandler(workHandle, 17));
                 return;
             // Any kind not listed, including negative ones, disposes the target.
             default:
