@@ -48,7 +48,6 @@ public final class LazyProvider implements Function0<Object> {
 
     @Override
     public final Object invoke() {
-        Unit unit = null;
         switch (this.kind) {
             case 1:
                 StreamHolder streamHolder = (StreamHolder) this.target;
@@ -69,25 +68,22 @@ public final class LazyProvider implements Function0<Object> {
                 synchronized (ActiveFiles.lock) {
                     ActiveFiles.paths.remove(file.getAbsolutePath());
                 }
-                unit = Unit.INSTANCE;
-                return unit;
+                return Unit.INSTANCE;
             case 3:
-                File file2 = (File) ((FileSource) this.target).get();
-                String name = file2.getName();
+                File preferencesFile = (File) ((FileSource) this.target).get();
+                String name = preferencesFile.getName();
                 Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                 // A name without a dot yields the empty default, so "data" fails and
                 // "data.preferences_pb" passes.
                 if (!StringsKt.substringAfterLast(name, '.', "").equals("preferences_pb")) {
-                    throw new IllegalStateException(("File extension for file: " + file2 + " does not match required extension for Preferences file: " + "preferences_pb").toString());
+                    throw new IllegalStateException(("File extension for file: " + preferencesFile + " does not match required extension for Preferences file: " + "preferences_pb").toString());
                 }
-                File absoluteFile = file2.getAbsoluteFile();
+                File absoluteFile = preferencesFile.getAbsoluteFile();
                 Intrinsics.checkNotNullExpressionValue(absoluteFile, "getAbsoluteFile(...)");
                 return absoluteFile;
             case 4:
                 AssistActivity assistActivity = (AssistActivity) this.target;
-                boolean running = AssistActivity.isRunning;
-                Intent className = new Intent(assistActivity, MainActivity.class).addFlags(805306368).putExtra("jarvis_open", "chat");
-                assistActivity.startActivity(className);
+                assistActivity.startActivity(new Intent(assistActivity, MainActivity.class).addFlags(805306368).putExtra("jarvis_open", "chat"));
                 // The assist task is removed after `MainActivity` is started, so going back does
                 // not return to it.
                 assistActivity.finishAndRemoveTask();
@@ -99,7 +95,7 @@ public final class LazyProvider implements Function0<Object> {
                     Intrinsics.throwUninitializedPropertyAccessException("context");
                     throw null;
                 }
-                return context.getSharedPreferences("FlutterSharedPreferences", 0);
+                return context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
             case 6:
                 ((ReplyHandler) ((PendingReply) this.target).reply).complete();
                 return Unit.INSTANCE;
