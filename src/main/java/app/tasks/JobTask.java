@@ -75,7 +75,8 @@ public final class JobTask implements Runnable {
          case 2: {
             OptionalProvider holder = (OptionalProvider) this.first;
             firebase.Provider provider = (firebase.Provider) this.second;
-            // A provider may be set only while delegate still holds OptionalProvider.NULL_PROVIDER. Any later call throws.
+            // A provider may be set only while delegate still holds OptionalProvider.NULL_PROVIDER.
+            // Any later call throws.
             if (holder.delegate == OptionalProvider.NULL_PROVIDER) {
                DeferredHandler handler;
                synchronized (holder) {
@@ -93,8 +94,8 @@ public final class JobTask implements Runnable {
             LazySet collector = (LazySet) this.first;
             firebase.Provider provider = (firebase.Provider) this.second;
             synchronized (collector) {
-               // Until actualSet exists, providers are queued in providers. After that, each provider's value is
-               // added to actualSet at once.
+               // Until actualSet exists, providers are queued in the providers set. After that, each
+               // provider's value is added to actualSet at once.
                if (collector.actualSet == null) {
                   collector.providers.add(provider);
                } else {
@@ -224,7 +225,7 @@ public final class JobTask implements Runnable {
             try {
                Object value = callable.call();
                firebase.DelegatingScheduledFuture future = (firebase.DelegatingScheduledFuture) task.future;
-               // A null result is replaced by futures.AbstractFuture.NULL before being passed to casValue.
+               // casValue is given futures.AbstractFuture.NULL in place of a null result.
                if (value == null) {
                   value = futures.AbstractFuture.NULL;
                }
