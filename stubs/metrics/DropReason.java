@@ -1,6 +1,12 @@
-// Stand-in for datatransport's reasons for dropping events: only the one PluginTaskHandler names.
+// Stand-in for datatransport's reasons for dropping events (LogEventDropped.Reason): the ones MethodDispatcher and PluginTaskHandler name.
 package metrics;
 
 public enum DropReason {
-    MESSAGE_TOO_OLD
+    REASON_UNKNOWN,
+    MESSAGE_TOO_OLD,
+    CACHE_FULL,
+    PAYLOAD_TOO_BIG,
+    MAX_RETRIES_REACHED,
+    INVALID_PAYLOD,
+    SERVER_ERROR
 }

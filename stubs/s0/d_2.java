@@ -3,9 +3,9 @@ package s0;
 
 public class d_2 {
     public final long a;
-    public final c b;
+    public final metrics.DropReason b;
 
-    public d_2(long a, c b) {
+    public d_2(long a, metrics.DropReason b) {
         this.a = a;
         this.b = b;
     }

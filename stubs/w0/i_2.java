@@ -16,7 +16,7 @@ public class i_2 {
         throw new UnsupportedOperationException("stand-in");
     }
 
-    public void e(long count, s0.c reason, String transportName) {
+    public void e(long count, metrics.DropReason reason, String transportName) {
         throw new UnsupportedOperationException("stand-in");
     }
 

@@ -86,7 +86,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
         Object target = this.target;
         Object data = this.data;
         Object extra = this.extra;
-        s0.c cacheFull = s0.c.CACHE_FULL;
+        metrics.DropReason cacheFull = metrics.DropReason.CACHE_FULL;
         switch (i) {
             case 5:
                 w0.i_2 insertStore = (w0.i_2) target;
@@ -201,20 +201,20 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 while (droppedCursor.moveToNext()) {
                     String droppedTransport = droppedCursor.getString(0);
                     int reasonCode = droppedCursor.getInt(1);
-                    s0.c reason = s0.c.REASON_UNKNOWN;
+                    metrics.DropReason reason = metrics.DropReason.REASON_UNKNOWN;
                     if (reasonCode != 0) {
                         if (reasonCode == 1) {
-                            reason = s0.c.MESSAGE_TOO_OLD;
+                            reason = metrics.DropReason.MESSAGE_TOO_OLD;
                         } else if (reasonCode == 2) {
                             reason = cacheFull;
                         } else if (reasonCode == 3) {
-                            reason = s0.c.PAYLOAD_TOO_BIG;
+                            reason = metrics.DropReason.PAYLOAD_TOO_BIG;
                         } else if (reasonCode == 4) {
-                            reason = s0.c.MAX_RETRIES_REACHED;
+                            reason = metrics.DropReason.MAX_RETRIES_REACHED;
                         } else if (reasonCode == 5) {
-                            reason = s0.c.INVALID_PAYLOD;
+                            reason = metrics.DropReason.INVALID_PAYLOD;
                         } else if (reasonCode == 6) {
-                            reason = s0.c.SERVER_ERROR;
+                            reason = metrics.DropReason.SERVER_ERROR;
                         } else {
                             t0.a_2.c("SQLiteEventStore", "%n is not valid. No matched LogEventDropped-Reason found. Treated it as REASON_UNKNOWN", reasonCode);
                         }
@@ -310,7 +310,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                         Cursor exhaustedCursor = database.rawQuery("SELECT COUNT(*), transport_name FROM events WHERE num_attempts >= 16 GROUP BY transport_name", null);
                         try {
                             while (exhaustedCursor.moveToNext()) {
-                                uploadStore.e(exhaustedCursor.getInt(0), s0.c.MAX_RETRIES_REACHED, exhaustedCursor.getString(1));
+                                uploadStore.e(exhaustedCursor.getInt(0), metrics.DropReason.MAX_RETRIES_REACHED, exhaustedCursor.getString(1));
                             }
                         } finally {
                             exhaustedCursor.close();
