@@ -216,7 +216,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                         } else if (reasonCode == 6) {
                             reason = metrics.DropReason.SERVER_ERROR;
                         } else {
-                            t0.a_2.c("SQLiteEventStore", "%n is not valid. No matched LogEventDropped-Reason found. Treated it as REASON_UNKNOWN", reasonCode);
+                            logging.TransportLog.debug("SQLiteEventStore", "%n is not valid. No matched LogEventDropped-Reason found. Treated it as REASON_UNKNOWN", reasonCode);
                         }
                     }
                     long droppedCount = droppedCursor.getLong(2);
@@ -281,7 +281,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 m0.d_2 priority = transportContext.c;
                 String eventName = event.a;
                 String destination = transportContext.a;
-                String tag = t0.a_2.f("SQLiteEventStore");
+                String tag = logging.TransportLog.tag("SQLiteEventStore");
                 if (Log.isLoggable(tag, 3)) {
                     Log.d(tag, "Storing event with priority=" + priority + ", name=" + eventName + " for destination " + destination);
                 }
