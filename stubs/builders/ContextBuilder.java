@@ -3,9 +3,11 @@ package builders;
 
 import contexts.EventContext;
 
+import priorities.Priority;
+
 public class ContextBuilder {
     public String backendName;
-    public Object priority;
+    public Priority priority;
     public byte[] extras;
 
     public ContextBuilder setBackendName(String backendName) {

@@ -3,12 +3,14 @@ package contexts;
 
 import builders.ContextBuilder;
 
+import priorities.Priority;
+
 public class EventContext {
     public final String backendName;
-    public final Object priority;
+    public final Priority priority;
     public final byte[] extras;
 
-    public EventContext(String backendName, Object priority, byte[] extras) {
+    public EventContext(String backendName, Priority priority, byte[] extras) {
         this.backendName = backendName;
         this.priority = priority;
         this.extras = extras;

@@ -1,8 +1,12 @@
-// Stand-in for datatransport's mapping of stored priority numbers to priorities.
+// Stand-in for datatransport's mapping between priorities and their stored numbers.
 package priorities;
 
 public final class PriorityMapper {
-    public static Object fromValue(int value) {
+    public static Priority fromValue(int value) {
+        throw new UnsupportedOperationException("stand-in");
+    }
+
+    public static int toValue(Priority priority) {
         throw new UnsupportedOperationException("stand-in");
     }
 }

@@ -7,6 +7,6 @@ public class a_2 {
 
     /** Schedules the upload of a transport context. */
     public interface Scheduler {
-        void a(p0.j_2 context, int attempt, boolean force);
+        void a(contexts.EventContext context, int attempt, boolean force);
     }
 }

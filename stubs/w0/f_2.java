@@ -3,9 +3,9 @@ package w0;
 
 public final class f_2 implements g_2 {
     public final long a;
-    public final p0.j_2 b;
+    public final contexts.EventContext b;
 
-    public f_2(long a, p0.j_2 b) {
+    public f_2(long a, contexts.EventContext b) {
         this.a = a;
         this.b = b;
     }

@@ -20,7 +20,7 @@ public class i_2 {
         throw new UnsupportedOperationException("stand-in");
     }
 
-    public static Long b(SQLiteDatabase database, p0.j_2 context) {
+    public static Long b(SQLiteDatabase database, contexts.EventContext context) {
         throw new UnsupportedOperationException("stand-in");
     }
 

@@ -91,7 +91,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
             case 5:
                 w0.i_2 insertStore = (w0.i_2) target;
                 p0.i_2 event = (p0.i_2) data;
-                p0.j_2 eventContext = (p0.j_2) extra;
+                contexts.EventContext eventContext = (contexts.EventContext) extra;
                 SQLiteDatabase database = (SQLiteDatabase) obj;
                 // Database size is page_count * page_size. For example, 2500 pages of 4096 bytes
                 // make 10240000 bytes. At or above config.a, the event is not written and counts
@@ -106,9 +106,9 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 if (databaseSize >= config.a) {
                     insertStore.e(1L, cacheFull, event.a);
                 } else {
-                    m0.d_2 priority = eventContext.c;
-                    String backendName = eventContext.a;
-                    byte[] contextExtras = eventContext.b;
+                    priorities.Priority priority = eventContext.priority;
+                    String backendName = eventContext.backendName;
+                    byte[] contextExtras = eventContext.extras;
                     // Reuses an existing transport_contexts row when one is found. Otherwise a new
                     // row is inserted with next_request_ms 0.
                     Long contextId = w0.i_2.b(database, eventContext);
@@ -117,7 +117,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                     } else {
                         ContentValues contextValues = new ContentValues();
                         contextValues.put("backend_name", backendName);
-                        contextValues.put("priority", Integer.valueOf(z0.a_2.a(priority)));
+                        contextValues.put("priority", Integer.valueOf(priorities.PriorityMapper.toValue(priority)));
                         contextValues.put("next_request_ms", 0);
                         if (contextExtras != null) {
                             contextValues.put("extras", Base64.encodeToString(contextExtras, 0));
@@ -274,13 +274,13 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
         switch (this.selector) {
             case 2:
                 u0.a_2 scheduler = (u0.a_2) this.target;
-                p0.j_2 transportContext = (p0.j_2) this.data;
+                contexts.EventContext transportContext = (contexts.EventContext) this.data;
                 p0.i_2 event = (p0.i_2) this.extra;
                 w0.i_2 store = (w0.i_2) scheduler.d;
                 store.getClass();
-                m0.d_2 priority = transportContext.c;
+                priorities.Priority priority = transportContext.priority;
                 String eventName = event.a;
-                String destination = transportContext.a;
+                String destination = transportContext.backendName;
                 String tag = logging.TransportLog.tag("SQLiteEventStore");
                 if (Log.isLoggable(tag, 3)) {
                     Log.d(tag, "Storing event with priority=" + priority + ", name=" + eventName + " for destination " + destination);
@@ -294,7 +294,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
             default:
                 v0.i_2 uploader = (v0.i_2) this.target;
                 ArrayList failedEvents = (ArrayList) this.data;
-                p0.j_2 uploadContext = (p0.j_2) this.extra;
+                contexts.EventContext uploadContext = (contexts.EventContext) this.extra;
                 w0.i_2 uploadStore = (w0.i_2) uploader.c_2;
                 uploadStore.getClass();
                 // With no failed events, the UPDATE is skipped entirely. The final store call

@@ -1,0 +1,5 @@
+// Stand-in for datatransport's event priority (Priority).
+package priorities;
+
+public class Priority {
+}
