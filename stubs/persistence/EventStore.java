@@ -1,19 +1,34 @@
-// Stand-in for Google datatransport's SQLite event store: only the members the kept library branches of PluginTaskHandler call.
+// Stand-in for Google datatransport's SQLite event store: only the members the kept library branches of MethodDispatcher and PluginTaskHandler call.
 package persistence;
 
 import android.database.sqlite.SQLiteDatabase;
+
+import contexts.EventContext;
 
 import metrics.DropReason;
 
 public class EventStore {
     public Clock clock;
-    public Config config;
+    public EventStoreConfig config;
+    public java.util.function.Supplier<?> packageName;
 
     public SQLiteDatabase getDatabase() {
         throw new UnsupportedOperationException("stand-in");
     }
 
-    public void recordDropped(int count, DropReason reason, String logSource) {
+    public Object inTransaction(Function function) {
+        throw new UnsupportedOperationException("stand-in");
+    }
+
+    public void recordDropped(long count, DropReason reason, String logSource) {
+        throw new UnsupportedOperationException("stand-in");
+    }
+
+    public static Long getTransportContextId(SQLiteDatabase database, EventContext context) {
+        throw new UnsupportedOperationException("stand-in");
+    }
+
+    public static String toIdList(Iterable events) {
         throw new UnsupportedOperationException("stand-in");
     }
 
@@ -22,8 +37,8 @@ public class EventStore {
         long getTime();
     }
 
-    /** The store's settings. */
-    public static class Config {
-        public long cleanUpAgeMillis;
+    /** Work the store runs on a database or a cursor (MethodDispatcher.apply implements it). */
+    public interface Function {
+        Object apply(Object obj);
     }
 }

@@ -3,5 +3,5 @@ package v0;
 
 public class i_2 {
     public Object c_2;
-    public w0.i_2.Clock g;
+    public persistence.EventStore.Clock g;
 }

@@ -54,7 +54,7 @@ import press.newpoint.jarvis.jarvis_app.AlarmActivity;
  * ignores selector and treats target as a Context, data as the host activity and extra as the
  * screen's own player, which may be null.
  */
-public final class MethodDispatcher implements MethodChannel.MethodCallHandler, x0.b_2, w0.g_2 {
+public final class MethodDispatcher implements MethodChannel.MethodCallHandler, x0.b_2, persistence.EventStore.Function {
 
     public final int selector;
 
@@ -89,29 +89,29 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
         metrics.DropReason cacheFull = metrics.DropReason.CACHE_FULL;
         switch (i) {
             case 5:
-                w0.i_2 insertStore = (w0.i_2) target;
+                persistence.EventStore insertStore = (persistence.EventStore) target;
                 p0.i_2 event = (p0.i_2) data;
                 contexts.EventContext eventContext = (contexts.EventContext) extra;
                 SQLiteDatabase database = (SQLiteDatabase) obj;
                 // Database size is page_count * page_size. For example, 2500 pages of 4096 bytes
-                // make 10240000 bytes. At or above config.a, the event is not written and counts
+                // make 10240000 bytes. At or above config.maxStorageSizeInBytes, the event is not written and counts
                 // as one cache-full drop for its transport name.
-                SQLiteStatement pageCountStatement = insertStore.a().compileStatement("PRAGMA page_count");
-                SQLiteStatement pageSizeStatement = insertStore.a().compileStatement("PRAGMA page_size");
+                SQLiteStatement pageCountStatement = insertStore.getDatabase().compileStatement("PRAGMA page_count");
+                SQLiteStatement pageSizeStatement = insertStore.getDatabase().compileStatement("PRAGMA page_size");
                 long databaseSize = pageCountStatement.simpleQueryForLong() * pageSizeStatement.simpleQueryForLong();
-                w0.a_2 config = insertStore.l;
+                persistence.EventStoreConfig config = insertStore.config;
                 // Stays -1 when the event is dropped, so callers can tell a drop apart from a real
                 // row id.
                 Long rowId = -1L;
-                if (databaseSize >= config.a) {
-                    insertStore.e(1L, cacheFull, event.a);
+                if (databaseSize >= config.maxStorageSizeInBytes) {
+                    insertStore.recordDropped(1L, cacheFull, event.a);
                 } else {
                     priorities.Priority priority = eventContext.priority;
                     String backendName = eventContext.backendName;
                     byte[] contextExtras = eventContext.extras;
                     // Reuses an existing transport_contexts row when one is found. Otherwise a new
                     // row is inserted with next_request_ms 0.
-                    Long contextId = w0.i_2.b(database, eventContext);
+                    Long contextId = persistence.EventStore.getTransportContextId(database, eventContext);
                     if (contextId != null) {
                         rowId = contextId;
                     } else {
@@ -126,7 +126,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                     }
                     long contextRowId = rowId.longValue();
                     p0.m payloadMessage = event.c;
-                    int maxInline = config.e;
+                    int maxInline = config.maxBlobByteSizePerRow;
                     byte[] payload = payloadMessage.b;
                     // Payloads up to maxInline bytes go into the events row. Larger ones leave an
                     // empty inline payload and are split into event_payloads rows below.
@@ -191,7 +191,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 }
                 return rowId;
             default:
-                w0.i_2 metricsStore = (w0.i_2) target;
+                persistence.EventStore metricsStore = (persistence.EventStore) target;
                 HashMap droppedByTransport = (HashMap) data;
                 s1.A_2 metricsBuilder = (s1.A_2) extra;
                 Cursor droppedCursor = (Cursor) obj;
@@ -234,8 +234,8 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                     s0.e_2 droppedSource = new s0.e_2((String) entry.getKey(), Collections.unmodifiableList((List) entry.getValue()));
                     ((ArrayList) metricsBuilder.l).add(droppedSource);
                 }
-                long now = metricsStore.j.c();
-                SQLiteDatabase metricsDatabase = metricsStore.a();
+                long now = metricsStore.clock.getTime();
+                SQLiteDatabase metricsDatabase = metricsStore.getDatabase();
                 // Reads the single global state row. The reporting window runs from the last
                 // metrics upload to now.
                 metricsDatabase.beginTransaction();
@@ -254,15 +254,15 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                     metricsDatabase.endTransaction();
                 }
                 metricsBuilder.k = timeWindow;
-                SQLiteStatement metricsPageCount = metricsStore.a().compileStatement("PRAGMA page_count");
-                SQLiteStatement metricsPageSize = metricsStore.a().compileStatement("PRAGMA page_size");
+                SQLiteStatement metricsPageCount = metricsStore.getDatabase().compileStatement("PRAGMA page_count");
+                SQLiteStatement metricsPageSize = metricsStore.getDatabase().compileStatement("PRAGMA page_size");
                 long storageSize = metricsPageCount.simpleQueryForLong() * metricsPageSize.simpleQueryForLong();
-                // The limit comes from w0.a_2.f, not from this store's own config in
-                // metricsStore.l.
-                long maxStorage = w0.a_2.f.a;
+                // The limit comes from EventStoreConfig.DEFAULT, not from this store's own config in
+                // metricsStore.config.
+                long maxStorage = persistence.EventStoreConfig.DEFAULT.maxStorageSizeInBytes;
                 s0.f_2 storageMetrics = new s0.f_2(storageSize, maxStorage);
                 metricsBuilder.m = new s0.b_2(storageMetrics);
-                metricsBuilder.j = (String) metricsStore.m.get();
+                metricsBuilder.j = (String) metricsStore.packageName.get();
                 return new s0.a_2((s0.g_2) metricsBuilder.k, Collections.unmodifiableList((ArrayList) metricsBuilder.l), (s0.b_2) metricsBuilder.m, (String) metricsBuilder.j);
         }
     }
@@ -276,7 +276,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 u0.a_2 scheduler = (u0.a_2) this.target;
                 contexts.EventContext transportContext = (contexts.EventContext) this.data;
                 p0.i_2 event = (p0.i_2) this.extra;
-                w0.i_2 store = (w0.i_2) scheduler.d;
+                persistence.EventStore store = (persistence.EventStore) scheduler.d;
                 store.getClass();
                 priorities.Priority priority = transportContext.priority;
                 String eventName = event.a;
@@ -287,7 +287,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 }
                 // Runs selector 5 through the store. A dropped event returns -1, not null, so
                 // scheduling below still happens for it.
-                Long insertedId = (Long) store.c(new MethodDispatcher(store, event, transportContext, 5));
+                Long insertedId = (Long) store.inTransaction(new MethodDispatcher(store, event, transportContext, 5));
                 insertedId.getClass();
                 scheduler.a.a(transportContext, 1, false);
                 return null;
@@ -295,13 +295,13 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 v0.i_2 uploader = (v0.i_2) this.target;
                 ArrayList failedEvents = (ArrayList) this.data;
                 contexts.EventContext uploadContext = (contexts.EventContext) this.extra;
-                w0.i_2 uploadStore = (w0.i_2) uploader.c_2;
+                persistence.EventStore uploadStore = (persistence.EventStore) uploader.c_2;
                 uploadStore.getClass();
                 // With no failed events, the UPDATE is skipped entirely. The final store call
                 // below still runs.
                 if (failedEvents.iterator().hasNext()) {
-                    String update = "UPDATE events SET num_attempts = num_attempts + 1 WHERE _id in " + w0.i_2.g(failedEvents);
-                    SQLiteDatabase database = uploadStore.a();
+                    String update = "UPDATE events SET num_attempts = num_attempts + 1 WHERE _id in " + persistence.EventStore.toIdList(failedEvents);
+                    SQLiteDatabase database = uploadStore.getDatabase();
                     database.beginTransaction();
                     try {
                         SQLiteStatement updateStatement = database.compileStatement(update);
@@ -310,7 +310,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                         Cursor exhaustedCursor = database.rawQuery("SELECT COUNT(*), transport_name FROM events WHERE num_attempts >= 16 GROUP BY transport_name", null);
                         try {
                             while (exhaustedCursor.moveToNext()) {
-                                uploadStore.e(exhaustedCursor.getInt(0), metrics.DropReason.MAX_RETRIES_REACHED, exhaustedCursor.getString(1));
+                                uploadStore.recordDropped(exhaustedCursor.getInt(0), metrics.DropReason.MAX_RETRIES_REACHED, exhaustedCursor.getString(1));
                             }
                         } finally {
                             exhaustedCursor.close();
@@ -321,8 +321,8 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                         database.endTransaction();
                     }
                 }
-                long now = uploader.g.c();
-                uploadStore.c(new w0.f_2(now, uploadContext));
+                long now = uploader.g.getTime();
+                uploadStore.inTransaction(new persistence.NextCallTimeUpdate(now, uploadContext));
                 return null;
         }
     }
