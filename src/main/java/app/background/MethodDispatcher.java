@@ -273,10 +273,10 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
         // records a failed upload attempt for the listed events.
         switch (this.selector) {
             case 2:
-                u0.a_2 scheduler = (u0.a_2) this.target;
+                dispatch.Dispatcher scheduler = (dispatch.Dispatcher) this.target;
                 contexts.EventContext transportContext = (contexts.EventContext) this.data;
                 p0.i_2 event = (p0.i_2) this.extra;
-                persistence.EventStore store = (persistence.EventStore) scheduler.d;
+                persistence.EventStore store = (persistence.EventStore) scheduler.store;
                 store.getClass();
                 priorities.Priority priority = transportContext.priority;
                 String eventName = event.a;
@@ -289,7 +289,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 // scheduling below still happens for it.
                 Long insertedId = (Long) store.inTransaction(new MethodDispatcher(store, event, transportContext, 5));
                 insertedId.getClass();
-                scheduler.a.a(transportContext, 1, false);
+                scheduler.scheduler.schedule(transportContext, 1, false);
                 return null;
             default:
                 v0.i_2 uploader = (v0.i_2) this.target;
