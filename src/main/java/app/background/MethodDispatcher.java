@@ -292,10 +292,10 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 scheduler.scheduler.schedule(transportContext, 1, false);
                 return null;
             default:
-                v0.i_2 uploader = (v0.i_2) this.target;
+                scheduling.Uploader uploader = (scheduling.Uploader) this.target;
                 ArrayList failedEvents = (ArrayList) this.data;
                 contexts.EventContext uploadContext = (contexts.EventContext) this.extra;
-                persistence.EventStore uploadStore = (persistence.EventStore) uploader.c_2;
+                persistence.EventStore uploadStore = (persistence.EventStore) uploader.eventStore;
                 uploadStore.getClass();
                 // With no failed events, the UPDATE is skipped entirely. The final store call
                 // below still runs.
@@ -321,7 +321,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                         database.endTransaction();
                     }
                 }
-                long now = uploader.g.getTime();
+                long now = uploader.clock.getTime();
                 uploadStore.inTransaction(new persistence.NextCallTimeUpdate(now, uploadContext));
                 return null;
         }
