@@ -90,7 +90,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
         switch (i) {
             case 5:
                 persistence.EventStore insertStore = (persistence.EventStore) target;
-                p0.i_2 event = (p0.i_2) data;
+                transport.EventInternal event = (transport.EventInternal) data;
                 contexts.EventContext eventContext = (contexts.EventContext) extra;
                 SQLiteDatabase database = (SQLiteDatabase) obj;
                 // Database size is page_count * page_size. For example, 2500 pages of 4096 bytes
@@ -104,7 +104,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 // row id.
                 Long rowId = -1L;
                 if (databaseSize >= config.maxStorageSizeInBytes) {
-                    insertStore.recordDropped(1L, cacheFull, event.a);
+                    insertStore.recordDropped(1L, cacheFull, event.transportName);
                 } else {
                     priorities.Priority priority = eventContext.priority;
                     String backendName = eventContext.backendName;
@@ -125,27 +125,27 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                         rowId = Long.valueOf(database.insert("transport_contexts", null, contextValues));
                     }
                     long contextRowId = rowId.longValue();
-                    p0.m payloadMessage = event.c;
+                    encoding.EncodedPayload payloadMessage = event.encodedPayload;
                     int maxInline = config.maxBlobByteSizePerRow;
-                    byte[] payload = payloadMessage.b;
+                    byte[] payload = payloadMessage.bytes;
                     // Payloads up to maxInline bytes go into the events row. Larger ones leave an
                     // empty inline payload and are split into event_payloads rows below.
                     boolean inline = payload.length <= maxInline;
                     ContentValues eventValues = new ContentValues();
                     eventValues.put("context_id", Long.valueOf(contextRowId));
-                    eventValues.put("transport_name", event.a);
-                    eventValues.put("timestamp_ms", Long.valueOf(event.d));
-                    eventValues.put("uptime_ms", Long.valueOf(event.e));
-                    eventValues.put("payload_encoding", payloadMessage.a.a);
-                    eventValues.put("code", event.b);
+                    eventValues.put("transport_name", event.transportName);
+                    eventValues.put("timestamp_ms", Long.valueOf(event.eventMillis));
+                    eventValues.put("uptime_ms", Long.valueOf(event.uptimeMillis));
+                    eventValues.put("payload_encoding", payloadMessage.encoding.name);
+                    eventValues.put("code", event.code);
                     eventValues.put("num_attempts", 0);
                     eventValues.put("inline", Boolean.valueOf(inline));
                     eventValues.put("payload", inline ? payload : new byte[0]);
-                    eventValues.put("product_id", event.g);
-                    eventValues.put("pseudonymous_id", event.h);
-                    eventValues.put("experiment_ids_clear_blob", event.i);
-                    eventValues.put("experiment_ids_encrypted_blob", event.j);
-                    List experimentIds = event.k;
+                    eventValues.put("product_id", event.productId);
+                    eventValues.put("pseudonymous_id", event.pseudonymousId);
+                    eventValues.put("experiment_ids_clear_blob", event.experimentIdsClear);
+                    eventValues.put("experiment_ids_encrypted_blob", event.experimentIdsEncrypted);
+                    List experimentIds = event.experimentIdsEncryptedList;
                     // Packed format is a 4-byte big-endian length followed by the id bytes,
                     // repeated for each id, which is the format selector 4 parses. Example: ids of
                     // 3 and 5 bytes pack into 2*4 + 3 + 5 = 16 bytes. A null or empty list is
@@ -165,7 +165,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                         packedIds = packedBuffer.array();
                     }
                     eventValues.put("experiment_ids_encrypted_list_blob", packedIds);
-                    eventValues.put("pseudonymous_id_update_receiver_class_name", event.l);
+                    eventValues.put("pseudonymous_id_update_receiver_class_name", event.pseudonymousIdUpdateReceiverClassName);
                     long eventRowId = database.insert("events", null, eventValues);
                     if (!inline) {
                         // Split the payload into chunks of at most maxInline bytes
@@ -179,7 +179,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                             database.insert("event_payloads", null, chunkValues);
                         }
                     }
-                    for (Object item : Collections.unmodifiableMap(event.f).entrySet()) {
+                    for (Object item : Collections.unmodifiableMap(event.autoMetadata).entrySet()) {
                         Map.Entry metadata = (Map.Entry) item;
                         ContentValues metadataValues = new ContentValues();
                         metadataValues.put("event_id", Long.valueOf(eventRowId));
@@ -275,11 +275,11 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
             case 2:
                 dispatch.Dispatcher scheduler = (dispatch.Dispatcher) this.target;
                 contexts.EventContext transportContext = (contexts.EventContext) this.data;
-                p0.i_2 event = (p0.i_2) this.extra;
+                transport.EventInternal event = (transport.EventInternal) this.extra;
                 persistence.EventStore store = (persistence.EventStore) scheduler.store;
                 store.getClass();
                 priorities.Priority priority = transportContext.priority;
-                String eventName = event.a;
+                String eventName = event.transportName;
                 String destination = transportContext.backendName;
                 String tag = logging.TransportLog.tag("SQLiteEventStore");
                 if (Log.isLoggable(tag, 3)) {

@@ -1,0 +1,10 @@
+// Stand-in for a datatransport payload encoding (Encoding: its name).
+package encoding;
+
+public class Encoding {
+    public final String name;
+
+    public Encoding(String name) {
+        this.name = name;
+    }
+}
