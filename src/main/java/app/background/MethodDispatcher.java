@@ -193,7 +193,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
             default:
                 persistence.EventStore metricsStore = (persistence.EventStore) target;
                 HashMap droppedByTransport = (HashMap) data;
-                s1.A_2 metricsBuilder = (s1.A_2) extra;
+                metrics.ClientMetrics.Builder metricsBuilder = (metrics.ClientMetrics.Builder) extra;
                 Cursor droppedCursor = (Cursor) obj;
                 metricsStore.getClass();
                 // Codes 0 to 6 map to reasons. Any other code is logged and counted as
@@ -225,27 +225,25 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                     if (!droppedByTransport.containsKey(droppedTransport)) {
                         droppedByTransport.put(droppedTransport, new ArrayList());
                     }
-                    ((List) droppedByTransport.get(droppedTransport)).add(new s0.d_2(droppedCount, reason));
+                    ((List) droppedByTransport.get(droppedTransport)).add(new metrics.LogEventDropped(droppedCount, reason));
                 }
                 for (Object item : droppedByTransport.entrySet()) {
                     Map.Entry entry = (Map.Entry) item;
-                    int defaultCount = s0.e_2.c;
-                    new ArrayList();
-                    s0.e_2 droppedSource = new s0.e_2((String) entry.getKey(), Collections.unmodifiableList((List) entry.getValue()));
-                    ((ArrayList) metricsBuilder.l).add(droppedSource);
+                    metrics.LogSourceMetrics droppedSource = new metrics.LogSourceMetrics((String) entry.getKey(), Collections.unmodifiableList((List) entry.getValue()));
+                    ((ArrayList) metricsBuilder.logSourceMetricsList).add(droppedSource);
                 }
                 long now = metricsStore.clock.getTime();
                 SQLiteDatabase metricsDatabase = metricsStore.getDatabase();
                 // Reads the single global state row. The reporting window runs from the last
                 // metrics upload to now.
                 metricsDatabase.beginTransaction();
-                s0.g_2 timeWindow = null;
+                metrics.TimeWindow timeWindow = null;
                 try {
                     Cursor uploadCursor = metricsDatabase.rawQuery("SELECT last_metrics_upload_ms FROM global_log_event_state LIMIT 1", new String[0]);
                     try {
                         uploadCursor.moveToNext();
                         long lastUpload = uploadCursor.getLong(0);
-                        timeWindow = new s0.g_2(lastUpload, now);
+                        timeWindow = new metrics.TimeWindow(lastUpload, now);
                     } finally {
                         uploadCursor.close();
                     }
@@ -253,17 +251,17 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 } finally {
                     metricsDatabase.endTransaction();
                 }
-                metricsBuilder.k = timeWindow;
+                metricsBuilder.window = timeWindow;
                 SQLiteStatement metricsPageCount = metricsStore.getDatabase().compileStatement("PRAGMA page_count");
                 SQLiteStatement metricsPageSize = metricsStore.getDatabase().compileStatement("PRAGMA page_size");
                 long storageSize = metricsPageCount.simpleQueryForLong() * metricsPageSize.simpleQueryForLong();
                 // The limit comes from EventStoreConfig.DEFAULT, not from this store's own config in
                 // metricsStore.config.
                 long maxStorage = persistence.EventStoreConfig.DEFAULT.maxStorageSizeInBytes;
-                s0.f_2 storageMetrics = new s0.f_2(storageSize, maxStorage);
-                metricsBuilder.m = new s0.b_2(storageMetrics);
-                metricsBuilder.j = (String) metricsStore.packageName.get();
-                return new s0.a_2((s0.g_2) metricsBuilder.k, Collections.unmodifiableList((ArrayList) metricsBuilder.l), (s0.b_2) metricsBuilder.m, (String) metricsBuilder.j);
+                metrics.StorageMetrics storageMetrics = new metrics.StorageMetrics(storageSize, maxStorage);
+                metricsBuilder.globalMetrics = new metrics.GlobalMetrics(storageMetrics);
+                metricsBuilder.appNamespace = (String) metricsStore.packageName.get();
+                return new metrics.ClientMetrics((metrics.TimeWindow) metricsBuilder.window, Collections.unmodifiableList((ArrayList) metricsBuilder.logSourceMetricsList), (metrics.GlobalMetrics) metricsBuilder.globalMetrics, (String) metricsBuilder.appNamespace);
         }
     }
 
