@@ -50,9 +50,9 @@ import org.json.JSONObject;
 import press.newpoint.jarvis.jarvis_app.AlarmActivity;
 
 /**
- * One object carries a selector and three operands. apply and b switch on selector. onMethodCall
- * ignores selector and treats target as a Context, data as the host activity and extra as the
- * screen's own player, which may be null.
+ * One object carries a selector and three operands. apply and execute switch on selector.
+ * onMethodCall ignores selector and treats target as a Context, data as the host activity and extra
+ * as the screen's own player, which may be null.
  */
 public final class MethodDispatcher implements MethodChannel.MethodCallHandler, x0.b_2, persistence.EventStore.Function {
 
@@ -266,7 +266,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
     }
 
     @Override
-    public Object b() {
+    public Object execute() {
         // Selector 2 stores one event and then schedules its transport context. Any other selector
         // records a failed upload attempt for the listed events.
         switch (this.selector) {
