@@ -68,11 +68,11 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
      * The selector is the last argument, while the operands keep their order as target, data,
      * extra.
      */
-    public MethodDispatcher(Object obj, Object obj2, Object obj3, int i) {
-        this.selector = i;
-        this.target = obj;
-        this.data = obj2;
-        this.extra = obj3;
+    public MethodDispatcher(Object target, Object data, Object extra, int selector) {
+        this.selector = selector;
+        this.target = target;
+        this.data = data;
+        this.extra = extra;
     }
 
     /**
@@ -81,7 +81,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
      * returns a metrics snapshot.
      */
     @Override
-    public Object apply(Object obj) {
+    public Object apply(Object input) {
         int i = this.selector;
         Object target = this.target;
         Object data = this.data;
@@ -92,7 +92,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 persistence.EventStore insertStore = (persistence.EventStore) target;
                 transport.EventInternal event = (transport.EventInternal) data;
                 contexts.EventContext eventContext = (contexts.EventContext) extra;
-                SQLiteDatabase database = (SQLiteDatabase) obj;
+                SQLiteDatabase database = (SQLiteDatabase) input;
                 // Database size is page_count * page_size. For example, 2500 pages of 4096 bytes
                 // make 10240000 bytes. At or above config.maxStorageSizeInBytes, the event is not written and counts
                 // as one cache-full drop for its transport name.
@@ -194,7 +194,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 persistence.EventStore metricsStore = (persistence.EventStore) target;
                 HashMap droppedByTransport = (HashMap) data;
                 metrics.ClientMetrics.Builder metricsBuilder = (metrics.ClientMetrics.Builder) extra;
-                Cursor droppedCursor = (Cursor) obj;
+                Cursor droppedCursor = (Cursor) input;
                 metricsStore.getClass();
                 // Codes 0 to 6 map to reasons. Any other code is logged and counted as
                 // REASON_UNKNOWN.
@@ -343,7 +343,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
     private void handle(MethodCall call, MethodChannel.Result result) throws JSONException {
         Context context = (Context) this.target;
         FlutterActivity hostActivity = (FlutterActivity) this.data;
-        SoundPlayer widgetState = (SoundPlayer) this.extra;
+        SoundPlayer player = (SoundPlayer) this.extra;
         Intrinsics.checkNotNullParameter(call, "call");
         String method = call.method;
         // A null method name becomes "" and falls through to the not-implemented reply.
@@ -372,7 +372,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 SoundPlayer chimePlayer;
                 // Without a screen player, the shared alarm player is created on first use and
                 // reused afterwards.
-                if (widgetState == null) {
+                if (player == null) {
                     Intrinsics.checkNotNull(context);
                     chimePlayer = WidgetUtils.primaryState;
                     if (chimePlayer == null) {
@@ -380,10 +380,10 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                         WidgetUtils.primaryState = chimePlayer;
                     }
                 } else {
-                    chimePlayer = widgetState;
+                    chimePlayer = player;
                 }
                 // Only vibrate when the chime is played for the alarm screen
-                if (widgetState != null) {
+                if (player != null) {
                     Vibrator vibrator = (Vibrator) ((Context) chimePlayer.context).getSystemService(Vibrator.class);
                     if (vibrator != null) {
                         vibrator.vibrate(VibrationEffect.createWaveform(new long[]{0, 300, 200, 300}, -1), new AudioAttributes.Builder().setUsage(4).build());
@@ -395,16 +395,16 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 chimePlayer.play(chimeUri, (float) (chimeVolume != null ? chimeVolume.doubleValue() : 1.0d), new UnitCallbackTask(result, 0));
                 break;
             case "close":
-                if (widgetState != null) {
-                    widgetState.stop();
+                if (player != null) {
+                    player.stop();
                 }
                 result.success(null);
                 hostActivity.finishAndRemoveTask();
                 break;
             case "dismiss":
                 // Unlike close, dismiss also ends the wake state before the task is finished.
-                if (widgetState != null) {
-                    widgetState.stop();
+                if (player != null) {
+                    player.stop();
                 }
                 Intrinsics.checkNotNull(context);
                 FocusController.clearWakeState(context, true);
@@ -557,26 +557,26 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 File file = new File((String) pathArg);
                 // The stream "media" selects the shared media player (16). Any other value,
                 // including null, selects the shared alarm player (4).
-                if (widgetState == null) {
+                if (player == null) {
                     Intrinsics.checkNotNull(context);
                     if (Intrinsics.areEqual((String) call.argument("stream"), "media")) {
-                        widgetState = WidgetUtils.secondaryState;
-                        if (widgetState == null) {
-                            widgetState = new SoundPlayer(context, 16);
-                            WidgetUtils.secondaryState = widgetState;
+                        player = WidgetUtils.secondaryState;
+                        if (player == null) {
+                            player = new SoundPlayer(context, 16);
+                            WidgetUtils.secondaryState = player;
                         }
                     } else {
-                        widgetState = WidgetUtils.primaryState;
-                        if (widgetState == null) {
-                            widgetState = new SoundPlayer(context, 4);
-                            WidgetUtils.primaryState = widgetState;
+                        player = WidgetUtils.primaryState;
+                        if (player == null) {
+                            player = new SoundPlayer(context, 4);
+                            WidgetUtils.primaryState = player;
                         }
                     }
                 }
                 Uri fileUri = Uri.fromFile(file);
                 Intrinsics.checkNotNullExpressionValue(fileUri, "fromFile(...)");
                 Double fileVolume = (Double) call.argument("volume");
-                widgetState.play(fileUri, (float) (fileVolume != null ? fileVolume.doubleValue() : 1.0d), new UnitCallbackTask(result, 1));
+                player.play(fileUri, (float) (fileVolume != null ? fileVolume.doubleValue() : 1.0d), new UnitCallbackTask(result, 1));
                 break;
             case "postponeCurrentWake":
             case "upCurrentWake":
@@ -662,8 +662,8 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 result.success(null);
                 break;
             case "snooze":
-                if (widgetState != null) {
-                    widgetState.stop();
+                if (player != null) {
+                    player.stop();
                 }
                 FocusController snoozeManager = FocusController.INSTANCE;
                 Intrinsics.checkNotNull(context);
@@ -677,19 +677,19 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 hostActivity.finishAndRemoveTask();
                 break;
             case "speak":
-                if (widgetState == null) {
+                if (player == null) {
                     Intrinsics.checkNotNull(context);
                     if (Intrinsics.areEqual((String) call.argument("stream"), "media")) {
-                        widgetState = WidgetUtils.secondaryState;
-                        if (widgetState == null) {
-                            widgetState = new SoundPlayer(context, 16);
-                            WidgetUtils.secondaryState = widgetState;
+                        player = WidgetUtils.secondaryState;
+                        if (player == null) {
+                            player = new SoundPlayer(context, 16);
+                            WidgetUtils.secondaryState = player;
                         }
                     } else {
-                        widgetState = WidgetUtils.primaryState;
-                        if (widgetState == null) {
-                            widgetState = new SoundPlayer(context, 4);
-                            WidgetUtils.primaryState = widgetState;
+                        player = WidgetUtils.primaryState;
+                        if (player == null) {
+                            player = new SoundPlayer(context, 4);
+                            WidgetUtils.primaryState = player;
                         }
                     }
                 }
@@ -704,20 +704,20 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 UnitCallbackTask speakCallback = new UnitCallbackTask(result, 2);
                 // Stops current playback before the callback is replaced, so the previous
                 // request's callback is not the one reached by this speech.
-                widgetState.stop();
-                widgetState.queue = speakCallback;
+                player.stop();
+                player.queue = speakCallback;
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 Ref.ObjectRef ttsRef = new Ref.ObjectRef();
-                Context ttsContext = (Context) widgetState.context;
-                SpeechInitListener initListener = new SpeechInitListener(ttsRef, widgetState, lang, text, mainHandler, speakVolume);
+                Context ttsContext = (Context) player.context;
+                SpeechInitListener initListener = new SpeechInitListener(ttsRef, player, lang, text, mainHandler, speakVolume);
                 // The listener reads the engine back through the reference once it is initialised
                 TextToSpeech tts = new TextToSpeech(ttsContext, initListener);
                 ttsRef.element = tts;
-                widgetState.settings = tts;
+                player.settings = tts;
                 break;
             case "stop":
-                if (widgetState != null) {
-                    widgetState.stop();
+                if (player != null) {
+                    player.stop();
                 } else {
                     // Without a screen player, both shared players are stopped.
                     SoundPlayer activeAlarmPlayer = WidgetUtils.primaryState;
