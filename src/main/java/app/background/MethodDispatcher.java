@@ -82,20 +82,15 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
      */
     @Override
     public Object apply(Object input) {
-        int i = this.selector;
-        Object target = this.target;
-        Object data = this.data;
-        Object extra = this.extra;
-        metrics.DropReason cacheFull = metrics.DropReason.CACHE_FULL;
-        switch (i) {
+        switch (this.selector) {
             case 5:
-                persistence.EventStore insertStore = (persistence.EventStore) target;
-                transport.EventInternal event = (transport.EventInternal) data;
-                contexts.EventContext eventContext = (contexts.EventContext) extra;
+                persistence.EventStore insertStore = (persistence.EventStore) this.target;
+                transport.EventInternal event = (transport.EventInternal) this.data;
+                contexts.EventContext eventContext = (contexts.EventContext) this.extra;
                 SQLiteDatabase database = (SQLiteDatabase) input;
                 // Database size is page_count * page_size. For example, 2500 pages of 4096 bytes
-                // make 10240000 bytes. At or above config.maxStorageSizeInBytes, the event is not written and counts
-                // as one cache-full drop for its transport name.
+                // make 10240000 bytes. At or above config.maxStorageSizeInBytes, the event is not
+                // written and counts as one cache-full drop for its transport name.
                 SQLiteStatement pageCountStatement = insertStore.getDatabase().compileStatement("PRAGMA page_count");
                 SQLiteStatement pageSizeStatement = insertStore.getDatabase().compileStatement("PRAGMA page_size");
                 long databaseSize = pageCountStatement.simpleQueryForLong() * pageSizeStatement.simpleQueryForLong();
@@ -104,7 +99,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 // row id.
                 Long rowId = -1L;
                 if (databaseSize >= config.maxStorageSizeInBytes) {
-                    insertStore.recordDropped(1L, cacheFull, event.transportName);
+                    insertStore.recordDropped(1L, metrics.DropReason.CACHE_FULL, event.transportName);
                 } else {
                     priorities.Priority priority = eventContext.priority;
                     String backendName = eventContext.backendName;
@@ -191,9 +186,9 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 }
                 return rowId;
             default:
-                persistence.EventStore metricsStore = (persistence.EventStore) target;
-                HashMap droppedByTransport = (HashMap) data;
-                metrics.ClientMetrics.Builder metricsBuilder = (metrics.ClientMetrics.Builder) extra;
+                persistence.EventStore metricsStore = (persistence.EventStore) this.target;
+                HashMap droppedByTransport = (HashMap) this.data;
+                metrics.ClientMetrics.Builder metricsBuilder = (metrics.ClientMetrics.Builder) this.extra;
                 Cursor droppedCursor = (Cursor) input;
                 metricsStore.getClass();
                 // Codes 0 to 6 map to reasons. Any other code is logged and counted as
@@ -206,7 +201,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                         if (reasonCode == 1) {
                             reason = metrics.DropReason.MESSAGE_TOO_OLD;
                         } else if (reasonCode == 2) {
-                            reason = cacheFull;
+                            reason = metrics.DropReason.CACHE_FULL;
                         } else if (reasonCode == 3) {
                             reason = metrics.DropReason.PAYLOAD_TOO_BIG;
                         } else if (reasonCode == 4) {
