@@ -4,8 +4,6 @@ package transport;
 import java.util.List;
 import java.util.Map;
 
-import encoding.EncodedPayload;
-
 public class EventInternal {
     public String transportName;
     public Integer code;

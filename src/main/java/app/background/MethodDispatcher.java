@@ -120,7 +120,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                         rowId = Long.valueOf(database.insert("transport_contexts", null, contextValues));
                     }
                     long contextRowId = rowId.longValue();
-                    encoding.EncodedPayload payloadMessage = event.encodedPayload;
+                    transport.EncodedPayload payloadMessage = event.encodedPayload;
                     int maxInline = config.maxBlobByteSizePerRow;
                     byte[] payload = payloadMessage.bytes;
                     // Payloads up to maxInline bytes go into the events row. Larger ones leave an

@@ -1,5 +1,5 @@
 // Stand-in for a datatransport encoded payload (EncodedPayload: encoding and bytes).
-package encoding;
+package transport;
 
 public class EncodedPayload {
     public final Encoding encoding;

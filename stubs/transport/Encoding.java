@@ -1,5 +1,5 @@
 // Stand-in for a datatransport payload encoding (Encoding: its name).
-package encoding;
+package transport;
 
 public class Encoding {
     public final String name;
