@@ -275,7 +275,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 String eventName = event.transportName;
                 String destination = transportContext.backendName;
                 String tag = logging.TransportLog.tag("SQLiteEventStore");
-                if (Log.isLoggable(tag, 3)) {
+                if (Log.isLoggable(tag, Log.DEBUG)) {
                     Log.d(tag, "Storing event with priority=" + priority + ", name=" + eventName + " for destination " + destination);
                 }
                 // Runs selector 5 through the store. A dropped event returns -1, not null, so
@@ -379,9 +379,9 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 }
                 // Only vibrate when the chime is played for the alarm screen
                 if (player != null) {
-                    Vibrator vibrator = (Vibrator) ((Context) chimePlayer.context).getSystemService(Vibrator.class);
+                    Vibrator vibrator = ((Context) chimePlayer.context).getSystemService(Vibrator.class);
                     if (vibrator != null) {
-                        vibrator.vibrate(VibrationEffect.createWaveform(new long[]{0, 300, 200, 300}, -1), new AudioAttributes.Builder().setUsage(4).build());
+                        vibrator.vibrate(VibrationEffect.createWaveform(new long[]{0, 300, 200, 300}, -1), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
                     }
                 }
                 Uri chimeUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131558401");
@@ -538,8 +538,7 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 result.success(null);
                 break;
             case "openPhoto":
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                hostActivity.startActivity(new Intent(context, (Class<?>) AlarmActivity.class).putExtra("mode", "photo").addFlags(268435456));
+                hostActivity.startActivity(new Intent(context, AlarmActivity.class).putExtra("mode", "photo").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 result.success(null);
                 break;
             case "peek":
