@@ -29,6 +29,7 @@ import android.net.NetworkCapabilities;
 import android.os.Handler;
 import android.util.Base64;
 import android.util.Log;
+import android.view.WindowManager;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -59,6 +60,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import press.newpoint.jarvis.jarvis_app.AssistActivity;
+import press.newpoint.jarvis.jarvis_app.SayJob;
 import press.newpoint.jarvis.jarvis_app.WakeService;
 
 import messaging.ProtocolRouter;
@@ -387,11 +389,10 @@ public final class PluginTaskHandler implements ValueProvider, handlers.ReplyHan
         switch (this.type) {
             case 3: {
                 AssistActivity assistActivity = (AssistActivity) res;
-                boolean active = AssistActivity.isRunning;
-                String str = (String) call.method;
+                String method = call.method;
                 // A null or unknown method name ends in notImplemented.
-                if (str != null) {
-                    switch (str) {
+                if (method != null) {
+                    switch (method) {
                         case "unclaimed": {
                             Object arguments = call.arguments;
                             String cid;
@@ -402,7 +403,6 @@ public final class PluginTaskHandler implements ValueProvider, handlers.ReplyHan
                                 cid = null;
                             }
                             if (cid != null) {
-                                ReplyHandler outbox = ReplyHandler.INSTANCE;
                                 ReplyHandler.pendingIds.remove(cid);
                                 ReplyHandler.unclaim(assistActivity, cid);
                             }
@@ -486,7 +486,7 @@ public final class PluginTaskHandler implements ValueProvider, handlers.ReplyHan
                                 // A sync is scheduled only when none is running and no job with
                                 // this id is pending.
                                 if (!ReplyHandler.syncRunning.get()
-                                        && assistActivity.getSystemService(JobScheduler.class).getPendingJob(7311) == null) {
+                                        && assistActivity.getSystemService(JobScheduler.class).getPendingJob(SayJob.JOB_ID) == null) {
                                     ReplyHandler.scheduleSync(assistActivity);
                                 }
                             }
@@ -505,9 +505,9 @@ public final class PluginTaskHandler implements ValueProvider, handlers.ReplyHan
                             // Only Boolean.TRUE sets the flag; null, false or any other value
                             // clears it.
                             if (Intrinsics.areEqual(call.arguments, Boolean.TRUE)) {
-                                assistActivity.getWindow().addFlags(128);
+                                assistActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             } else {
-                                assistActivity.getWindow().clearFlags(128);
+                                assistActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             }
                             result.success(null);
                             return;
@@ -520,7 +520,7 @@ public final class PluginTaskHandler implements ValueProvider, handlers.ReplyHan
             }
             case 4: {
                 Context delegate = (Context) res;
-                String method = (String) call.method;
+                String method = call.method;
                 if (Intrinsics.areEqual(method, "deviceZone")) {
                     // Replies with the region id, for example "Europe/Berlin".
                     result.success(ZoneId.systemDefault().getId());
@@ -539,15 +539,13 @@ public final class PluginTaskHandler implements ValueProvider, handlers.ReplyHan
             }
             default: {
                 WakeService service = (WakeService) res;
-                boolean poll = WakeService.running;
-                String method = (String) call.method;
+                String method = call.method;
                 if (Intrinsics.areEqual(method, "detected")) {
                     // The reply goes first. Both delayed posts, at 700 ms and 15,000 ms, run even
                     // when starting the activity throws.
                     result.success(null);
                     Handler handler = service.mainHandler;
                     try {
-                        boolean active = AssistActivity.isRunning;
                         service.startActivity(WidgetUtils.buildAssistIntent(service, true));
                     } catch (Exception e) {
                     }
