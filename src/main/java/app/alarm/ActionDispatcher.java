@@ -49,7 +49,7 @@ import press.newpoint.jarvis.jarvis_app.AlarmActivity;
  * 2 and treats every other kind as the upload-attempt path. onMethodCall() ignores kind and reads
  * the slots as context, activity and player.
  */
-public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
+public final class ActionDispatcher implements U1.n_2, guards.GuardedWork, persistence.EventStore.Function {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -66,9 +66,9 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
     public Object apply(Object obj) {
         switch (this.kind) {
             case 4: {
-                v0.i_2 eventStore = (v0.i_2) this.first;
+                persistence.EventStore eventStore = (persistence.EventStore) this.first;
                 ArrayList events = (ArrayList) this.second;
-                o0.j_2 transportContext = (o0.j_2) this.third;
+                contexts.EventContext transportContext = (contexts.EventContext) this.third;
                 Cursor cursor = (Cursor) obj;
                 // Column positions are fixed by the query that produced this cursor: 0 id, 1
                 // transport name, 2 and 3 the two timestamps, 4 encoding, 5 inline payload, 6
@@ -90,22 +90,22 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                     builder.e = cursor.getLong(3);
                     if (inline) {
                         String encodingName = cursor.getString(4);
-                        l0.c encoding = null;
-                        // A missing encoding name falls back to v0.i_2.m in both branches.
+                        transport.Encoding encoding = null;
+                        // A missing encoding name falls back to EventStore.PROTOBUF_ENCODING in both branches.
                         if (encodingName == null) {
-                            encoding = v0.i_2.m;
+                            encoding = persistence.EventStore.PROTOBUF_ENCODING;
                         } else {
-                            encoding = new l0.c(encodingName);
+                            encoding = new transport.Encoding(encodingName);
                         }
                         byte[] blob = cursor.getBlob(5);
-                        builder.c = new o0.m_2(encoding, blob);
+                        builder.c = new transport.EncodedPayload(encoding, blob);
                     } else {
                         String encodingName = cursor.getString(4);
-                        l0.c encoding = null;
+                        transport.Encoding encoding = null;
                         if (encodingName == null) {
-                            encoding = v0.i_2.m;
+                            encoding = persistence.EventStore.PROTOBUF_ENCODING;
                         } else {
-                            encoding = new l0.c(encodingName);
+                            encoding = new transport.Encoding(encodingName);
                         }
                         // This runs on eventStore.a(), not on the outer cursor. It must order by
                         // sequence_num so the chunks join back in write order. With no chunk rows,
@@ -133,7 +133,7 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                         } finally {
                             query.close();
                         }
-                        builder.c = new o0.m_2(encoding, payload);
+                        builder.c = new transport.EncodedPayload(encoding, payload);
                     }
                     // Optional columns are copied only when not NULL, so absent values stay unset
                     // on the builder.
@@ -185,33 +185,33 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                 return null;
             }
             case 5: {
-                v0.i_2 eventStore = (v0.i_2) this.first;
-                o0.i_2 event = (o0.i_2) this.second;
-                o0.m_2 payload = event.c;
+                persistence.EventStore eventStore = (persistence.EventStore) this.first;
+                transport.EventInternal event = (transport.EventInternal) this.second;
+                transport.EncodedPayload payload = event.c;
                 String transportName = event.a;
-                o0.j_2 transportContext = (o0.j_2) this.third;
+                contexts.EventContext transportContext = (contexts.EventContext) this.third;
                 SQLiteDatabase db = (SQLiteDatabase) obj;
                 // The database size is page_size times page_count. For example, 4096 * 2500 =
                 // 10,240,000 bytes.
                 long pageCount = eventStore.a().compileStatement("PRAGMA page_count").simpleQueryForLong();
                 long dbSize = eventStore.a().compileStatement("PRAGMA page_size").simpleQueryForLong() * pageCount;
-                v0.a_2 config = eventStore.k;
+                persistence.EventStoreConfig config = eventStore.k;
                 // At or above the limit, nothing is inserted. One CACHE_FULL drop is recorded for
                 // this transport and -1 is returned, so callers must treat -1 as "not stored".
                 if (dbSize >= config.a) {
-                    eventStore.e(1L, r0.c.CACHE_FULL, transportName);
+                    eventStore.e(1L, metrics.DropReason.CACHE_FULL, transportName);
                     return -1L;
                 }
                 // An existing context row is reused. Otherwise a new one is inserted with
                 // next_request_ms 0, and extras are Base64-encoded with flags 0 only when present.
-                Long existingContextId = v0.i_2.b(db, transportContext);
+                Long existingContextId = persistence.EventStore.getTransportContextId(db, transportContext);
                 long contextId;
                 if (existingContextId != null) {
                     contextId = existingContextId.longValue();
                 } else {
                     ContentValues contextValues = new ContentValues();
                     contextValues.put("backend_name", transportContext.a);
-                    contextValues.put("priority", Integer.valueOf(y0.a_2.a(transportContext.c)));
+                    contextValues.put("priority", Integer.valueOf(priorities.PriorityMapper.toValue(transportContext.c)));
                     contextValues.put("next_request_ms", 0);
                     byte[] extras = transportContext.b;
                     if (extras != null) {
@@ -284,33 +284,33 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                 return Long.valueOf(insert);
             }
             default: {
-                v0.i_2 eventStore = (v0.i_2) this.first;
+                persistence.EventStore eventStore = (persistence.EventStore) this.first;
                 HashMap droppedByLogSource = (HashMap) this.second;
-                r1.A_2 metricsBuilder = (r1.A_2) this.third;
+                metrics.ClientMetrics.Builder metricsBuilder = (metrics.ClientMetrics.Builder) this.third;
                 Cursor cursor = (Cursor) obj;
                 // Cursor columns are 0 log source, 1 reason code and 2 count. Counts are grouped
                 // per log source in cursor order.
                 while (cursor.moveToNext()) {
                     String logSource = cursor.getString(0);
                     int reasonCode = cursor.getInt(1);
-                    r0.c reason = r0.c.REASON_UNKNOWN;
+                    metrics.DropReason reason = metrics.DropReason.REASON_UNKNOWN;
                     // Codes 1 to 6 map to named reasons. Code 0 and any unrecognised code both end
                     // up as REASON_UNKNOWN, and only the unrecognised ones are logged.
                     if (reasonCode != 0) {
                         if (reasonCode == 1) {
-                            reason = r0.c.MESSAGE_TOO_OLD;
+                            reason = metrics.DropReason.MESSAGE_TOO_OLD;
                         } else if (reasonCode == 2) {
-                            reason = r0.c.CACHE_FULL;
+                            reason = metrics.DropReason.CACHE_FULL;
                         } else if (reasonCode == 3) {
-                            reason = r0.c.PAYLOAD_TOO_BIG;
+                            reason = metrics.DropReason.PAYLOAD_TOO_BIG;
                         } else if (reasonCode == 4) {
-                            reason = r0.c.MAX_RETRIES_REACHED;
+                            reason = metrics.DropReason.MAX_RETRIES_REACHED;
                         } else if (reasonCode == 5) {
-                            reason = r0.c.INVALID_PAYLOD;
+                            reason = metrics.DropReason.INVALID_PAYLOD;
                         } else if (reasonCode == 6) {
-                            reason = r0.c.SERVER_ERROR;
+                            reason = metrics.DropReason.SERVER_ERROR;
                         } else {
-                            s0.a_2.b("SQLiteEventStore",
+                            logging.TransportLog.debug("SQLiteEventStore",
                                     "%n is not valid. No matched LogEventDropped-Reason found. Treated it as REASON_UNKNOWN",
                                     reasonCode);
                         }
@@ -319,12 +319,12 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                     if (!droppedByLogSource.containsKey(logSource)) {
                         droppedByLogSource.put(logSource, new ArrayList());
                     }
-                    ((List) droppedByLogSource.get(logSource)).add(new r0.d_2(count, reason));
+                    ((List) droppedByLogSource.get(logSource)).add(new metrics.LogEventDropped(count, reason));
                 }
                 for (Map.Entry entry : (Set<Map.Entry>) droppedByLogSource.entrySet()) {
                     int ignored = r0.e_2.c;
                     new ArrayList();
-                    r0.e_2 logSourceMetrics = new r0.e_2((String) entry.getKey(), Collections.unmodifiableList((List) entry.getValue()));
+                    metrics.LogSourceMetrics logSourceMetrics = new metrics.LogSourceMetrics((String) entry.getKey(), Collections.unmodifiableList((List) entry.getValue()));
                     // Entries are appended to the list already held in metricsBuilder.k. That list
                     // must exist beforehand, and repeated runs on the same builder keep adding to
                     // it.
@@ -334,7 +334,7 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                 long now = eventStore.i.b();
                 SQLiteDatabase db = eventStore.a();
                 db.beginTransaction();
-                r0.g_2 timeWindow;
+                metrics.TimeWindow timeWindow;
                 try {
                     // The single state row must exist, because moveToNext's result is not checked
                     // before getLong. The reported window runs from the last upload time to now.
@@ -342,7 +342,7 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                     try {
                         stateCursor.moveToNext();
                         long lastUpload = stateCursor.getLong(0);
-                        timeWindow = new r0.g_2(lastUpload, now);
+                        timeWindow = new metrics.TimeWindow(lastUpload, now);
                     } finally {
                         stateCursor.close();
                     }
@@ -353,11 +353,11 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                 metricsBuilder.j = timeWindow;
                 long pageCount = eventStore.a().compileStatement("PRAGMA page_count").simpleQueryForLong();
                 long dbSize = eventStore.a().compileStatement("PRAGMA page_size").simpleQueryForLong() * pageCount;
-                long maxCacheSize = v0.a_2.f.a;
-                r0.f_2 storageMetrics = new r0.f_2(dbSize, maxCacheSize);
-                metricsBuilder.l = new r0.b_2(storageMetrics);
+                long maxCacheSize = persistence.EventStoreConfig.DEFAULT.maxStorageSizeInBytes;
+                metrics.StorageMetrics storageMetrics = new metrics.StorageMetrics(dbSize, maxCacheSize);
+                metricsBuilder.l = new metrics.GlobalMetrics(storageMetrics);
                 metricsBuilder.i = (String) eventStore.l.get();
-                return new r0.a_2((r0.g_2) metricsBuilder.j, Collections.unmodifiableList((ArrayList) metricsBuilder.k), (r0.b_2) metricsBuilder.l, (String) metricsBuilder.i);
+                return new metrics.ClientMetrics((metrics.TimeWindow) metricsBuilder.j, Collections.unmodifiableList((ArrayList) metricsBuilder.k), (metrics.GlobalMetrics) metricsBuilder.l, (String) metricsBuilder.i);
             }
         }
     }
@@ -366,14 +366,14 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
     public Object a() {
         switch (this.kind) {
             case 2: {
-                t0.a_2 scheduler = (t0.a_2) this.first;
-                o0.j_2 transportContext = (o0.j_2) this.second;
-                o0.i_2 event = (o0.i_2) this.third;
-                v0.i_2 eventStore = (v0.i_2) scheduler.d;
-                l0.d_2 priority = transportContext.c;
+                dispatch.Dispatcher scheduler = (dispatch.Dispatcher) this.first;
+                contexts.EventContext transportContext = (contexts.EventContext) this.second;
+                transport.EventInternal event = (transport.EventInternal) this.third;
+                persistence.EventStore eventStore = (persistence.EventStore) scheduler.d;
+                priorities.Priority priority = transportContext.c;
                 String eventName = event.a;
                 String destination = transportContext.a;
-                String tag = s0.a_2.e("SQLiteEventStore");
+                String tag = logging.TransportLog.tag("SQLiteEventStore");
                 // Level 3 is Log.DEBUG, so the message string is built only when debug logging is
                 // enabled for the tag.
                 if (Log.isLoggable(tag, 3)) {
@@ -386,14 +386,14 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                 return null;
             }
             default: {
-                u0.i_2 uploader = (u0.i_2) this.first;
+                scheduling.Uploader uploader = (scheduling.Uploader) this.first;
                 ArrayList events = (ArrayList) this.second;
-                o0.j_2 transportContext = (o0.j_2) this.third;
-                v0.i_2 eventStore = (v0.i_2) uploader.c_2;
+                contexts.EventContext transportContext = (contexts.EventContext) this.third;
+                persistence.EventStore eventStore = (persistence.EventStore) uploader.c_2;
                 // An empty list skips the UPDATE entirely, since it would otherwise produce an
                 // empty IN clause. The timestamp step below still runs.
                 if (events.iterator().hasNext()) {
-                    String update = "UPDATE events SET num_attempts = num_attempts + 1 WHERE _id in " + v0.i_2.g(events);
+                    String update = "UPDATE events SET num_attempts = num_attempts + 1 WHERE _id in " + persistence.EventStore.toIdList(events);
                     SQLiteDatabase db = eventStore.a();
                     db.beginTransaction();
                     try {
@@ -404,7 +404,7 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                         Cursor cursor = db.rawQuery("SELECT COUNT(*), transport_name FROM events WHERE num_attempts >= 16 GROUP BY transport_name", null);
                         try {
                             while (cursor.moveToNext()) {
-                                eventStore.e(cursor.getInt(0), r0.c.MAX_RETRIES_REACHED, cursor.getString(1));
+                                eventStore.e(cursor.getInt(0), metrics.DropReason.MAX_RETRIES_REACHED, cursor.getString(1));
                             }
                         } finally {
                             cursor.close();
@@ -416,7 +416,7 @@ public final class ActionDispatcher implements U1.n_2, w0.b_2, v0.g_2 {
                     }
                 }
                 long now = uploader.g.b();
-                eventStore.c(new v0.f_2(now, transportContext));
+                eventStore.c(new persistence.NextCallTimeUpdate(now, transportContext));
                 return null;
             }
         }
