@@ -1,4 +1,4 @@
-// Stand-in for the datatransport store's guarded (transactional) work callback that PluginTaskHandler implements.
+// Stand-in for the datatransport store's guarded (transactional) work callback (CriticalSection) that PluginTaskHandler and MethodDispatcher implement.
 package guards;
 
 public interface GuardedWork {
