@@ -21,7 +21,7 @@ public final class ReplyTask implements Runnable {
 
     @Override
     public final void run() {
-        final MethodChannel channel = activity.alarmChannel;
+        final MethodChannel channel = activity.assistChannel;
         // Without a channel the reply is dropped; nothing is queued or retried.
         if (channel == null) {
             return;

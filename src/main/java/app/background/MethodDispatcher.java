@@ -369,10 +369,10 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 // reused afterwards.
                 if (player == null) {
                     Intrinsics.checkNotNull(context);
-                    chimePlayer = WidgetUtils.primaryState;
+                    chimePlayer = WidgetUtils.alarmPlayer;
                     if (chimePlayer == null) {
                         chimePlayer = new SoundPlayer(context, 4);
-                        WidgetUtils.primaryState = chimePlayer;
+                        WidgetUtils.alarmPlayer = chimePlayer;
                     }
                 } else {
                     chimePlayer = player;
@@ -554,16 +554,16 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 if (player == null) {
                     Intrinsics.checkNotNull(context);
                     if (Intrinsics.areEqual((String) call.argument("stream"), "media")) {
-                        player = WidgetUtils.secondaryState;
+                        player = WidgetUtils.mediaPlayer;
                         if (player == null) {
                             player = new SoundPlayer(context, 16);
-                            WidgetUtils.secondaryState = player;
+                            WidgetUtils.mediaPlayer = player;
                         }
                     } else {
-                        player = WidgetUtils.primaryState;
+                        player = WidgetUtils.alarmPlayer;
                         if (player == null) {
                             player = new SoundPlayer(context, 4);
-                            WidgetUtils.primaryState = player;
+                            WidgetUtils.alarmPlayer = player;
                         }
                     }
                 }
@@ -674,16 +674,16 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                 if (player == null) {
                     Intrinsics.checkNotNull(context);
                     if (Intrinsics.areEqual((String) call.argument("stream"), "media")) {
-                        player = WidgetUtils.secondaryState;
+                        player = WidgetUtils.mediaPlayer;
                         if (player == null) {
                             player = new SoundPlayer(context, 16);
-                            WidgetUtils.secondaryState = player;
+                            WidgetUtils.mediaPlayer = player;
                         }
                     } else {
-                        player = WidgetUtils.primaryState;
+                        player = WidgetUtils.alarmPlayer;
                         if (player == null) {
                             player = new SoundPlayer(context, 4);
-                            WidgetUtils.primaryState = player;
+                            WidgetUtils.alarmPlayer = player;
                         }
                     }
                 }
@@ -714,11 +714,11 @@ public final class MethodDispatcher implements MethodChannel.MethodCallHandler, 
                     player.stop();
                 } else {
                     // Without a screen player, both shared players are stopped.
-                    SoundPlayer activeAlarmPlayer = WidgetUtils.primaryState;
+                    SoundPlayer activeAlarmPlayer = WidgetUtils.alarmPlayer;
                     if (activeAlarmPlayer != null) {
                         activeAlarmPlayer.stop();
                     }
-                    SoundPlayer activeMediaPlayer = WidgetUtils.secondaryState;
+                    SoundPlayer activeMediaPlayer = WidgetUtils.mediaPlayer;
                     if (activeMediaPlayer != null) {
                         activeMediaPlayer.stop();
                     }

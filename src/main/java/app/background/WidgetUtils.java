@@ -572,7 +572,7 @@ public abstract class WidgetUtils {
                 }
                 case "snooze" -> {
                     FocusController.runOnMain(() -> {
-                        var ringing = primaryState;
+                        var ringing = alarmPlayer;
                         if (ringing != null) ringing.stop();
                         var ref = FocusController.instanceRef;
                         var activity = ref != null ? ref.get() : null;
@@ -943,6 +943,6 @@ public abstract class WidgetUtils {
         return views;
     }
 
-    public static SoundPlayer primaryState;
-    public static SoundPlayer secondaryState;
+    public static SoundPlayer alarmPlayer;
+    public static SoundPlayer mediaPlayer;
 }

@@ -33,8 +33,8 @@ public class SoundPlayerTest {
 
     @Before
     public void setUp() {
-        WidgetUtils.primaryState = null;
-        WidgetUtils.secondaryState = null;
+        WidgetUtils.alarmPlayer = null;
+        WidgetUtils.mediaPlayer = null;
     }
 
     private <T extends FlutterActivity> T open(Class<T> screen) {
@@ -74,13 +74,13 @@ public class SoundPlayerTest {
 
         assertTrue(dart.call("playFile", "path", "/sdcard/missing.mp3").done); // cannot be played
         var fails = dart.call("playFile", "path", "/sdcard/fails.mp3");
-        assertEquals(4, ((AudioAttributes) WidgetUtils.primaryState.audioAttributes).getUsage());
+        assertEquals(4, ((AudioAttributes) WidgetUtils.alarmPlayer.audioAttributes).getUsage());
         assertFalse(fails.done);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(fails.done);
 
         var media = dart.call("playFile", "path", "/sdcard/long.mp3", "stream", "media", "volume", 1.0);
-        assertEquals(16, ((AudioAttributes) WidgetUtils.secondaryState.audioAttributes).getUsage());
+        assertEquals(16, ((AudioAttributes) WidgetUtils.mediaPlayer.audioAttributes).getUsage());
         var alarm = dart.call("playFile", "path", "/sdcard/long.mp3");
         assertFalse(media.done || alarm.done);
         assertTrue(dart.call("stop").done);

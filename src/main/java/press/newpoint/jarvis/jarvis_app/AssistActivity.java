@@ -22,7 +22,7 @@ import io.flutter.plugins.GeneratedPluginRegistrant;
 
 public final class AssistActivity extends FlutterActivity {
     public AssistReplyCallback assistCallback;
-    public MethodChannel alarmChannel;
+    public MethodChannel assistChannel;
     public boolean handsFree;
     public boolean keepAlive;
 
@@ -40,8 +40,8 @@ public final class AssistActivity extends FlutterActivity {
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "jarvis/alarm").setMethodCallHandler(new MethodDispatcher(context, this, null, 0));
         MethodChannel callback = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "jarvis/assist");
         callback.setMethodCallHandler(new PluginTaskHandler(this, 3));
-        // The jarvis/assist channel is kept as alarmChannel; onNewIntent sends "again" on it.
-        this.alarmChannel = callback;
+        // The jarvis/assist channel is kept as assistChannel; onNewIntent sends "again" on it.
+        this.assistChannel = callback;
         AssistReplyCallback assistCallback = new AssistReplyCallback(this);
         this.assistCallback = assistCallback;
         // ReplyHandler.current points at this activity's callback until onDestroy clears it.
@@ -71,7 +71,7 @@ public final class AssistActivity extends FlutterActivity {
 
     @Override
     public final void onDestroy() {
-        SoundPlayer ringer = WidgetUtils.secondaryState;
+        SoundPlayer ringer = WidgetUtils.mediaPlayer;
         if (ringer != null) {
             ringer.stop();
         }
@@ -96,7 +96,7 @@ public final class AssistActivity extends FlutterActivity {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         this.handsFree = intent.getBooleanExtra("hands_free", false);
-        MethodChannel callback = this.alarmChannel;
+        MethodChannel callback = this.assistChannel;
         if (callback != null) {
             callback.invokeMethod("again", null, null);
         }
