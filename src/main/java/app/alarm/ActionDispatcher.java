@@ -187,7 +187,7 @@ public final class ActionDispatcher implements U1.n_2, guards.GuardedWork, persi
             case 5: {
                 persistence.EventStore eventStore = (persistence.EventStore) this.first;
                 transport.EventInternal event = (transport.EventInternal) this.second;
-                transport.EncodedPayload payload = event.c;
+                transport.EncodedPayload payload = event.encodedPayload;
                 String transportName = event.a;
                 contexts.EventContext transportContext = (contexts.EventContext) this.third;
                 SQLiteDatabase db = (SQLiteDatabase) obj;
@@ -195,7 +195,7 @@ public final class ActionDispatcher implements U1.n_2, guards.GuardedWork, persi
                 // 10,240,000 bytes.
                 long pageCount = eventStore.a().compileStatement("PRAGMA page_count").simpleQueryForLong();
                 long dbSize = eventStore.a().compileStatement("PRAGMA page_size").simpleQueryForLong() * pageCount;
-                persistence.EventStoreConfig config = eventStore.k;
+                persistence.EventStoreConfig config = eventStore.config;
                 // At or above the limit, nothing is inserted. One CACHE_FULL drop is recorded for
                 // this transport and -1 is returned, so callers must treat -1 as "not stored".
                 if (dbSize >= config.a) {
@@ -211,34 +211,34 @@ public final class ActionDispatcher implements U1.n_2, guards.GuardedWork, persi
                 } else {
                     ContentValues contextValues = new ContentValues();
                     contextValues.put("backend_name", transportContext.a);
-                    contextValues.put("priority", Integer.valueOf(priorities.PriorityMapper.toValue(transportContext.c)));
+                    contextValues.put("priority", Integer.valueOf(priorities.PriorityMapper.toValue(transportContext.priority)));
                     contextValues.put("next_request_ms", 0);
-                    byte[] extras = transportContext.b;
+                    byte[] extras = transportContext.extras;
                     if (extras != null) {
                         contextValues.put("extras", Base64.encodeToString(extras, 0));
                     }
                     contextId = db.insert("transport_contexts", null, contextValues);
                 }
                 int maxBlobSize = config.e;
-                byte[] bytes = payload.b;
+                byte[] bytes = payload.bytes;
                 // A payload exactly at the limit stays inline. Larger payloads keep an empty
                 // payload column and move entirely to event_payloads.
                 boolean inline = bytes.length <= maxBlobSize;
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("context_id", Long.valueOf(contextId));
                 contentValues.put("transport_name", transportName);
-                contentValues.put("timestamp_ms", Long.valueOf(event.d));
+                contentValues.put("timestamp_ms", Long.valueOf(event.eventMillis));
                 contentValues.put("uptime_ms", Long.valueOf(event.e));
                 contentValues.put("payload_encoding", payload.a.a);
-                contentValues.put("code", event.b);
+                contentValues.put("code", event.code);
                 contentValues.put("num_attempts", 0);
                 contentValues.put("inline", Boolean.valueOf(inline));
                 contentValues.put("payload", inline ? bytes : new byte[0]);
-                contentValues.put("product_id", event.g);
+                contentValues.put("product_id", event.productId);
                 contentValues.put("pseudonymous_id", event.h);
                 contentValues.put("experiment_ids_clear_blob", event.i);
-                contentValues.put("experiment_ids_encrypted_blob", event.j);
-                List experimentIds = event.k;
+                contentValues.put("experiment_ids_encrypted_blob", event.experimentIdsEncrypted);
+                List experimentIds = event.experimentIdsEncryptedList;
                 byte[] experimentIdsBlob = new byte[0];
                 if (experimentIds != null) {
                     byte[][] ids = (byte[][]) experimentIds.toArray(new byte[0][]);
@@ -255,7 +255,7 @@ public final class ActionDispatcher implements U1.n_2, guards.GuardedWork, persi
                     experimentIdsBlob = buffer.array();
                 }
                 contentValues.put("experiment_ids_encrypted_list_blob", experimentIdsBlob);
-                contentValues.put("pseudonymous_id_update_receiver_class_name", event.l);
+                contentValues.put("pseudonymous_id_update_receiver_class_name", event.pseudonymousIdUpdateReceiverClassName);
                 // The returned row id becomes event_id for the chunk and metadata rows, so those
                 // rows can only be written after this insert.
                 long insert = db.insert("events", null, contentValues);
@@ -272,7 +272,7 @@ public final class ActionDispatcher implements U1.n_2, guards.GuardedWork, persi
                     }
                 }
                 // One event_metadata row is written per entry, and an empty map writes none.
-                Iterator iterator = Collections.unmodifiableMap(event.f).entrySet().iterator();
+                Iterator iterator = Collections.unmodifiableMap(event.autoMetadata).entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry entry = (Map.Entry) iterator.next();
                     ContentValues metadataValues = new ContentValues();
@@ -325,10 +325,10 @@ public final class ActionDispatcher implements U1.n_2, guards.GuardedWork, persi
                     int ignored = r0.e_2.c;
                     new ArrayList();
                     metrics.LogSourceMetrics logSourceMetrics = new metrics.LogSourceMetrics((String) entry.getKey(), Collections.unmodifiableList((List) entry.getValue()));
-                    // Entries are appended to the list already held in metricsBuilder.k. That list
+                    // Entries are appended to the list already held in metricsBuilder.logSourceMetricsList. That list
                     // must exist beforehand, and repeated runs on the same builder keep adding to
                     // it.
-                    ArrayList logSourceMetricsList = (ArrayList) metricsBuilder.k;
+                    ArrayList logSourceMetricsList = (ArrayList) metricsBuilder.logSourceMetricsList;
                     logSourceMetricsList.add(logSourceMetrics);
                 }
                 long now = eventStore.i.b();
@@ -350,12 +350,12 @@ public final class ActionDispatcher implements U1.n_2, guards.GuardedWork, persi
                 } finally {
                     db.endTransaction();
                 }
-                metricsBuilder.j = timeWindow;
+                metricsBuilder.window = timeWindow;
                 long pageCount = eventStore.a().compileStatement("PRAGMA page_count").simpleQueryForLong();
                 long dbSize = eventStore.a().compileStatement("PRAGMA page_size").simpleQueryForLong() * pageCount;
                 long maxCacheSize = persistence.EventStoreConfig.DEFAULT.maxStorageSizeInBytes;
                 metrics.StorageMetrics storageMetrics = new metrics.StorageMetrics(dbSize, maxCacheSize);
-                metricsBuilder.l = new metrics.GlobalMetrics(storageMetrics);
+                metricsBuilder.globalMetrics = new metrics.GlobalMetrics(storageMetrics);
                 metricsBuilder.i = (String) eventStore.l.get();
                 return new metrics.ClientMetrics((metrics.TimeWindow) metricsBuilder.j, Collections.unmodifiableList((ArrayList) metricsBuilder.k), (metrics.GlobalMetrics) metricsBuilder.l, (String) metricsBuilder.i);
             }
@@ -369,8 +369,8 @@ public final class ActionDispatcher implements U1.n_2, guards.GuardedWork, persi
                 dispatch.Dispatcher scheduler = (dispatch.Dispatcher) this.first;
                 contexts.EventContext transportContext = (contexts.EventContext) this.second;
                 transport.EventInternal event = (transport.EventInternal) this.third;
-                persistence.EventStore eventStore = (persistence.EventStore) scheduler.d;
-                priorities.Priority priority = transportContext.c;
+                persistence.EventStore eventStore = (persistence.EventStore) scheduler.store;
+                priorities.Priority priority = transportContext.priority;
                 String eventName = event.a;
                 String destination = transportContext.a;
                 String tag = logging.TransportLog.tag("SQLiteEventStore");
@@ -381,15 +381,15 @@ public final class ActionDispatcher implements U1.n_2, guards.GuardedWork, persi
                 }
                 // The event is written through a kind-5 dispatcher, so the cache-size check and
                 // chunking above apply here.
-                eventStore.c(new ActionDispatcher(eventStore, event, transportContext, 5));
-                scheduler.a.a(transportContext, 1, false);
+                eventStore.inTransaction(new ActionDispatcher(eventStore, event, transportContext, 5));
+                scheduler.scheduler.schedule(transportContext, 1, false);
                 return null;
             }
             default: {
                 scheduling.Uploader uploader = (scheduling.Uploader) this.first;
                 ArrayList events = (ArrayList) this.second;
                 contexts.EventContext transportContext = (contexts.EventContext) this.third;
-                persistence.EventStore eventStore = (persistence.EventStore) uploader.c_2;
+                persistence.EventStore eventStore = (persistence.EventStore) uploader.eventStore;
                 // An empty list skips the UPDATE entirely, since it would otherwise produce an
                 // empty IN clause. The timestamp step below still runs.
                 if (events.iterator().hasNext()) {
@@ -415,8 +415,8 @@ public final class ActionDispatcher implements U1.n_2, guards.GuardedWork, persi
                         db.endTransaction();
                     }
                 }
-                long now = uploader.g.b();
-                eventStore.c(new persistence.NextCallTimeUpdate(now, transportContext));
+                long now = uploader.clock.getTime();
+                eventStore.inTransaction(new persistence.NextCallTimeUpdate(now, transportContext));
                 return null;
             }
         }
