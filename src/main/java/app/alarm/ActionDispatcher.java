@@ -49,7 +49,7 @@ import press.newpoint.jarvis.jarvis_app.AlarmActivity;
  * 2 and treats every other kind as the upload-attempt path. onMethodCall() ignores kind and reads
  * the slots as context, activity and player.
  */
-public final class ActionDispatcher implements U1.n_2, guards.GuardedWork, persistence.EventStore.Function {
+public final class ActionDispatcher implements MethodChannel.MethodCallHandler, guards.GuardedWork, persistence.EventStore.Function {
     public final int kind;
     public final Object first;
     public final Object second;
