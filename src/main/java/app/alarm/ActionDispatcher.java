@@ -18,6 +18,8 @@ import android.speech.tts.TextToSpeech;
 import android.util.Base64;
 import android.util.Log;
 
+import app.background.WidgetUtils;
+
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -485,7 +487,7 @@ public final class ActionDispatcher implements MethodChannel.MethodCallHandler, 
                         long until = number != null ? number.longValue() : 0L;
                         try {
                             Intrinsics.checkNotNull(context);
-                            SyncScheduler.recordWakeAction(context, action, until, false);
+                            WidgetUtils.recordWakeAction(context, action, until, false);
                             new Thread(new Q.g_2(context, 3)).start();
                             result.success(null);
                             return;
@@ -658,11 +660,11 @@ public final class ActionDispatcher implements MethodChannel.MethodCallHandler, 
                         if (soundPlayer != null) {
                             soundPlayer.stop();
                         } else {
-                            SoundPlayer alarmPlayer = SyncScheduler.alarmPlayer;
+                            SoundPlayer alarmPlayer = WidgetUtils.alarmPlayer;
                             if (alarmPlayer != null) {
                                 alarmPlayer.stop();
                             }
-                            SoundPlayer mediaPlayer = SyncScheduler.mediaPlayer;
+                            SoundPlayer mediaPlayer = WidgetUtils.mediaPlayer;
                             if (mediaPlayer != null) {
                                 mediaPlayer.stop();
                             }
@@ -677,11 +679,11 @@ public final class ActionDispatcher implements MethodChannel.MethodCallHandler, 
                         if (soundPlayer == null) {
                             Intrinsics.checkNotNull(context);
                             // The shared alarm player is created once and stored in
-                            // SyncScheduler.alarmPlayer so later calls reuse it.
-                            player = SyncScheduler.alarmPlayer;
+                            // WidgetUtils.alarmPlayer so later calls reuse it.
+                            player = WidgetUtils.alarmPlayer;
                             if (player == null) {
                                 player = new SoundPlayer(context, 4);
-                                SyncScheduler.alarmPlayer = player;
+                                WidgetUtils.alarmPlayer = player;
                             }
                         } else {
                             player = soundPlayer;
@@ -746,17 +748,17 @@ public final class ActionDispatcher implements MethodChannel.MethodCallHandler, 
                         if (soundPlayer == null) {
                             Intrinsics.checkNotNull(context);
                             if (Intrinsics.areEqual((String) call.argument("stream"), "media")) {
-                                SoundPlayer mediaPlayer = SyncScheduler.mediaPlayer;
+                                SoundPlayer mediaPlayer = WidgetUtils.mediaPlayer;
                                 if (mediaPlayer == null) {
                                     mediaPlayer = new SoundPlayer(context, 16);
-                                    SyncScheduler.mediaPlayer = mediaPlayer;
+                                    WidgetUtils.mediaPlayer = mediaPlayer;
                                 }
                                 soundPlayer = mediaPlayer;
                             } else {
-                                SoundPlayer alarmPlayer = SyncScheduler.alarmPlayer;
+                                SoundPlayer alarmPlayer = WidgetUtils.alarmPlayer;
                                 if (alarmPlayer == null) {
                                     alarmPlayer = new SoundPlayer(context, 4);
-                                    SyncScheduler.alarmPlayer = alarmPlayer;
+                                    WidgetUtils.alarmPlayer = alarmPlayer;
                                 }
                                 soundPlayer = alarmPlayer;
                             }
@@ -895,17 +897,17 @@ public final class ActionDispatcher implements MethodChannel.MethodCallHandler, 
                             // or missing value selects the shared alarm player, each created once
                             // on first use.
                             if (Intrinsics.areEqual((String) call.argument("stream"), "media")) {
-                                SoundPlayer mediaPlayer = SyncScheduler.mediaPlayer;
+                                SoundPlayer mediaPlayer = WidgetUtils.mediaPlayer;
                                 if (mediaPlayer == null) {
                                     mediaPlayer = new SoundPlayer(context, 16);
-                                    SyncScheduler.mediaPlayer = mediaPlayer;
+                                    WidgetUtils.mediaPlayer = mediaPlayer;
                                 }
                                 soundPlayer = mediaPlayer;
                             } else {
-                                SoundPlayer alarmPlayer = SyncScheduler.alarmPlayer;
+                                SoundPlayer alarmPlayer = WidgetUtils.alarmPlayer;
                                 if (alarmPlayer == null) {
                                     alarmPlayer = new SoundPlayer(context, 4);
-                                    SyncScheduler.alarmPlayer = alarmPlayer;
+                                    WidgetUtils.alarmPlayer = alarmPlayer;
                                 }
                                 soundPlayer = alarmPlayer;
                             }
