@@ -219,7 +219,7 @@ public final class WorkTask implements Runnable {
                                 "normal".equals(priority);
                                 isHighPriority = false;
                             }
-                            FlutterFirebaseMessagingBackgroundService.d(context2, i, isHighPriority);
+                            FlutterFirebaseMessagingBackgroundService.enqueueMessageProcessing(context2, i, isHighPriority);
                         }
                     } else {
                         // In the foreground the message goes to the serial executor instead of the
@@ -257,7 +257,7 @@ public final class WorkTask implements Runnable {
                 MessageStore store = FirebaseMessaging.n;
                 messaging.getClass();
                 try {
-                    TokenRpc worker = messaging.d;
+                    TokenRpc worker = messaging.gmsRpc;
                     boolean available = worker.isAvailable();
                     Deferred deleteTask;
                     // From service version 261200000 upward, the token is deleted through the
@@ -287,11 +287,11 @@ public final class WorkTask implements Runnable {
                     ResourceCloser.await(deleteTask);
 
                     // The locally stored token is removed only after the deletion has succeeded.
-                    FirebaseMessaging.e(messaging.b).removeToken(messaging.f(), SenderMetadata.senderId(messaging.a_3));
+                    FirebaseMessaging.getStore(messaging.context).deleteToken(messaging.getSubtype(), SenderMetadata.senderId(messaging.firebaseApp));
 
                     future.setResult(null);
 
-                    messaging.i(sessionManager.value, true);
+                    messaging.topicOperationFinished(sessionManager.value, true);
 
                 } catch (Exception e) {
                     future.setException(e);
