@@ -15,11 +15,9 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import io.flutter.plugin.common.MethodChannel.Result;
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService;
-import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingReceiver;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -177,7 +175,6 @@ public final class WorkTask implements Runnable {
                 PushMessage message = (PushMessage) first;
                 Context context2 = (Context) second;
                 BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) third;
-                HashMap hashMap = FlutterFirebaseMessagingReceiver.a;
                 try {
                     // Only messages that carry a notification are saved to the store.
                     if (message.notification() != null) {
