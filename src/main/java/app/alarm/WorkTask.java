@@ -34,6 +34,7 @@ import org.apache.tika.parser.external.ExternalParser;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.messaging.PushMessage;
 import backend.DeliveryBackend;
 import collections.MapBuilder;
 import core.AppHandle;
@@ -46,7 +47,6 @@ import installs.InstallationsApi;
 import lambdas.TaggedContinuation;
 import messaging.IntentHandler;
 import messaging.PendingTokenRequest;
-import messaging.PushMessage;
 import messaging.SenderMetadata;
 import messaging.TokenDeleteContinuation;
 import messaging.TokenResultContinuation;
@@ -177,7 +177,7 @@ public final class WorkTask implements Runnable {
                 BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) third;
                 try {
                     // Only messages that carry a notification are saved to the store.
-                    if (message.notification() != null) {
+                    if (message.getNotification() != null) {
                         MessageStore.getInstance().save(message);
                     }
 
@@ -203,7 +203,7 @@ public final class WorkTask implements Runnable {
                             message.writeToParcel(data, 0);
                             i.putExtra("notification", data.marshall());
                             data.recycle();
-                            BaseBundle data2 = message.bundle;
+                            BaseBundle data2 = message.data;
                             // The original priority takes precedence over the current one. Only
                             // "high" gives high priority; anything else, including null, gives
                             // normal.
