@@ -111,7 +111,7 @@ public final class ProtocolTask implements Runnable {
                notificationManager.cancel(tag, 7400 + (tag.hashCode() & 255));
                notificationManager.cancel(tag, 0);
             } else {
-               List widgetKeys = TodayWidget.WIDGET_KEYS;
+               List widgetKeys = TodayWidget.widgetKeys;
                // The key is "txt_protocol_failed". A missing or empty stored text falls back to
                // the built-in message.
                String string = WidgetUtils.getWidgetPrefs(context).getString("txt_".concat("protocol_failed"), null);
