@@ -16,6 +16,8 @@ import java.util.List;
 
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import org.json.JSONObject;
 
@@ -23,9 +25,6 @@ import press.newpoint.jarvis.jarvis_app.ProtocolActionReceiver;
 import press.newpoint.jarvis.jarvis_app.TodayWidget;
 
 import s1.A_2;
-
-import w2.o_2;
-import w2.r_2;
 
 /** Runnable that runs one of several small tasks, chosen by {@code kind}. */
 public final class ProtocolTask implements Runnable {
@@ -140,7 +139,7 @@ public final class ProtocolTask implements Runnable {
             return;
          }
          default:
-            A_2.l((o_2) this.first, (A_2) this.second, (r_2) this.third, (p_2) this.fourth);
+            A_2.l((BooleanRef) this.first, (A_2) this.second, (ObjectRef) this.third, (p_2) this.fourth);
             return;
       }
    }
