@@ -47,7 +47,7 @@ import press.newpoint.jarvis.jarvis_app.AlarmActivity;
 
 /**
  * Behaviour is selected by kind, and the three Object slots mean different things for each kind.
- * apply() handles kinds 4 and 5 and treats every other kind as the metrics path. a() handles kind
+ * apply() handles kinds 4 and 5 and treats every other kind as the metrics path. execute() handles kind
  * 2 and treats every other kind as the upload-attempt path. onMethodCall() ignores kind and reads
  * the slots as context, activity and player.
  */
@@ -365,7 +365,7 @@ public final class ActionDispatcher implements MethodChannel.MethodCallHandler, 
     }
 
     @Override
-    public Object a() {
+    public Object execute() {
         switch (this.kind) {
             case 2: {
                 dispatch.Dispatcher scheduler = (dispatch.Dispatcher) this.first;
