@@ -201,7 +201,7 @@ public final class ActionDispatcher implements MethodChannel.MethodCallHandler, 
                 // At or above the limit, nothing is inserted. One CACHE_FULL drop is recorded for
                 // this transport and -1 is returned, so callers must treat -1 as "not stored".
                 if (dbSize >= config.a) {
-                    eventStore.e(1L, metrics.DropReason.CACHE_FULL, transportName);
+                    eventStore.recordDropped(1L, metrics.DropReason.CACHE_FULL, transportName);
                     return -1L;
                 }
                 // An existing context row is reused. Otherwise a new one is inserted with
@@ -333,7 +333,7 @@ public final class ActionDispatcher implements MethodChannel.MethodCallHandler, 
                     ArrayList logSourceMetricsList = (ArrayList) metricsBuilder.logSourceMetricsList;
                     logSourceMetricsList.add(logSourceMetrics);
                 }
-                long now = eventStore.i.b();
+                long now = eventStore.clock.getTime();
                 SQLiteDatabase db = eventStore.a();
                 db.beginTransaction();
                 metrics.TimeWindow timeWindow;
@@ -406,7 +406,7 @@ public final class ActionDispatcher implements MethodChannel.MethodCallHandler, 
                         Cursor cursor = db.rawQuery("SELECT COUNT(*), transport_name FROM events WHERE num_attempts >= 16 GROUP BY transport_name", null);
                         try {
                             while (cursor.moveToNext()) {
-                                eventStore.e(cursor.getInt(0), metrics.DropReason.MAX_RETRIES_REACHED, cursor.getString(1));
+                                eventStore.recordDropped(cursor.getInt(0), metrics.DropReason.MAX_RETRIES_REACHED, cursor.getString(1));
                             }
                         } finally {
                             cursor.close();
