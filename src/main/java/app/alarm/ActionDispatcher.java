@@ -358,8 +358,8 @@ public final class ActionDispatcher implements MethodChannel.MethodCallHandler, 
                 long maxCacheSize = persistence.EventStoreConfig.DEFAULT.maxStorageSizeInBytes;
                 metrics.StorageMetrics storageMetrics = new metrics.StorageMetrics(dbSize, maxCacheSize);
                 metricsBuilder.globalMetrics = new metrics.GlobalMetrics(storageMetrics);
-                metricsBuilder.i = (String) eventStore.l.get();
-                return new metrics.ClientMetrics((metrics.TimeWindow) metricsBuilder.j, Collections.unmodifiableList((ArrayList) metricsBuilder.k), (metrics.GlobalMetrics) metricsBuilder.l, (String) metricsBuilder.i);
+                metricsBuilder.appNamespace = (String) eventStore.packageName.get();
+                return new metrics.ClientMetrics((metrics.TimeWindow) metricsBuilder.window, Collections.unmodifiableList((ArrayList) metricsBuilder.logSourceMetricsList), (metrics.GlobalMetrics) metricsBuilder.globalMetrics, (String) metricsBuilder.appNamespace);
             }
         }
     }
