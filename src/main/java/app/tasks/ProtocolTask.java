@@ -21,7 +21,6 @@ import kotlin.jvm.internal.Ref.ObjectRef;
 
 import org.json.JSONObject;
 
-import press.newpoint.jarvis.jarvis_app.ProtocolActionReceiver;
 import press.newpoint.jarvis.jarvis_app.TodayWidget;
 
 import s1.A_2;
@@ -78,8 +77,6 @@ public final class ProtocolTask implements Runnable {
             String name = (String) this.second;
             String action = (String) this.third;
             BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.fourth;
-            // reading the static field makes sure the receiver class is initialized
-            int receiverId = ProtocolActionReceiver.DEFAULT_ID;
             kotlin.Pair[] pairs = new kotlin.Pair[2];
             pairs[0] = new kotlin.Pair("name", name);
             pairs[1] = new kotlin.Pair("act", action);
@@ -101,8 +98,6 @@ public final class ProtocolTask implements Runnable {
             Context context = (Context) this.second;
             String tag = (String) this.third;
             BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.fourth;
-            // reading the static field makes sure the receiver class is initialized
-            int receiverId = ProtocolActionReceiver.DEFAULT_ID;
             if (Intrinsics.areEqual(sent, Boolean.TRUE)) {
                NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                // The id is 7400 plus the low 8 bits of the tag's hash, so it lies in 7400..7655.
