@@ -2,5 +2,5 @@
 package app.executors;
 
 public interface WorkExecutor {
-    Object submit(x0.b_2 work);
+    Object submit(guards.GuardedWork work);
 }

@@ -54,7 +54,7 @@ import press.newpoint.jarvis.jarvis_app.AlarmActivity;
  * onMethodCall ignores selector and treats target as a Context, data as the host activity and extra
  * as the screen's own player, which may be null.
  */
-public final class MethodDispatcher implements MethodChannel.MethodCallHandler, x0.b_2, persistence.EventStore.Function {
+public final class MethodDispatcher implements MethodChannel.MethodCallHandler, guards.GuardedWork, persistence.EventStore.Function {
 
     public final int selector;
 
