@@ -5,7 +5,7 @@ package app.messaging;
 import android.os.Bundle;
 import android.os.Parcel;
 
-public abstract class PushMessage extends s1.z_2 {
+public abstract class PushMessage {
     /** The message's raw extras. */
     public Bundle data;
 

@@ -7,6 +7,7 @@ import app.background.ReplyHandler;
 import app.background.UpdateInstaller;
 import app.background.WidgetUtils;
 import app.completion.Completer;
+import app.engine.BackgroundEngine;
 import app.messaging.PushMessage;
 
 import android.app.job.JobParameters;
@@ -257,7 +258,7 @@ public final class JobTask implements Runnable {
             return;
          }
          case 15: {
-            d2.n_2 dispatcher = (d2.n_2) this.first;
+            BackgroundEngine dispatcher = (BackgroundEngine) this.first;
             PushMessage message = (PushMessage) this.second;
             ArrayList listeners = (ArrayList) dispatcher.listeners;
             ArrayDeque waiting = (ArrayDeque) dispatcher.waiting;
