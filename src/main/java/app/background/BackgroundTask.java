@@ -40,7 +40,6 @@ import app.engine.TaskExecutor;
 import app.events.Event;
 import app.events.EventContext;
 import app.executors.AppExecutors;
-import app.executors.InlineExecutor;
 import app.executors.WorkExecutor;
 import app.ids.IdProviderImpl;
 import app.listeners.StoreCallback;
@@ -58,6 +57,8 @@ import app.transport.TransportFactory;
 import app.transport.TransportFactoryImpl;
 import app.util.CollectionUtils;
 import app.util.TaskWaiter;
+
+import executors.InlineExecutor;
 
 import recorder.DispatchRunnable;
 
