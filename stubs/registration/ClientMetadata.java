@@ -1,10 +1,10 @@
 // Stand-in for Firebase messaging's metadata: the service version and sender id SoundPlayer.fetchToken reads.
 package registration;
 
-import appcore.AppInstance;
+import firebase.FirebaseApp;
 
 public abstract class ClientMetadata {
-    public static String senderIdOf(AppInstance app) {
+    public static String senderIdOf(FirebaseApp app) {
         throw new UnsupportedOperationException("stand-in");
     }
 

@@ -2,10 +2,10 @@
 // mode 5 reads.
 package app.messaging;
 
-import app.config.AppContext;
+import firebase.FirebaseApp;
 
 public abstract class ServiceInfo {
-    public static String of(AppContext app) {
+    public static String of(FirebaseApp app) {
         throw new UnsupportedOperationException("stand-in");
     }
 

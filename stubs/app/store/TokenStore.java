@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.completion.PendingTask;
 
 public abstract class TokenStore {
-    /** The app (an AppContext). */
+    /** The app (a firebase.FirebaseApp). */
     public Object appContext;
 
     public abstract PendingTask request(String senderId, Bundle extras, boolean installationIdEnabled);

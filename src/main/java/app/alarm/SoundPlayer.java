@@ -33,13 +33,13 @@ import apicommon.ClientOptions;
 import apicommon.ClientSettings;
 import apicommon.DefaultOptions;
 import apidefs.ApiDescriptor;
-import appcore.AppInstance;
 import async.Outcome;
 import async.Promise;
 import backends.BackendSet;
 import dispatch.Dispatcher;
 import events.EventQueue;
 import executors.InlineExecutor;
+import firebase.FirebaseApp;
 import guards.SyncGuard;
 import inject.InstanceSource;
 import inject.ValueFactory;
@@ -86,7 +86,7 @@ public final class SoundPlayer implements ValueFactory {
      */
     public Object queue;
 
-    public SoundPlayer(Context context, AppInstance app, InstallIdProvider installIds, RequestClient client, ClientMetadata metadata) {
+    public SoundPlayer(Context context, FirebaseApp app, InstallIdProvider installIds, RequestClient client, ClientMetadata metadata) {
         ClientOptions options = DefaultOptions.NONE;
         ClientSettings clientSettings = ClientSettings.DEFAULT;
         ApiDescriptor api = ServiceClient.API;
@@ -147,8 +147,8 @@ public final class SoundPlayer implements ValueFactory {
      * flag or missing package gives false.
      */
     public boolean isInstallationIdEnabled() {
-        AppInstance app = (AppInstance) this.player;
-        app.ensureActive();
+        FirebaseApp app = (FirebaseApp) this.player;
+        app.checkNotDeleted();
         Context context = app.context;
         try {
             PackageManager pm = context.getPackageManager();
@@ -205,7 +205,7 @@ public final class SoundPlayer implements ValueFactory {
         RequestClient client = (RequestClient) this.queue;
         // Otherwise the request goes through the client with the app's sender id, and its result
         // is transformed inline.
-        return client.send(ClientMetadata.senderIdOf((AppInstance) client.app), new Bundle(), enabled)
+        return client.send(ClientMetadata.senderIdOf((FirebaseApp) client.app), new Bundle(), enabled)
                 .transform(new InlineExecutor(), new CallbackAction(client, 25));
     }
 

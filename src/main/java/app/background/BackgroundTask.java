@@ -33,7 +33,6 @@ import press.newpoint.jarvis.jarvis_app.MainActivity;
 
 import app.completion.Completer;
 import app.completion.PendingTask;
-import app.config.AppContext;
 import app.engine.BackgroundEngine;
 import app.engine.ServiceMode;
 import app.engine.TaskExecutor;
@@ -59,6 +58,8 @@ import app.util.CollectionUtils;
 import app.util.TaskWaiter;
 
 import executors.InlineExecutor;
+
+import firebase.FirebaseApp;
 
 import recorder.DispatchRunnable;
 
@@ -232,7 +233,7 @@ public final class BackgroundTask implements Runnable {
                         TokenStore tokenStore = (TokenStore) gmsRpc.queue;
                         Bundle bundle = new Bundle();
                         bundle.putString("delete", "1");
-                        deleteTask = tokenStore.request(ServiceInfo.of((AppContext) tokenStore.appContext), bundle, isReady)
+                        deleteTask = tokenStore.request(ServiceInfo.of((FirebaseApp) tokenStore.appContext), bundle, isReady)
                                 .continueWith(new InlineExecutor(), new StoreCallback(tokenStore, 25));
                     }
                     // Blocks this thread until the delete chain finishes. If awaiting throws,

@@ -5,7 +5,8 @@ package com.google.firebase.messaging;
 import android.content.Context;
 
 import app.alarm.SoundPlayer;
-import app.config.AppContext;
+
+import firebase.FirebaseApp;
 
 import messages.Token;
 
@@ -13,7 +14,7 @@ public abstract class FirebaseMessaging {
     /** The shared token value. */
     public static Token n;
 
-    public AppContext firebaseApp;
+    public FirebaseApp firebaseApp;
     public Context context;
     /** The RPC helper (SoundPlayer built from an app instance and clients). */
     public SoundPlayer gmsRpc;
