@@ -1,4 +1,5 @@
-// Stand-in for Firebase messaging's executor factory: a fresh single-thread executor.
+// Stand-in for Firebase messaging's executor factory: a fresh single-thread executor (SoundPlayer.fetchToken and
+// BackgroundTask mode 5 take one).
 package threads;
 
 import java.util.concurrent.ExecutorService;

@@ -38,7 +38,6 @@ import app.engine.ServiceMode;
 import app.engine.TaskExecutor;
 import app.events.Event;
 import app.events.EventContext;
-import app.executors.AppExecutors;
 import app.executors.WorkExecutor;
 import app.ids.IdProviderImpl;
 import app.listeners.StoreCallback;
@@ -62,6 +61,8 @@ import executors.InlineExecutor;
 import firebase.FirebaseApp;
 
 import recorder.DispatchRunnable;
+
+import threads.ThreadPools;
 
 /**
  * One Runnable whose behaviour is picked by mode. The types of first, second and third depend on
@@ -225,7 +226,7 @@ public final class BackgroundTask implements Runnable {
                     // reports at least this version. Otherwise the token store gets a request
                     // flagged "delete".
                     if (isReady && ((ServiceInfo) gmsRpc.audioAttributes).getVersion() >= 261200000) {
-                        ExecutorService executor = AppExecutors.getExecutor();
+                        ExecutorService executor = ThreadPools.newExecutor();
                         deleteTask = ((IdProviderImpl) gmsRpc.settings).deleteId()
                                 .continueWithTask(executor, new TokenRefreshListener(gmsRpc, executor, 0))
                                 .continueWithTask(executor, new DeleteListener(gmsRpc, 0));
