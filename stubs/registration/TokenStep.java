@@ -1,4 +1,5 @@
-// Stand-in for a stage of Firebase messaging's token request chain: only the constructor SoundPlayer.fetchToken calls.
+// Stand-in for a stage of Firebase messaging's token request and deletion chains: only the constructor
+// SoundPlayer.fetchToken and BackgroundTask mode 5 call.
 package registration;
 
 import java.util.concurrent.Executor;

@@ -47,7 +47,6 @@ import app.messaging.IntentHandler;
 import app.messaging.PushMessage;
 import app.messaging.ServiceInfo;
 import app.messaging.SubscriptionRequest;
-import app.messaging.TokenRefreshListener;
 import app.scheduling.EventScheduler;
 import app.store.TokenStore;
 import app.tasks.JobTask;
@@ -61,6 +60,8 @@ import executors.InlineExecutor;
 import firebase.FirebaseApp;
 
 import recorder.DispatchRunnable;
+
+import registration.TokenStep;
 
 import threads.ThreadPools;
 
@@ -228,7 +229,7 @@ public final class BackgroundTask implements Runnable {
                     if (isReady && ((ServiceInfo) gmsRpc.audioAttributes).getVersion() >= 261200000) {
                         ExecutorService executor = ThreadPools.newExecutor();
                         deleteTask = ((IdProviderImpl) gmsRpc.settings).deleteId()
-                                .continueWithTask(executor, new TokenRefreshListener(gmsRpc, executor, 0))
+                                .continueWithTask(executor, new TokenStep(gmsRpc, executor, 0))
                                 .continueWithTask(executor, new DeleteListener(gmsRpc, 0));
                     } else {
                         TokenStore tokenStore = (TokenStore) gmsRpc.queue;
