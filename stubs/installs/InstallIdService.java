@@ -1,8 +1,8 @@
 // Stand-in for Firebase's installation-id service: only the id request SoundPlayer.fetchToken makes.
 package installs;
 
-import async.Promise;
+import app.completion.PendingTask;
 
 public interface InstallIdService {
-    Promise requestId();
+    PendingTask requestId();
 }

@@ -3,10 +3,10 @@ package messaging;
 
 import android.os.Bundle;
 
-import async.Promise;
+import app.completion.PendingTask;
 
 public abstract class RequestClient {
     public Object app;
 
-    public abstract Promise send(String senderId, Bundle extras, boolean installationIdEnabled);
+    public abstract PendingTask send(String senderId, Bundle extras, boolean installationIdEnabled);
 }

@@ -1,4 +1,5 @@
-// Stand-in for an asynchronous task (invented name): the two chaining calls BackgroundTask mode 5 makes.
+// Stand-in for an asynchronous task (invented name): the two chaining calls SoundPlayer.fetchToken and
+// BackgroundTask mode 5 make.
 package app.completion;
 
 import java.util.concurrent.Executor;

@@ -33,8 +33,8 @@ import apicommon.ClientOptions;
 import apicommon.ClientSettings;
 import apicommon.DefaultOptions;
 import apidefs.ApiDescriptor;
+import app.completion.PendingTask;
 import async.Outcome;
-import async.Promise;
 import backends.BackendSet;
 import dispatch.Dispatcher;
 import events.EventQueue;
@@ -192,21 +192,21 @@ public final class SoundPlayer implements ValueFactory {
     /**
      * The token comes from one of two paths, chosen by the meta-data flag and the service version.
      */
-    public Promise fetchToken() {
+    public PendingTask fetchToken() {
         boolean enabled = isInstallationIdEnabled();
         // When the flag is on and the reported version is at or above the threshold, the id
         // request is chained through two TokenStep stages on a new executor.
         if (enabled && ((ClientMetadata) this.audioAttributes).serviceVersion() >= 261200000) {
             ExecutorService ex = ThreadPools.newExecutor();
             return ((InstallIdService) this.settings).requestId()
-                    .chain(ex, new TokenStep(this, ex, 0))
-                    .chain(ex, new TokenStep(this, ex, 1));
+                    .continueWithTask(ex, new TokenStep(this, ex, 0))
+                    .continueWithTask(ex, new TokenStep(this, ex, 1));
         }
         RequestClient client = (RequestClient) this.queue;
         // Otherwise the request goes through the client with the app's sender id, and its result
         // is transformed inline.
         return client.send(ClientMetadata.senderIdOf((FirebaseApp) client.app), new Bundle(), enabled)
-                .transform(new InlineExecutor(), new CallbackAction(client, 25));
+                .continueWith(new InlineExecutor(), new CallbackAction(client, 25));
     }
 
     /**
