@@ -39,7 +39,6 @@ import app.engine.TaskExecutor;
 import app.events.Event;
 import app.events.EventContext;
 import app.executors.WorkExecutor;
-import app.ids.IdProviderImpl;
 import app.listeners.StoreCallback;
 import app.messages.MessageQueue;
 import app.messaging.DeleteListener;
@@ -58,6 +57,8 @@ import app.util.TaskWaiter;
 import executors.InlineExecutor;
 
 import firebase.FirebaseApp;
+
+import installs.InstallIdService;
 
 import recorder.DispatchRunnable;
 
@@ -228,7 +229,7 @@ public final class BackgroundTask implements Runnable {
                     // flagged "delete".
                     if (isReady && ((ServiceInfo) gmsRpc.audioAttributes).getVersion() >= 261200000) {
                         ExecutorService executor = ThreadPools.newExecutor();
-                        deleteTask = ((IdProviderImpl) gmsRpc.settings).deleteId()
+                        deleteTask = ((InstallIdService) gmsRpc.settings).deleteId()
                                 .continueWithTask(executor, new TokenStep(gmsRpc, executor, 0))
                                 .continueWithTask(executor, new DeleteListener(gmsRpc, 0));
                     } else {
