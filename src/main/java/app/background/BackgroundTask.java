@@ -47,7 +47,6 @@ import app.messaging.PushMessage;
 import app.messaging.ServiceInfo;
 import app.messaging.SubscriptionRequest;
 import app.scheduling.EventScheduler;
-import app.store.TokenStore;
 import app.tasks.JobTask;
 import app.transport.TransportFactory;
 import app.transport.TransportFactoryImpl;
@@ -59,6 +58,8 @@ import executors.InlineExecutor;
 import firebase.FirebaseApp;
 
 import installs.InstallIdService;
+
+import messaging.RequestClient;
 
 import recorder.DispatchRunnable;
 
@@ -233,11 +234,11 @@ public final class BackgroundTask implements Runnable {
                                 .continueWithTask(executor, new TokenStep(gmsRpc, executor, 0))
                                 .continueWithTask(executor, new DeleteListener(gmsRpc, 0));
                     } else {
-                        TokenStore tokenStore = (TokenStore) gmsRpc.queue;
+                        RequestClient client = (RequestClient) gmsRpc.queue;
                         Bundle bundle = new Bundle();
                         bundle.putString("delete", "1");
-                        deleteTask = tokenStore.request(ServiceInfo.of((FirebaseApp) tokenStore.appContext), bundle, isReady)
-                                .continueWith(new InlineExecutor(), new StoreCallback(tokenStore, 25));
+                        deleteTask = client.send(ServiceInfo.of((FirebaseApp) client.app), bundle, isReady)
+                                .continueWith(new InlineExecutor(), new StoreCallback(client, 25));
                     }
                     // Blocks this thread until the delete chain finishes. If awaiting throws,
                     // tokenDeleted is failed instead of completed.
