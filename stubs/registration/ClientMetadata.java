@@ -1,12 +1,13 @@
-// Stand-in for Firebase messaging's metadata: the service version and sender id SoundPlayer.fetchToken reads.
+// Stand-in for Firebase messaging's metadata: the service version and sender id SoundPlayer.fetchToken and
+// BackgroundTask mode 5 read.
 package registration;
 
 import firebase.FirebaseApp;
 
 public abstract class ClientMetadata {
-    public static String senderIdOf(FirebaseApp app) {
+    public static String getDefaultSenderId(FirebaseApp app) {
         throw new UnsupportedOperationException("stand-in");
     }
 
-    public abstract int serviceVersion();
+    public abstract int getGmsVersionCode();
 }

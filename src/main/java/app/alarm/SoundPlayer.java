@@ -196,7 +196,7 @@ public final class SoundPlayer implements ValueFactory {
         boolean enabled = isInstallationIdEnabled();
         // When the flag is on and the reported version is at or above the threshold, the id
         // request is chained through two TokenStep stages on a new executor.
-        if (enabled && ((ClientMetadata) this.audioAttributes).serviceVersion() >= 261200000) {
+        if (enabled && ((ClientMetadata) this.audioAttributes).getGmsVersionCode() >= 261200000) {
             ExecutorService ex = ThreadPools.newExecutor();
             return ((InstallIdService) this.settings).requestId()
                     .continueWithTask(ex, new TokenStep(this, ex, 0))
@@ -205,7 +205,7 @@ public final class SoundPlayer implements ValueFactory {
         RequestClient client = (RequestClient) this.queue;
         // Otherwise the request goes through the client with the app's sender id, and its result
         // is transformed inline.
-        return client.send(ClientMetadata.senderIdOf((FirebaseApp) client.app), new Bundle(), enabled)
+        return client.send(ClientMetadata.getDefaultSenderId((FirebaseApp) client.app), new Bundle(), enabled)
                 .continueWith(new InlineExecutor(), new CallbackAction(client, 25));
     }
 

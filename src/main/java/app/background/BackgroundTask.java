@@ -44,7 +44,6 @@ import app.messages.MessageQueue;
 import app.messaging.DeleteListener;
 import app.messaging.IntentHandler;
 import app.messaging.PushMessage;
-import app.messaging.ServiceInfo;
 import app.messaging.SubscriptionRequest;
 import app.scheduling.EventScheduler;
 import app.tasks.JobTask;
@@ -63,6 +62,7 @@ import messaging.RequestClient;
 
 import recorder.DispatchRunnable;
 
+import registration.ClientMetadata;
 import registration.TokenStep;
 
 import threads.ThreadPools;
@@ -228,7 +228,7 @@ public final class BackgroundTask implements Runnable {
                     // The id-provider chain is used only when the service info is ready and
                     // reports at least this version. Otherwise the token store gets a request
                     // flagged "delete".
-                    if (isReady && ((ServiceInfo) gmsRpc.audioAttributes).getVersion() >= 261200000) {
+                    if (isReady && ((ClientMetadata) gmsRpc.audioAttributes).getGmsVersionCode() >= 261200000) {
                         ExecutorService executor = ThreadPools.newExecutor();
                         deleteTask = ((InstallIdService) gmsRpc.settings).deleteId()
                                 .continueWithTask(executor, new TokenStep(gmsRpc, executor, 0))
@@ -237,13 +237,13 @@ public final class BackgroundTask implements Runnable {
                         RequestClient client = (RequestClient) gmsRpc.queue;
                         Bundle bundle = new Bundle();
                         bundle.putString("delete", "1");
-                        deleteTask = client.send(ServiceInfo.of((FirebaseApp) client.app), bundle, isReady)
+                        deleteTask = client.send(ClientMetadata.getDefaultSenderId((FirebaseApp) client.app), bundle, isReady)
                                 .continueWith(new InlineExecutor(), new StoreCallback(client, 25));
                     }
                     // Blocks this thread until the delete chain finishes. If awaiting throws,
                     // tokenDeleted is failed instead of completed.
                     TaskWaiter.await(deleteTask);
-                    FirebaseMessaging.getStore(firebaseMessaging.context).deleteToken(firebaseMessaging.getSubtype(), ServiceInfo.of(firebaseMessaging.firebaseApp));
+                    FirebaseMessaging.getStore(firebaseMessaging.context).deleteToken(firebaseMessaging.getSubtype(), ClientMetadata.getDefaultSenderId(firebaseMessaging.firebaseApp));
                     // tokenDeleted completes only after the deletion has been awaited.
                     tokenDeleted.complete(null);
                     firebaseMessaging.topicOperationFinished(subscriptionRequest.topic, true);
