@@ -31,6 +31,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 import press.newpoint.jarvis.jarvis_app.MainActivity;
 
+import actions.CallbackAction;
+
 import app.completion.Completer;
 import app.completion.PendingTask;
 import app.engine.BackgroundEngine;
@@ -39,7 +41,6 @@ import app.engine.TaskExecutor;
 import app.events.Event;
 import app.events.EventContext;
 import app.executors.WorkExecutor;
-import app.listeners.StoreCallback;
 import app.messages.MessageQueue;
 import app.messaging.DeleteListener;
 import app.messaging.IntentHandler;
@@ -78,7 +79,7 @@ public final class BackgroundTask implements Runnable {
     public final Object second;
     public final Object third;
     /** Mode 6's scheduling callback, told whether the event was scheduled; null otherwise. */
-    public final StoreCallback callback;
+    public final CallbackAction callback;
 
     public BackgroundTask(Object first, Object second, Object third, int mode) {
         this.mode = mode;
@@ -238,7 +239,7 @@ public final class BackgroundTask implements Runnable {
                         Bundle bundle = new Bundle();
                         bundle.putString("delete", "1");
                         deleteTask = client.send(ClientMetadata.getDefaultSenderId((FirebaseApp) client.app), bundle, isReady)
-                                .continueWith(new InlineExecutor(), new StoreCallback(client, 25));
+                                .continueWith(new InlineExecutor(), new CallbackAction(client, 25));
                     }
                     // Blocks this thread until the delete chain finishes. If awaiting throws,
                     // tokenDeleted is failed instead of completed.
@@ -284,11 +285,11 @@ public final class BackgroundTask implements Runnable {
     /**
      * Builds a mode-6 task, which runs the event-scheduling branch in run.
      */
-    public BackgroundTask(EventScheduler eventScheduler, EventContext eventContext, StoreCallback storeCallback, Event event) {
+    public BackgroundTask(EventScheduler eventScheduler, EventContext eventContext, CallbackAction callback, Event event) {
         this.mode = 6;
         this.first = eventScheduler;
         this.second = eventContext;
         this.third = event;
-        this.callback = storeCallback;
+        this.callback = callback;
     }
 }
