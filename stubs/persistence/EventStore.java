@@ -1,13 +1,18 @@
-// Stand-in for Google datatransport's SQLite event store: only the members the kept library branches of MethodDispatcher and PluginTaskHandler call.
+// Stand-in for Google datatransport's SQLite event store: only the members the kept library branches of MethodDispatcher,
+// PluginTaskHandler, BackgroundTask and DispatchRunnable call. It is also the store guard (guards.SyncGuard) they run
+// guarded work under.
 package persistence;
 
 import android.database.sqlite.SQLiteDatabase;
 
 import contexts.EventContext;
 
+import guards.GuardedWork;
+import guards.SyncGuard;
+
 import metrics.DropReason;
 
-public class EventStore {
+public class EventStore implements SyncGuard {
     public Clock clock;
     public EventStoreConfig config;
     public java.util.function.Supplier<?> packageName;
@@ -17,6 +22,11 @@ public class EventStore {
     }
 
     public Object inTransaction(Function function) {
+        throw new UnsupportedOperationException("stand-in");
+    }
+
+    /** Runs the work in a critical section of the store and returns its result. */
+    public Object runCriticalSection(GuardedWork work) {
         throw new UnsupportedOperationException("stand-in");
     }
 

@@ -10,7 +10,7 @@ public class EventScheduler {
     public static final Logger logger = Logger.getLogger(EventScheduler.class.getName());
 
     public Registry transports;
-    /** The app.executors.WorkExecutor. */
+    /** The store guard (a persistence.EventStore). */
     public Object scheduler;
 
     /** The registered transport backends. */

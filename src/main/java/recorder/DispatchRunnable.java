@@ -32,9 +32,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import locking.CriticalSectionRunner;
-
 import messages.Token;
+
+import persistence.EventStore;
 
 import registry.EntryMarker;
 
@@ -173,7 +173,7 @@ public final class DispatchRunnable implements Runnable {
             case 14:
                 WorkHandle workHandle = (WorkHandle) this.target;
                 SyncGuard guard = workHandle.guard;
-                ((CriticalSectionRunner) guard).runCriticalSection(new PluginTaskHandler(workHandle, 17));
+                ((EventStore) guard).runCriticalSection(new PluginTaskHandler(workHandle, 17));
                 return;
             // Any kind not listed, including negative ones, disposes the target.
             default:

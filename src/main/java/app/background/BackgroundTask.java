@@ -40,7 +40,6 @@ import app.engine.ServiceMode;
 import app.engine.TaskExecutor;
 import app.events.Event;
 import app.events.EventContext;
-import app.executors.WorkExecutor;
 import app.messages.MessageQueue;
 import app.messaging.DeleteListener;
 import app.messaging.IntentHandler;
@@ -60,6 +59,8 @@ import firebase.FirebaseApp;
 import installs.InstallIdService;
 
 import messaging.RequestClient;
+
+import persistence.EventStore;
 
 import recorder.DispatchRunnable;
 
@@ -271,7 +272,7 @@ public final class BackgroundTask implements Runnable {
                         return;
                     }
                     Event encoded = ((TransportFactoryImpl) factory).encode(event);
-                    ((WorkExecutor) eventScheduler.scheduler).submit(new MethodDispatcher(eventScheduler, eventContext, encoded, 2));
+                    ((EventStore) eventScheduler.scheduler).runCriticalSection(new MethodDispatcher(eventScheduler, eventContext, encoded, 2));
                     this.callback.onSchedule(null);
                     return;
                 } catch (Exception e) {
