@@ -1,7 +1,9 @@
-// Stand-in for datatransport's event scheduler that SoundPlayer.get assembles: it only holds its parts.
+// Stand-in for datatransport's event scheduler: the parts SoundPlayer.get assembles it from, and the logger, backend
+// registry and guard BackgroundTask's event-scheduling branch uses.
 package dispatch;
 
 import java.util.concurrent.Executor;
+import java.util.logging.Logger;
 
 import backends.BackendSet;
 import events.EventQueue;
@@ -9,6 +11,8 @@ import guards.SyncGuard;
 import scheduling.UploadScheduler;
 
 public class Dispatcher {
+    public static final Logger logger = Logger.getLogger(Dispatcher.class.getName());
+
     public final Executor executor;
     public final BackendSet backends;
     public final EventQueue store;

@@ -45,12 +45,13 @@ import app.messaging.DeleteListener;
 import app.messaging.IntentHandler;
 import app.messaging.PushMessage;
 import app.messaging.SubscriptionRequest;
-import app.scheduling.EventScheduler;
 import app.tasks.JobTask;
 import app.transport.TransportFactory;
 import app.transport.TransportFactoryImpl;
 import app.util.CollectionUtils;
 import app.util.TaskWaiter;
+
+import dispatch.Dispatcher;
 
 import executors.InlineExecutor;
 
@@ -255,16 +256,16 @@ public final class BackgroundTask implements Runnable {
                     return;
                 }
             default:
-                EventScheduler eventScheduler = (EventScheduler) this.first;
+                Dispatcher eventScheduler = (Dispatcher) this.first;
                 EventContext eventContext = (EventContext) this.second;
                 Event event = (Event) this.third;
                 eventScheduler.getClass();
-                Logger logger = EventScheduler.logger;
+                Logger logger = Dispatcher.logger;
                 String transportName = eventContext.transportName;
                 try {
                     // The transport is looked up by the context's transport name. An unregistered
                     // name logs a warning and fails the callback, and the event is dropped.
-                    TransportFactory factory = eventScheduler.transports.getFactory(transportName);
+                    TransportFactory factory = eventScheduler.backends.get(transportName);
                     if (factory == null) {
                         String message = "Transport backend '" + transportName + "' is not registered";
                         logger.warning(message);
@@ -272,7 +273,7 @@ public final class BackgroundTask implements Runnable {
                         return;
                     }
                     Event encoded = ((TransportFactoryImpl) factory).encode(event);
-                    ((EventStore) eventScheduler.scheduler).runCriticalSection(new MethodDispatcher(eventScheduler, eventContext, encoded, 2));
+                    ((EventStore) eventScheduler.guard).runCriticalSection(new MethodDispatcher(eventScheduler, eventContext, encoded, 2));
                     this.callback.onSchedule(null);
                     return;
                 } catch (Exception e) {
@@ -286,7 +287,7 @@ public final class BackgroundTask implements Runnable {
     /**
      * Builds a mode-6 task, which runs the event-scheduling branch in run.
      */
-    public BackgroundTask(EventScheduler eventScheduler, EventContext eventContext, CallbackAction callback, Event event) {
+    public BackgroundTask(Dispatcher eventScheduler, EventContext eventContext, CallbackAction callback, Event event) {
         this.mode = 6;
         this.first = eventScheduler;
         this.second = eventContext;
