@@ -39,7 +39,6 @@ import app.engine.BackgroundEngine;
 import app.engine.ServiceMode;
 import app.engine.TaskExecutor;
 import app.events.Event;
-import app.events.EventContext;
 import app.messages.MessageQueue;
 import app.messaging.DeleteListener;
 import app.messaging.IntentHandler;
@@ -50,6 +49,8 @@ import app.transport.TransportFactory;
 import app.transport.TransportFactoryImpl;
 import app.util.CollectionUtils;
 import app.util.TaskWaiter;
+
+import contexts.EventContext;
 
 import dispatch.Dispatcher;
 
@@ -261,7 +262,7 @@ public final class BackgroundTask implements Runnable {
                 Event event = (Event) this.third;
                 eventScheduler.getClass();
                 Logger logger = Dispatcher.logger;
-                String transportName = eventContext.transportName;
+                String transportName = eventContext.backendName;
                 try {
                     // The transport is looked up by the context's transport name. An unregistered
                     // name logs a warning and fails the callback, and the event is dropped.
