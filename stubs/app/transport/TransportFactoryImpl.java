@@ -1,8 +1,8 @@
 // Stand-in for a datatransport backend (invented name): only the event encoding BackgroundTask calls.
 package app.transport;
 
-import app.events.Event;
+import transport.EventInternal;
 
 public abstract class TransportFactoryImpl implements TransportFactory {
-    public abstract Event encode(Event event);
+    public abstract EventInternal encode(EventInternal event);
 }

@@ -38,7 +38,6 @@ import app.completion.PendingTask;
 import app.engine.BackgroundEngine;
 import app.engine.ServiceMode;
 import app.engine.TaskExecutor;
-import app.events.Event;
 import app.messages.MessageQueue;
 import app.messaging.DeleteListener;
 import app.messaging.IntentHandler;
@@ -70,6 +69,8 @@ import registration.ClientMetadata;
 import registration.TokenStep;
 
 import threads.ThreadPools;
+
+import transport.EventInternal;
 
 /**
  * One Runnable whose behaviour is picked by mode. The types of first, second and third depend on
@@ -259,7 +260,7 @@ public final class BackgroundTask implements Runnable {
             default:
                 Dispatcher eventScheduler = (Dispatcher) this.first;
                 EventContext eventContext = (EventContext) this.second;
-                Event event = (Event) this.third;
+                EventInternal event = (EventInternal) this.third;
                 eventScheduler.getClass();
                 Logger logger = Dispatcher.logger;
                 String transportName = eventContext.backendName;
@@ -273,7 +274,7 @@ public final class BackgroundTask implements Runnable {
                         this.callback.onSchedule(new IllegalArgumentException(message));
                         return;
                     }
-                    Event encoded = ((TransportFactoryImpl) factory).encode(event);
+                    EventInternal encoded = ((TransportFactoryImpl) factory).encode(event);
                     ((EventStore) eventScheduler.guard).runCriticalSection(new MethodDispatcher(eventScheduler, eventContext, encoded, 2));
                     this.callback.onSchedule(null);
                     return;
@@ -288,7 +289,7 @@ public final class BackgroundTask implements Runnable {
     /**
      * Builds a mode-6 task, which runs the event-scheduling branch in run.
      */
-    public BackgroundTask(Dispatcher eventScheduler, EventContext eventContext, CallbackAction callback, Event event) {
+    public BackgroundTask(Dispatcher eventScheduler, EventContext eventContext, CallbackAction callback, EventInternal event) {
         this.mode = 6;
         this.first = eventScheduler;
         this.second = eventContext;
