@@ -38,13 +38,13 @@ import persistence.EventStore;
 
 import registry.EntryMarker;
 
+import scheduling.WorkInitializer;
+
 import services.ComponentEntry;
 import services.IntentRequest;
 
 import startup.AutoInit;
 import startup.InitTask;
-
-import work.WorkHandle;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -171,9 +171,9 @@ public final class DispatchRunnable implements Runnable {
                 ((EmptyTask) this.target).getClass();
                 return;
             case 14:
-                WorkHandle workHandle = (WorkHandle) this.target;
-                SyncGuard guard = workHandle.guard;
-                ((EventStore) guard).runCriticalSection(new PluginTaskHandler(workHandle, 17));
+                WorkInitializer initializer = (WorkInitializer) this.target;
+                SyncGuard guard = initializer.guard;
+                ((EventStore) guard).runCriticalSection(new PluginTaskHandler(initializer, 17));
                 return;
             // Any kind not listed, including negative ones, disposes the target.
             default:

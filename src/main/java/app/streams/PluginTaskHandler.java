@@ -67,7 +67,7 @@ import messaging.ProtocolRouter;
 import messaging.IntentTracker;
 import messaging.PendingOperation;
 
-import scheduling.RescheduleTask;
+import scheduling.WorkInitializer;
 import scheduling.StoreHolder;
 
 import providers.ValueProvider;
@@ -124,7 +124,7 @@ public final class PluginTaskHandler implements ValueProvider, handlers.ReplyHan
         int i = this.type;
         Object res = this.payload;
         // Only 14, 15 and 16 are matched here; every other type falls to the default branch and
-        // needs a RescheduleTask payload.
+        // needs a WorkInitializer payload.
         switch (i) {
             case 15: {
                 EventStore store = (EventStore) res;
@@ -179,7 +179,7 @@ public final class PluginTaskHandler implements ValueProvider, handlers.ReplyHan
                 }
             }
             default: {
-                RescheduleTask task = (RescheduleTask) res;
+                WorkInitializer task = (WorkInitializer) res;
                 SQLiteDatabase database = ((EventStore) task.store).getDatabase();
                 database.beginTransaction();
                 ArrayList<EventContext> contexts;
