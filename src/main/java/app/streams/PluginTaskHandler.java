@@ -67,8 +67,8 @@ import messaging.ProtocolRouter;
 import messaging.IntentTracker;
 import messaging.PendingOperation;
 
+import scheduling.Uploader;
 import scheduling.WorkInitializer;
-import scheduling.StoreHolder;
 
 import providers.ValueProvider;
 
@@ -160,7 +160,7 @@ public final class PluginTaskHandler implements ValueProvider, handlers.ReplyHan
                 }
             }
             case 16: {
-                EventStore store = (EventStore) ((StoreHolder) res).store;
+                EventStore store = (EventStore) ((Uploader) res).store;
                 SQLiteDatabase database = store.getDatabase();
                 // Clearing the dropped counters and stamping the upload time share one
                 // transaction, so both commit or neither does.
