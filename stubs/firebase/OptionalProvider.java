@@ -6,7 +6,7 @@ public class OptionalProvider {
     public static final Object NULL_PROVIDER = new Object();
 
     /** The handler waiting for the provider. */
-    public DeferredHandler handler;
+    public MergedLambda handler;
     /** The provider, or NULL_PROVIDER while none is set. */
     public volatile Object delegate = NULL_PROVIDER;
 }

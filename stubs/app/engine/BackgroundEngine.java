@@ -8,7 +8,7 @@ import app.messaging.PushMessage;
 public abstract class BackgroundEngine {
     /** The TaskExecutor messages are posted to. */
     public Object executor;
-    /** The delivery.Clock. */
+    /** The clock (a firebase.MergedLambda). */
     public Object clock;
     /** The delivery.MessageObserver, or null. */
     public Object observer;

@@ -22,8 +22,8 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfo
 
 import delivery.WaitingMessage;
 
-import firebase.DeferredHandler;
 import firebase.LazySet;
+import firebase.MergedLambda;
 import firebase.OptionalProvider;
 import firebase.ValueSource;
 
@@ -79,7 +79,7 @@ public final class JobTask implements Runnable {
             // A provider may be set only while delegate still holds OptionalProvider.NULL_PROVIDER.
             // Any later call throws.
             if (holder.delegate == OptionalProvider.NULL_PROVIDER) {
-               DeferredHandler handler;
+               MergedLambda handler;
                synchronized (holder) {
                   handler = holder.handler;
                   holder.handler = null;
@@ -268,7 +268,7 @@ public final class JobTask implements Runnable {
             }
             // With no listeners, messages wait in a queue together with their arrival time.
             if (listeners.isEmpty()) {
-               ((delivery.Clock) dispatcher.clock).getClass();
+               ((MergedLambda) dispatcher.clock).getClass();
                long elapsedRealtime = SystemClock.elapsedRealtime();
                waiting.add(new WaitingMessage(message, elapsedRealtime));
                // The queue is capped at 50. The 51st message evicts the oldest, which is reported
