@@ -32,8 +32,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import messages.Token;
-
 import persistence.EventStore;
 
 import registry.EntryMarker;
@@ -116,8 +114,7 @@ public final class DispatchRunnable implements Runnable {
                 // Nothing happens unless auto-init is enabled.
                 if (autoInit.isEnabled()) {
                     FirebaseMessaging firebaseMessaging = (FirebaseMessaging) autoInit.target;
-                    Token token = FirebaseMessaging.n;
-                    firebaseMessaging.m();
+                    firebaseMessaging.startSyncIfNecessary();
                     return;
                 }
                 return;

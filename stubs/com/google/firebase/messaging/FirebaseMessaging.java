@@ -1,5 +1,5 @@
 // Stand-in for Firebase's FirebaseMessaging: only the members DispatchRunnable kind 6 and BackgroundTask
-// mode 5 use; n and m keep the obfuscated names DispatchRunnable calls.
+// mode 5 use.
 package com.google.firebase.messaging;
 
 import android.content.Context;
@@ -8,12 +8,7 @@ import app.alarm.SoundPlayer;
 
 import firebase.FirebaseApp;
 
-import messages.Token;
-
 public abstract class FirebaseMessaging {
-    /** The shared token value. */
-    public static Token n;
-
     public FirebaseApp firebaseApp;
     public Context context;
     /** The RPC helper (SoundPlayer built from an app instance and clients). */
@@ -24,8 +19,8 @@ public abstract class FirebaseMessaging {
         throw new UnsupportedOperationException("stand-in");
     }
 
-    /** Starts a token fetch (auto-init). */
-    public abstract void m();
+    /** Starts a token fetch if the stored token needs one (auto-init). */
+    public abstract void startSyncIfNecessary();
 
     /** The key the token is stored under. */
     public abstract String getSubtype();
