@@ -254,7 +254,7 @@ public final class JobTask implements Runnable {
          case 14: {
             Intent intent = (Intent) this.first;
             CountDownLatch countDownLatch = (CountDownLatch) this.second;
-            FlutterFirebaseMessagingBackgroundService.r.e(intent, countDownLatch);
+            FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor.executeDartCallbackInBackgroundIsolate(intent, countDownLatch);
             return;
          }
          case 15: {
