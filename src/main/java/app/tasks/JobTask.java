@@ -321,7 +321,6 @@ public final class JobTask implements Runnable {
          default: {
             JobService jobService = (JobInfoSchedulerService) this.first;
             JobParameters jobParameters = (JobParameters) this.second;
-            int jobId = JobInfoSchedulerService.i;
             // false tells the scheduler not to reschedule this job.
             jobService.jobFinished(jobParameters, false);
             return;
