@@ -35,21 +35,21 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.messaging.PushMessage;
-import backend.DeliveryBackend;
+import app.transport.TransportFactory;
 import collections.MapBuilder;
-import core.AppHandle;
-import deferred.Deferred;
-import deferred.TaskSource;
-import exec.InlineExecutor;
+import firebase.FirebaseApp;
+import app.completion.PendingTask;
+import app.completion.Completer;
+import executors.InlineExecutor;
 import functions.OneArgFunction;
-import installs.InstallationRegistry;
-import installs.InstallationsApi;
-import lambdas.TaggedContinuation;
+import installs.InstallIdService;
+import installs.InstallIdProvider;
+import actions.CallbackAction;
 import messaging.IntentHandler;
-import messaging.PendingTokenRequest;
-import messaging.SenderMetadata;
-import messaging.TokenDeleteContinuation;
-import messaging.TokenResultContinuation;
+import app.messaging.SubscriptionRequest;
+import registration.ClientMetadata;
+import registration.TokenStep;
+import app.messaging.DeleteListener;
 import persistence.EventStore;
 import platform.Platform;
 import press.newpoint.jarvis.jarvis_app.MainActivity;
@@ -58,15 +58,15 @@ import pushstore.BackgroundHandlerState;
 import pushstore.MessageStore;
 import pushstore.SerialExecutor;
 import recorder.DispatchRunnable;
-import rpc.RpcClient;
-import scheduling.EventScheduler;
-import sync.GuardedRunner;
+import messaging.RequestClient;
+import dispatch.Dispatcher;
+import guards.SyncGuard;
 import tasks.TaggedTask;
-import transport.DeliveryContext;
-import transport.DeliveryEvent;
+import contexts.EventContext;
+import transport.EventInternal;
 import kotlin.Pair;
-import uploader.UploadBackend;
-import util.ResourceCloser;
+import app.transport.TransportFactoryImpl;
+import app.util.TaskWaiter;
 
 /**
  * The kind picks one of seven jobs, and first, second and third are cast to whatever that job
@@ -78,7 +78,7 @@ public final class WorkTask implements Runnable {
     public final Object second;
     public final Object third;
     /** Kind 6's scheduling callback, told whether the event was scheduled; null otherwise. */
-    public final TaggedContinuation callback;
+    public final CallbackAction callback;
 
     public WorkTask(Object first, Object second, Object third, int i) {
         this.kind = i;
@@ -238,85 +238,84 @@ public final class WorkTask implements Runnable {
             case 4:
                 IntentHandler receiver = (IntentHandler) first;
                 Intent intent = (Intent) second;
-                TaskSource receiverCallback = (TaskSource) third;
+                Completer receiverCallback = (Completer) third;
                 try {
                     receiver.handle(intent);
                 } finally {
-                    // setResult runs in finally, so the waiting task completes even if handle
+                    // complete runs in finally, so the waiting task completes even if handle
                     // throws. That exception still propagates.
-                    receiverCallback.setResult(null);
+                    receiverCallback.complete(null);
                 }
                 break;
             case 5:
                 FirebaseMessaging messaging = (FirebaseMessaging) first;
-                TaskSource future = (TaskSource) second;
-                PendingTokenRequest sessionManager = (PendingTokenRequest) third;
-                MessageStore store = FirebaseMessaging.n;
+                Completer future = (Completer) second;
+                SubscriptionRequest sessionManager = (SubscriptionRequest) third;
                 messaging.getClass();
                 try {
                     TokenRpc worker = messaging.gmsRpc;
                     boolean available = worker.isAvailable();
-                    Deferred deleteTask;
+                    PendingTask deleteTask;
                     // From service version 261200000 upward, the token is deleted through the
                     // installation-id chain on a new executor. Older or unavailable services get a
                     // "delete" request over RPC.
-                    if (available && ((SenderMetadata) worker.metadata).serviceVersion() >= 261200000) {
+                    if (available && ((ClientMetadata) worker.metadata).getGmsVersionCode() >= 261200000) {
                         ExecutorService executor = Platform.newExecutor();
-                        Deferred tokenTask = ((InstallationRegistry) (InstallationsApi) worker.installations).requestId();
-                        Deferred onSuccessDelete = tokenTask.thenOnSuccess(executor, new TokenDeleteContinuation(worker, executor, 0));
+                        PendingTask tokenTask = ((InstallIdService) (InstallIdProvider) worker.installations).requestId();
+                        PendingTask onSuccessDelete = tokenTask.continueWithTask(executor, new TokenStep(worker, executor, 0));
 
-                        deleteTask = onSuccessDelete.thenOnSuccess(executor, new TokenResultContinuation(worker, 0));
+                        deleteTask = onSuccessDelete.continueWithTask(executor, new DeleteListener(worker, 0));
                     } else {
-                        RpcClient rpcClient = (RpcClient) worker.rpcClient;
+                        RequestClient rpcClient = (RequestClient) worker.rpcClient;
                         rpcClient.getClass();
                         Bundle bundle4 = new Bundle();
 
                         bundle4.putString("delete", "1");
-                        AppHandle installationApp = (AppHandle) rpcClient.app;
-                        String senderId = SenderMetadata.senderId(installationApp);
-                        Deferred sent = rpcClient.send(senderId, bundle4, available);
+                        FirebaseApp installationApp = (FirebaseApp) rpcClient.app;
+                        String senderId = ClientMetadata.getDefaultSenderId(installationApp);
+                        PendingTask sent = rpcClient.send(senderId, bundle4, available);
 
-                        deleteTask = sent.thenApply(new InlineExecutor(), new TaggedContinuation(rpcClient, 25));
+                        deleteTask = sent.continueWith(new InlineExecutor(), new CallbackAction(rpcClient, 25));
                     }
 
                     // Blocks until the deletion completes. A failure reaches the catch and is set
                     // on future.
-                    ResourceCloser.await(deleteTask);
+                    TaskWaiter.await(deleteTask);
 
                     // The locally stored token is removed only after the deletion has succeeded.
-                    FirebaseMessaging.getStore(messaging.context).deleteToken(messaging.getSubtype(), SenderMetadata.senderId(messaging.firebaseApp));
+                    FirebaseMessaging.getStore(messaging.context).deleteToken(messaging.getSubtype(), ClientMetadata.getDefaultSenderId(messaging.firebaseApp));
 
-                    future.setResult(null);
+                    future.complete(null);
 
-                    messaging.topicOperationFinished(sessionManager.value, true);
+                    messaging.topicOperationFinished(sessionManager.topic, true);
 
                 } catch (Exception e) {
-                    future.setException(e);
+                    future.fail(e);
                 }
                 break;
             default:
-                EventScheduler transport = (EventScheduler) first;
-                DeliveryContext transportContext = (DeliveryContext) second;
+                Dispatcher transport = (Dispatcher) first;
+                EventContext transportContext = (EventContext) second;
                 String schedule = transportContext.backendName;
-                DeliveryEvent event = (DeliveryEvent) third;
+                EventInternal event = (EventInternal) third;
                 transport.getClass();
-                Logger logger = EventScheduler.LOGGER;
+                Logger logger = Dispatcher.logger;
 
                 try {
                     // Look up the backend registered under the context's name.
-                    DeliveryBackend backend = transport.backends.get(schedule);
+                    TransportFactory backend = transport.backends.get(schedule);
                     if (backend == null) {
                         String msg = "Transport backend '" + schedule + "' is not registered";
                         logger.warning(msg);
                         IllegalArgumentException paramThrowable = new IllegalArgumentException(msg);
                         this.callback.onSchedule(paramThrowable);
                     } else {
-                        // The event goes through the backend's decorate before it is stored under
-                        // the synchronizer.
-                        DeliveryEvent extractedEvent = ((UploadBackend) backend).decorate(event);
-                        GuardedRunner associatedSynchronizer = transport.synchronizer;
-                        ScheduleTask eventAndContext = new ScheduleTask(transport, transportContext, extractedEvent, 2);
-                        ((EventStore) associatedSynchronizer).runGuarded(eventAndContext);
+                        // The event goes through the backend's encode before it is stored under
+                        // the guard.
+                        EventInternal extractedEvent = ((TransportFactoryImpl) backend).encode(event);
+                        SyncGuard associatedSynchronizer = transport.guard;
+                        ActionDispatcher eventAndContext = new ActionDispatcher(transport, transportContext, extractedEvent, 2);
+                        ((EventStore) associatedSynchronizer).runCriticalSection(eventAndContext);
                         this.callback.onSchedule(null);
                     }
                 } catch (Exception e) {
@@ -331,7 +330,7 @@ public final class WorkTask implements Runnable {
     /**
      * Builds the kind-6 scheduling task.
      */
-    public WorkTask(EventScheduler scheduler, DeliveryContext context, TaggedContinuation continuation, DeliveryEvent event) {
+    public WorkTask(Dispatcher scheduler, EventContext context, CallbackAction continuation, EventInternal event) {
         this.kind = 6;
         this.first = scheduler;
         this.second = context;
