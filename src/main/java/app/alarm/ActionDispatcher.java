@@ -324,8 +324,6 @@ public final class ActionDispatcher implements MethodChannel.MethodCallHandler, 
                     ((List) droppedByLogSource.get(logSource)).add(new metrics.LogEventDropped(count, reason));
                 }
                 for (Map.Entry entry : (Set<Map.Entry>) droppedByLogSource.entrySet()) {
-                    int ignored = r0.e_2.c;
-                    new ArrayList();
                     metrics.LogSourceMetrics logSourceMetrics = new metrics.LogSourceMetrics((String) entry.getKey(), Collections.unmodifiableList((List) entry.getValue()));
                     // Entries are appended to the list already held in metricsBuilder.logSourceMetricsList. That list
                     // must exist beforehand, and repeated runs on the same builder keep adding to
@@ -447,7 +445,7 @@ public final class ActionDispatcher implements MethodChannel.MethodCallHandler, 
                 case -2072392720:
                     if (method.equals("lastLocalUp")) {
                         Intrinsics.checkNotNull(context);
-                        synchronized (SyncScheduler.lock) {
+                        synchronized (WidgetUtils.actionLock) {
                             SharedPreferences sharedPreferences = context.getSharedPreferences("jarvis_wake_actions", 0);
                             // Null is returned when closed_day is absent, and 0 when closed_day
                             // exists without occurred.

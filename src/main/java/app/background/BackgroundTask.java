@@ -263,13 +263,13 @@ public final class BackgroundTask implements Runnable {
                 EventInternal event = (EventInternal) this.third;
                 eventScheduler.getClass();
                 Logger logger = Dispatcher.logger;
-                String transportName = eventContext.backendName;
+                String backendName = eventContext.backendName;
                 try {
-                    // The transport is looked up by the context's transport name. An unregistered
+                    // The transport is looked up by the context's backend name. An unregistered
                     // name logs a warning and fails the callback, and the event is dropped.
-                    TransportFactory factory = eventScheduler.backends.get(transportName);
+                    TransportFactory factory = eventScheduler.backends.get(backendName);
                     if (factory == null) {
-                        String message = "Transport backend '" + transportName + "' is not registered";
+                        String message = "Transport backend '" + backendName + "' is not registered";
                         logger.warning(message);
                         this.callback.onSchedule(new IllegalArgumentException(message));
                         return;

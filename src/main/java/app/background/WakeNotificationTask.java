@@ -1,6 +1,6 @@
 /*
  * Either withdraws or posts the wake-hit notification for the wake service, both under id 9302.
- * mode 0 cancels that notification and sends resume to the service's listener. Any other mode
+ * mode 0 cancels that notification and sends resume to the service's session channel. Any other mode
  * posts a full-screen, auto-cancelling notification on the wake_hit channel that opens the intent
  * from WidgetUtils.buildAssistPendingIntent. Both branches do nothing while
  * AssistActivity.isRunning is true.

@@ -71,9 +71,9 @@ public final class AssistActivity extends FlutterActivity {
 
     @Override
     public final void onDestroy() {
-        SoundPlayer ringer = WidgetUtils.mediaPlayer;
-        if (ringer != null) {
-            ringer.stop();
+        SoundPlayer mediaPlayer = WidgetUtils.mediaPlayer;
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
         }
         isRunning = false;
         // The shared callback and pending replies are cleared only if no newer instance has
