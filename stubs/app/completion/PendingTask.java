@@ -1,5 +1,6 @@
-// Stand-in for an asynchronous task (invented name): the two chaining calls SoundPlayer.fetchToken and
-// BackgroundTask mode 5 make.
+// Stand-in for an asynchronous task (invented name): the chaining calls SoundPlayer.fetchToken and
+// BackgroundTask mode 5 make, and the outcome PluginTaskHandler's onComplete and
+// SoundPlayer.extractException read.
 package app.completion;
 
 import java.util.concurrent.Executor;
@@ -10,4 +11,10 @@ public interface PendingTask {
 
     /** Continues with a value computed from this one's result. */
     PendingTask continueWith(Executor executor, Object continuation);
+
+    boolean isSuccessful();
+
+    Object getResult();
+
+    Exception getException();
 }

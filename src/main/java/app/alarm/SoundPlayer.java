@@ -34,7 +34,6 @@ import apicommon.ClientSettings;
 import apicommon.DefaultOptions;
 import apidefs.ApiDescriptor;
 import app.completion.PendingTask;
-import async.Outcome;
 import backends.BackendSet;
 import dispatch.Dispatcher;
 import events.EventQueue;
@@ -135,9 +134,9 @@ public final class SoundPlayer implements ValueFactory {
     /**
      * Returns the outcome's own error, or a wrapped generic error when it has none.
      */
-    public static Exception extractException(Outcome outcome) {
-        if (outcome.error() != null) {
-            return outcome.error();
+    public static Exception extractException(PendingTask outcome) {
+        if (outcome.getException() != null) {
+            return outcome.getException();
         }
         return new ExecutionException(new RuntimeException("Unexpected Error"));
     }

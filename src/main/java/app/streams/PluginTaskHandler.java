@@ -78,7 +78,7 @@ import values.ValueKey;
 import factories.InstanceFactory;
 
 import tasks.CompletionListener;
-import tasks.PendingTask;
+import app.completion.PendingTask;
 
 import guards.GuardedWork;
 
@@ -349,7 +349,7 @@ public final class PluginTaskHandler implements ValueProvider, handlers.ReplyHan
             case 9: {
                 MethodChannel.Result sink = (MethodChannel.Result) res;
                 if (task.isSuccessful()) {
-                    sink.success(task.getValue());
+                    sink.success(task.getResult());
                     break;
                 }
                 Throwable error = task.getException();
