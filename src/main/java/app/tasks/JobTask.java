@@ -27,8 +27,6 @@ import firebase.MergedLambda;
 import firebase.OptionalProvider;
 import firebase.ValueSource;
 
-import fonts.TypefaceCallback;
-
 import io.flutter.plugin.common.MethodChannel;
 
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService;
@@ -54,6 +52,8 @@ import org.json.JSONObject;
 import press.newpoint.jarvis.jarvis_app.ContentWatcher;
 import press.newpoint.jarvis.jarvis_app.SayJob;
 import press.newpoint.jarvis.jarvis_app.WakeSyncJob;
+
+import typeface.TypefaceCallback;
 
 /** Runnable that runs one of several small tasks, chosen by {@code kind}. */
 public final class JobTask implements Runnable {

@@ -1,5 +1,5 @@
 // Stand-in for a font-loading callback (obfuscated in the build) that JobTask kind 22 hands the typeface.
-package fonts;
+package typeface;
 
 import android.graphics.Typeface;
 
